@@ -146,7 +146,7 @@ public class NativeDriver {
         MetaExecListener stub = new MetaExecListener();
 
         // ＷｉＦｉ通信が可能かどうかを決定するリスナを登録します。
-        stub.add(new NetworkExecListener());
+        stub.add(new SxUvlExecListener());
 
         // Import/Export可能かどうかを決定するリスナを登録します。
         stub.add(new FileIOExecListener());

@@ -174,7 +174,7 @@ public class SettingActivity extends AbsSettingActivity
         ScannerInfo scannerInfo = (ScannerInfo) mScannerSpinner.getSelectedItem();
         int result = selectScanner(scannerInfo);
         if (ErrorCode.isSuccess(result)) {
-            onConnectDriverWithStateSelected(ErrorCode.SUCCESS);
+            onConnectDriverWithStateSelected(ErrorCode.SUCCESS.intValue());
         } else {
             showErrorDialog(result);
         }
