@@ -571,7 +571,10 @@ public class ViewerThumbFragment extends Fragment implements ViewerFragment.View
             mFrame = new View(context);
             addView(mFrame);
 
+            // The page is fitted with its aspect ratio; the rest of the cell shows this colour, so
+            // the selection frame stays a border.
             mImage = new ImageZoomView(context);
+            mImage.setBackgroundColor(ContextCompat.getColor(context, R.color.item_background_normal));
             addView(mImage);
 
             mCheckIcon = new ImageView(context);
