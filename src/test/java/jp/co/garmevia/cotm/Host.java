@@ -2,7 +2,12 @@ package jp.co.garmevia.cotm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -24,5 +29,32 @@ public final class Host {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last, as the user would. */
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the given class under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
