@@ -1,0 +1,118 @@
+package jp.co.garmevia.cotm.sdk;
+
+import static jp.co.garmevia.cotm.Host.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+import jp.co.garmevia.cotm.R;
+import jp.co.garmevia.cotm.driver.DriverService;
+
+/** Other apps' entry points, as a calling app uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkActivitiesTest {
+    private static final String CALLER = "com.example.caller";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The app's developer switches (dummy scanner) are on in the driver service, as after developer mode. */
+    private static void enableDummyScanner() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final boolean[] bound = new boolean[1];
+        Intent intent = new Intent(app, DriverService.class)
+                .putExtra("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", true)
+                .putExtra("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", true);
+        app.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = true;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0]);
+    }
+
+    private static <T extends Activity> T startForResult(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        shadowOf(controller.get()).setCallingPackage(CALLER);
+        return controller.setup().get();
+    }
+
+    private Intent pickScannerAndDuplex() throws Exception {
+        SettingActivity activity = startForResult(SettingActivity.class, new Intent());
+        Spinner spinner = (Spinner) ((android.view.ViewGroup) activity.findViewById(R.id.activity_setting)).getChildAt(0);
+        ListView settings = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> spinner.getAdapter().getCount() == 1 && settings.getAdapter().getCount() > 0);
+        int side = -1;
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if ("Side".equals(((AbsSettingActivity.ItemData) settings.getAdapter().getItem(i)).getTag())) {
+                side = i;
+            }
+        }
+        settings.performItemClick(null, side, side);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList("Simplex", "Duplex", "BlankSkip").indexOf("Duplex"));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void settingActivityReturnsTheScannerAndItsParameters() throws Exception {
+        enableDummyScanner();
+        Intent result = pickScannerAndDuplex();
+        assertEquals("DR-C225,FileIO:,,Dummy,,", result.getStringExtra("jp.co.garmevia.cotm.sdk.SettingActivity.selectScanner"));
+        assertTrue(result.getStringExtra("jp.co.garmevia.cotm.sdk.SettingActivity.setParam").contains("Side=Duplex"));
+    }
+
+    @Test
+    public void scanningActivityScansIntoTheCallersFolder() throws Exception {
+        enableDummyScanner();
+        Intent settings = pickScannerAndDuplex();
+        File folder = tmp.newFolder("caller");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent scan = new Intent(settings)
+                .putExtra(IDriverIntent.EXTRA_SCANNED_DIRECTORY, folder.getPath())
+                .putExtra(IDriverIntent.EXTRA_SCAN_SETTINGS, "Side=Simplex");
+        ScanningActivity activity = startForResult(ScanningActivity.class, scan);
+        waitFor(activity::isFinishing);
+        String[] images = shadowOf(activity).getResultIntent().getStringArrayExtra("jp.co.garmevia.cotm.sdk.ScanningActivity.images");
+        assertEquals(2, images.length);
+        String[] inFolder = folder.list();
+        Arrays.sort(inFolder);
+        assertArrayEquals(new String[] {new File(folder, inFolder[0]).getPath(), new File(folder, inFolder[1]).getPath()}, images);
+    }
+
+    @Test(expected = ActivityNotFoundException.class)
+    public void settingActivityStartedWithoutForResultIsRefused() {
+        Robolectric.buildActivity(SettingActivity.class, new Intent()).setup();
+    }
+}
