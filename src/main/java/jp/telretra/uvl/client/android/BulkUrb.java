@@ -12,7 +12,7 @@ class BulkUrb extends Urb {
      * appended only for direction 0, capped at 16384.
      */
     BulkUrb(SxuptpEndpoint ep, byte[] buffer, int length) {
-        int buflen = Math.min((buffer != null && ep.getDirection() == 0) ? buffer.length : 0, 16384);
+        int buflen = Math.min((buffer != null && ep.getDirection() == 0) ? length : 0, 16384);
         endpoint = ep;
         sendData = ByteBuffer.allocate(buflen + 8);
         short maxPacketSize = (short)ep.getMaxPacketSize();
@@ -22,7 +22,7 @@ class BulkUrb extends Urb {
         sendData.putShort((short)0);
         sendData.putInt(length);
         if (buflen > 0){
-            sendData.put(buffer);
+            sendData.put(buffer, 0, buflen);
         }
         ((Buffer) sendData).flip();
         // For direction 128, recvData is backed by the caller's array, so replies land there.
