@@ -176,6 +176,7 @@ class DriverController {
                         // so operations keep returning DRIVERBUSY.
                         if (mService.registerCallbackWithLockId(mCallback, lockId)) {
                             mService.inquireState();
+                            mService.triggerOnChangeConnectedScanner();
                         } else {
                             Log.e(TAG, "onServiceConnected() Cannot register callback");
                         }
