@@ -8,8 +8,11 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,6 +54,12 @@ public class DriverService extends Service {
     /** Lock id of the calls that carry none (registerCallback, selectScanner, ...). */
     private static final int DEFAULT_LOCK_ID = 0;
 
+    /**
+     * Port of the web API of the scanners mDNS finds; without it, http's own (80). A stand-in on
+     * this machine serves on a port of its own.
+     */
+    private static final String WEBAPI_PORT_PROPERTY = "jp.co.garmevia.cotm.webapi.port";
+
     /** Folder in the cache where createPdfWithRotate puts the rotated copies. */
     private static final String PDF_TEMP_FOLDER = "pdf";
 
@@ -86,6 +95,10 @@ public class DriverService extends Service {
     private StateCode mBusyState = null;
     private boolean mCancelRequested = false;
     private ScannerInfo[] mLastScanners = new ScannerInfo[0];
+    /** Web API scanners that mDNS found (webapi.WebApiClient scans them), by MAC. */
+    private final Map<String, ScannerInfo> mWebApiScanners = new LinkedHashMap<String, ScannerInfo>();
+
+    private MulticastTask mMulticastTask;
 
     /** The scanner the native driver has loaded; changed on the driver thread only. */
     private volatile ScannerInfo mLoadedScanner = null;
@@ -115,6 +128,44 @@ public class DriverService extends Service {
                 mDriver.init(context);
             }
         });
+
+        mMulticastTask = new MulticastTask();
+        mMulticastTask.setListener(new MulticastTask.ScanListener() {
+            @Override
+            public void onSuccess(String productName, String serial, String escl, InetAddress address, int udpPort, String mac) {
+                onWebApiScannerFound(productName, serial, address, mac);
+            }
+        });
+        mMulticastTask.taskStart();
+    }
+
+    /**
+     * MulticastTask's thread. The scanner joins the list as "product,Wifi:ip,mac,Wifi:ip,serial,host"
+     * (see ScannerInfoEx); host is where WebApiClient finds its web API. A scanner seen again with
+     * other details replaces the one with its MAC.
+     */
+    private void onWebApiScannerFound(String product, String serial, InetAddress address, String mac) {
+        String ip = address.getHostAddress();
+        String port = System.getProperty(WEBAPI_PORT_PROPERTY);
+        String deviceId = "Wifi:" + ip;
+        ScannerInfo info = new ScannerInfo(product, deviceId, mac, deviceId, serial,
+                (port == null) ? ip : ip + ":" + port);
+        Log.d(TAG, "onWebApiScannerFound() " + info);
+        synchronized (this) {
+            if (info.equals(mWebApiScanners.put(mac, info))) {
+                return;
+            }
+        }
+        triggerOnChangeConnectedScanner();
+    }
+
+    /**
+     * True for a scanner that webapi.WebApiClient scans (viewer.ViewerFragment decides the same
+     * way): one whose product ProductList does not list. The native driver does not load it.
+     */
+    private static boolean isWebApiScanner(ScannerInfo scanner) {
+        return !ScannerInfoEx.isScannerInfoFileIO(scanner)
+                && ProductList.getScannerProductId(scanner.getProductName()) == null;
     }
 
     @Override
@@ -151,6 +202,8 @@ public class DriverService extends Service {
             }
         });
         mExecutor.shutdown();
+        // MulticastTask has no stop: its thread goes on waiting for replies and drops them.
+        mMulticastTask.setListener(null);
         super.onDestroy();
     }
 
@@ -218,6 +271,11 @@ public class DriverService extends Service {
             return ErrorCode.SUCCESS.intValue();
         }
         unloadDriver();
+        if (isWebApiScanner(scanner)) {
+            // Nothing to load: WebApiClient connects at each scan. A scan through this service
+            // then gets NODEVICE from the native driver, which has no device.
+            return ErrorCode.SUCCESS.intValue();
+        }
 
         int result = mDriver.select(scanner.getScannerId());
         if (ErrorCode.isSuccess(result)) {
@@ -420,6 +478,9 @@ public class DriverService extends Service {
                 scanners.add(info);
             }
         }
+        synchronized (this) {
+            scanners.addAll(mWebApiScanners.values());
+        }
         return scanners.toArray(new ScannerInfo[scanners.size()]);
     }
 
@@ -580,10 +641,10 @@ public class DriverService extends Service {
                         unloadDriver();
                     }
                     result = loadDriver(target);
-                    if (ErrorCode.isSuccess(result)) {
+                    if (ErrorCode.isSuccess(result) && !isWebApiScanner(target)) {
                         result = mDriver.shading();
                     }
-                    if (ErrorCode.isSuccess(result)) {
+                    if (ErrorCode.isSuccess(result) && !isWebApiScanner(target)) {
                         result = mDriver.waitShadingDone();
                     }
                 } catch (Throwable e) {

@@ -93,18 +93,23 @@ class MulticastTask {
             public void run() {
                 try {
                     /* 送信先IPアドレス */
-                    InetAddress address = InetAddress.getByName("224.0.0.251");
+                    // The system properties jp.co.garmevia.cotm.mdns.address/.port point the query
+                    // elsewhere; a unicast address (a stand-in on 127.0.0.1) is asked from a free port.
+                    InetAddress address = InetAddress.getByName(System.getProperty("jp.co.garmevia.cotm.mdns.address", "224.0.0.251"));
 
                     /* ポート番号 */
-                    MulticastSocket multiSocket = new MulticastSocket(5353);
-                    multiSocket.joinGroup(address);
+                    int port = Integer.getInteger("jp.co.garmevia.cotm.mdns.port", 5353);
+                    MulticastSocket multiSocket = new MulticastSocket(address.isMulticastAddress() ? port : 0);
+                    if (address.isMulticastAddress()) {
+                        multiSocket.joinGroup(address);
+                    }
 
                     /** マルチキャストDNSクエリを生成する **/
                     byte[] sendStr = SetMulticastDnsQuery();
                     Log.d(TAG, "sendStr: " + new String(sendStr));
 
                     //DatagramPacketのコンストラクタに渡す
-                    DatagramPacket packet = new DatagramPacket(sendStr, sendStr.length, address, 5353);
+                    DatagramPacket packet = new DatagramPacket(sendStr, sendStr.length, address, port);
                     // TTL 1 keeps the query on the local link, as mDNS expects.
                     multiSocket.setTimeToLive(1);
                     multiSocket.send(packet);

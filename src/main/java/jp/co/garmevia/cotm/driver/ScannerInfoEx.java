@@ -15,6 +15,9 @@ import jp.co.garmevia.cotm.sdk.ScannerInfo;
  * loaded.</li>
  * <li>"USB..." : a scanner on the USB host port.</li>
  * <li>"FileIO:...": the file-backed device of the native driver.</li>
+ * <li>"Wifi:&lt;ip&gt;" is also the id of a network scanner with a web API that mDNS found
+ * (DriverService); its product is not in ProductList and its host field says where the web API
+ * is ("ip", or "ip:port").</li>
  * </ul>
  * A Wi-Fi scanner id is "product,deviceId,mac,deviceId,," (see createWifi): the MAC of the device
  * server is the mac field and the device name repeats the device id.

@@ -228,7 +228,7 @@ public class WebApiClient {
                                     continue;
                                 }
                                 // エラーチェック
-                                if (data.filenameList.size() < 1) {
+                                if (data.filenameList == null || data.filenameList.size() < 1) {
                                     UnLock(data);
                                     onFinishScan2(ErrorCode.SOFTERROR.intValue());
                                     return;
@@ -786,7 +786,7 @@ public class WebApiClient {
                                 ext = m.group(2);
                             }
                         }
-                        if ((jsonObj.isNull("number_of_images") != true) && (jsonObj.getString("number_of_images") != "0")) {
+                        if ((jsonObj.isNull("number_of_images") != true) && !"0".equals(jsonObj.getString("number_of_images"))) {
                             int image_num = Integer.parseInt(jsonObj.getString("number_of_images"));
                             // The server's file names are used only for their extension. The list
                             // is rebuilt as 1.ext to N.ext from number_of_images. For example,
