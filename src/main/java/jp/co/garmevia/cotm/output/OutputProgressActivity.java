@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -385,11 +386,15 @@ public class OutputProgressActivity extends Activity {
 
         /**
          * ORIENTATION is 0 because rotateJpg already rewrote the pixels. DATA gives MediaStore the
-         * saved file path.
+         * saved file path; from API 29 MediaStore refuses DATA, so the media scanner lists the file.
          */
         private void registerPages(List<File> files) {
             ContentResolver resolver = getContentResolver();
             for (File file : files) {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    MediaScannerConnection.scanFile(OutputProgressActivity.this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
+                    continue;
+                }
                 ContentValues values = new ContentValues(4);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.Images.Media.ORIENTATION, 0);

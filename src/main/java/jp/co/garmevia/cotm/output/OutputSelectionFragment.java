@@ -78,10 +78,11 @@ public class OutputSelectionFragment extends Fragment {
                     adapter.setAutoOutput(autoOutputEnabled);
                     adapter.notifyDataSetChanged();
                     if (isCustom) {
-                        main.saveCustomScanJobOutputEnabled(autoOutputEnabled);
+                        main.saveCustomScanJobOutputEnabled(true); // the load sees a stored output only while enabled
                         if (main.loadCustomScanJobOutput() == null) {
                             main.saveCustomScanJobOutput(OutputIntentUtil.newJpegSaveIntent());
                         }
+                        main.saveCustomScanJobOutputEnabled(autoOutputEnabled);
                     }
                     else {
                         main.saveScanJobOutputEnabled(autoOutputEnabled);

@@ -239,9 +239,9 @@ public class ImageLoader {
              * キャッシュ処理
              */
             File file = new File(mPath);
-            // The cache key is the file name only, so files with the same name in different
-            // directories share one entry.
-            String key = file.getName();
+            // The cache key is the file name and its modification time, so a file rewritten in
+            // place (a page rotated on export) is decoded again.
+            String key = file.getName() + "_" + file.lastModified();
             Bitmap bitmap = null;
             // The cache read and the decode are skipped once the task is cancelled or its view has
             // moved on to another task.
