@@ -19,6 +19,8 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
     private static String myHostname = "SX UVL Client SDK";
     private static char protocolMagic = 0x9506;
     private static char protocolPort = 0x4c55;
+    /** The multicast group of the requests; the system property points it elsewhere (a test run at this machine). */
+    static final String protocolGroup = System.getProperty("jp.telretra.uvl.client.android.group", "239.99.97.122");
 
     private DisconnectionRequestSender requestRoutine;
     private DisconnectionRequestReceiver userRoutine;
@@ -362,7 +364,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
     @Override
     public void run() {
         try{
-            receiveController = new UdpController(protocolPort, true, "239.99.97.122");
+            receiveController = new UdpController(protocolPort, true, protocolGroup);
         } catch (Exception e) {
             SxLog.d("create socket error:" + e.toString());
             return;

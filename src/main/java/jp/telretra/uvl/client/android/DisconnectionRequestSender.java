@@ -63,7 +63,7 @@ class DisconnectionRequestSender implements Runnable {
 			ByteBuffer packet = DisconnectionRequest.createPacket(drInfo, drInfo.getMessageId(), 0, null);
 			try {
 				// マルチキャストで切断要求を送信
-				if (!socket.sendData(packet.array(), "239.99.97.122", protocolPort)) {
+				if (!socket.sendData(packet.array(), DisconnectionRequest.protocolGroup, protocolPort)) {
 					exitRequestRoutine = true;
 					socket.close();
 				}	

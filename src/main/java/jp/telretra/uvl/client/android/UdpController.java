@@ -34,7 +34,7 @@ class UdpController
 				SxLog.d("create multicast sock:"+port+" address:"+address);
 				MulticastSocket mSocket = new MulticastSocket(port);
 				socket = mSocket;
-				if (address != null) {
+				if (address != null && InetAddress.getByName(address).isMulticastAddress()) {
 					Enumeration<NetworkInterface> intfaces = NetworkInterface.getNetworkInterfaces();
 					while (intfaces.hasMoreElements()) {
 						NetworkInterface network = intfaces.nextElement();
