@@ -3,13 +3,23 @@ package jp.co.garmevia.cotm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
+
+import jp.co.garmevia.cotm.driver.DriverService;
+import jp.co.garmevia.cotm.sdk.IDriverService;
 
 /**
  * Test helper: runs the main looper (where Android would) until a condition holds. The app's own
@@ -29,6 +39,22 @@ public final class Host {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the app's driver service as a client does, with the given extras on the bind intent. */
+    public static IDriverService bindDriverService(Bundle extras) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent(app, DriverService.class).putExtras(extras), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> binder[0] != null);
+        return IDriverService.Stub.asInterface(binder[0]);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last, as the user would. */

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +25,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
+import jp.co.garmevia.cotm.Host;
 import jp.co.garmevia.cotm.data.ScanSettingInfo;
 import jp.co.garmevia.cotm.sdk.ErrorCode;
 import jp.co.garmevia.cotm.sdk.IDriverCallback;
@@ -80,19 +76,7 @@ public class DriverServiceTest {
     }
 
     private IDriverService bind() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        final IBinder[] binder = new IBinder[1];
-        Intent intent = new Intent(app, DriverService.class).putExtras(dummyScannerExtras());
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(() -> binder[0] != null);
-        return IDriverService.Stub.asInterface(binder[0]);
+        return Host.bindDriverService(dummyScannerExtras());
     }
 
     private ScannerInfo listAndSelect(IDriverService service, Recorder recorder) throws Exception {

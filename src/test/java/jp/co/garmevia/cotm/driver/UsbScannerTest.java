@@ -4,12 +4,8 @@ import static jp.co.garmevia.cotm.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.hardware.usb.UsbDevice;
-import android.os.IBinder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.awt.Color;
@@ -31,6 +26,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import jp.co.garmevia.cotm.Host;
 import jp.co.garmevia.cotm.sdk.ErrorCode;
 import jp.co.garmevia.cotm.sdk.IDriverService;
 import jp.co.garmevia.cotm.sdk.ScannerInfo;
@@ -73,22 +69,11 @@ public class UsbScannerTest {
     }
 
     private IDriverService bind() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        final IBinder[] binder = new IBinder[1];
         // Only the real transports: no dummy (FileIO) scanner.
-        Intent intent = new Intent(app, DriverService.class)
-                .putExtra("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", false)
-                .putExtra("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", false);
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(() -> binder[0] != null);
-        return IDriverService.Stub.asInterface(binder[0]);
+        Bundle extras = new Bundle();
+        extras.putBoolean("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", false);
+        extras.putBoolean("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", false);
+        return Host.bindDriverService(extras);
     }
 
     /** The USB scanners of the service's scanner list. */

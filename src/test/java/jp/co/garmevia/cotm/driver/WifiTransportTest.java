@@ -11,11 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
+import android.os.Bundle;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,8 +35,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import jp.co.garmevia.cotm.Host;
 import jp.co.garmevia.cotm.sdk.ErrorCode;
-import jp.co.garmevia.cotm.sdk.IDriverCallback;
 import jp.co.garmevia.cotm.sdk.IDriverService;
 import jp.co.garmevia.cotm.sdk.ScannerInfo;
 import jp.co.garmevia.cotm.stubs.StandInScanner;
@@ -219,50 +215,15 @@ public class WifiTransportTest {
 
     // ------------------------------------------------------------------ through the driver service
 
-    static class Recorder extends IDriverCallback.Stub {
-        final List<String> pages = Collections.synchronizedList(new ArrayList<String>());
-        volatile ScannerInfo[] scanners;
-        volatile Integer finished;
-
-        public void onStateInquired(int state, int code) {
-        }
-
-        public void onChangeConnectedScanner(ScannerInfo[] list) {
-            scanners = list;
-        }
-
-        public void onPreLoaded(int err, ScannerInfo info) {
-        }
-
-        public void onReadImage(String path) {
-            pages.add(path);
-        }
-
-        public void onFinishScan(int err) {
-            finished = err;
-        }
-    }
-
     private IDriverService bind() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        final IBinder[] binder = new IBinder[1];
-        app.bindService(new Intent(app, DriverService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(() -> binder[0] != null);
-        return IDriverService.Stub.asInterface(binder[0]);
+        return Host.bindDriverService(new Bundle());
     }
 
     @Test
     public void scansTwoPagesThroughTheDriverService() throws Exception {
         UvlTestNetwork.awaitClientPortFree();
         IDriverService service = bind();
-        Recorder recorder = new Recorder();
+        DriverServiceTest.Recorder recorder = new DriverServiceTest.Recorder();
         assertTrue(service.registerCallbackWithLockId(recorder, LOCK));
         service.triggerOnChangeConnectedScanner();
         waitFor(() -> recorder.scanners != null && recorder.scanners.length > 0);

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 
+import jp.co.garmevia.cotm.Host;
 import jp.co.garmevia.cotm.R;
-import jp.co.garmevia.cotm.driver.DriverService;
 
 /** Other apps' entry points, as a calling app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +41,10 @@ public class SdkActivitiesTest {
 
     /** The app's developer switches (dummy scanner) are on in the driver service, as after developer mode. */
     private static void enableDummyScanner() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        final boolean[] bound = new boolean[1];
-        Intent intent = new Intent(app, DriverService.class)
-                .putExtra("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", true)
-                .putExtra("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", true);
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = true;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(() -> bound[0]);
+        Bundle extras = new Bundle();
+        extras.putBoolean("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", true);
+        extras.putBoolean("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", true);
+        Host.bindDriverService(extras);
     }
 
     private static <T extends Activity> T startForResult(Class<T> cls, Intent intent) {
