@@ -337,6 +337,11 @@ public class DriverService extends Service {
         return mOwnerId != null && mOwnerId.intValue() != lockId && (mLocked || mBusyState != null);
     }
 
+    /** A scan is running or being cancelled. */
+    private boolean isScanning() {
+        return mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING;
+    }
+
     private boolean isOwner(int lockId) {
         return mOwnerId != null && mOwnerId.intValue() == lockId;
     }
@@ -438,7 +443,7 @@ public class DriverService extends Service {
             public void run() {
                 boolean scanning;
                 synchronized (DriverService.this) {
-                    scanning = (mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING);
+                    scanning = isScanning();
                 }
                 if (!scanning) {
                     ScannerInfo[] scanners = probe();
@@ -527,47 +532,25 @@ public class DriverService extends Service {
     }
 
     /**
-     * Releases the selection and unloads the scanner. The lock is the caller's, or nobody's.
+     * Unloads the scanner and lets the other clients have it. With unselect the caller's
+     * selection and ownership go too; without it the caller stays the owner and keeps its
+     * selection until another client selects. The lock is the caller's, or nobody's.
      */
-    private int unselectScanner(int lockId) {
-        Log.d(TAG, "unselectScanner() lockId:" + lockId);
+    private int releaseScanner(int lockId, boolean unselect) {
+        Log.d(TAG, "releaseScanner() lockId:" + lockId + " unselect:" + unselect);
         synchronized (this) {
             if (!isOwner(lockId)) {
                 return isHeldByAnother(lockId)
                         ? ErrorCode.DRIVERBUSY.intValue() : ErrorCode.SUCCESS.intValue();
             }
-            if (mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING) {
-                return ErrorCode.DRIVERBUSY.intValue();
-            }
-            mOwnerId = null;
-            mLocked = false;
-            mSelectedScanner = null;
-            mBusyState = null;
-        }
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                unloadDriver();
-            }
-        });
-        return ErrorCode.SUCCESS.intValue();
-    }
-
-    /**
-     * Unloads the scanner and lets the other clients have it. The caller stays the owner and
-     * keeps its selection until another client selects.
-     */
-    private int unloadScanner(int lockId) {
-        Log.d(TAG, "unloadScanner() lockId:" + lockId);
-        synchronized (this) {
-            if (!isOwner(lockId)) {
-                return isHeldByAnother(lockId)
-                        ? ErrorCode.DRIVERBUSY.intValue() : ErrorCode.SUCCESS.intValue();
-            }
-            if (mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING) {
+            if (isScanning()) {
                 return ErrorCode.DRIVERBUSY.intValue();
             }
             // A preload still queued runs first and reports; the unload follows it.
+            if (unselect) {
+                mOwnerId = null;
+                mSelectedScanner = null;
+            }
             mLocked = false;
             mBusyState = null;
         }
@@ -643,9 +626,9 @@ public class DriverService extends Service {
                     result = loadDriver(target);
                     if (ErrorCode.isSuccess(result) && !isWebApiScanner(target)) {
                         result = mDriver.shading();
-                    }
-                    if (ErrorCode.isSuccess(result) && !isWebApiScanner(target)) {
-                        result = mDriver.waitShadingDone();
+                        if (ErrorCode.isSuccess(result)) {
+                            result = mDriver.waitShadingDone();
+                        }
                     }
                 } catch (Throwable e) {
                     Log.e(TAG, "loadScanner() failed: " + e);
@@ -689,7 +672,7 @@ public class DriverService extends Service {
                 Log.w(TAG, "startScanning() no scanner selected");
                 return ErrorCode.NODEVICE.intValue();
             }
-            if (mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING) {
+            if (isScanning()) {
                 return ErrorCode.DRIVERBUSY.intValue();
             }
             // While PRELOADING the scan is queued behind the load.
@@ -822,8 +805,7 @@ public class DriverService extends Service {
             return ErrorCode.SOFTERROR.intValue();
         }
         synchronized (this) {
-            if (isHeldByAnother(lockId)
-                    || mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING) {
+            if (isHeldByAnother(lockId) || isScanning()) {
                 return ErrorCode.DRIVERBUSY.intValue();
             }
         }
@@ -854,8 +836,7 @@ public class DriverService extends Service {
     private int clearShadingData(int lockId) {
         Log.d(TAG, "clearShadingData() lockId:" + lockId);
         synchronized (this) {
-            if (isHeldByAnother(lockId)
-                    || mBusyState == StateCode.SCANNING || mBusyState == StateCode.CANCELING) {
+            if (isHeldByAnother(lockId) || isScanning()) {
                 return ErrorCode.DRIVERBUSY.intValue();
             }
         }
@@ -1019,7 +1000,7 @@ public class DriverService extends Service {
 
         @Override
         public int unselectScanner() throws RemoteException {
-            return DriverService.this.unselectScanner(DEFAULT_LOCK_ID);
+            return DriverService.this.releaseScanner(DEFAULT_LOCK_ID, true);
         }
 
         @Override
@@ -1084,7 +1065,7 @@ public class DriverService extends Service {
 
         @Override
         public int unselectScannerWithLockId(int lockId) throws RemoteException {
-            return DriverService.this.unselectScanner(lockId);
+            return DriverService.this.releaseScanner(lockId, true);
         }
 
         @Override
@@ -1107,12 +1088,12 @@ public class DriverService extends Service {
 
         @Override
         public int unloadScannerWithLockId(int lockId) throws RemoteException {
-            return DriverService.this.unloadScanner(lockId);
+            return DriverService.this.releaseScanner(lockId, false);
         }
 
         @Override
         public int unloadAndUnselectScannerWithLockId(int lockId) throws RemoteException {
-            return DriverService.this.unselectScanner(lockId);
+            return DriverService.this.releaseScanner(lockId, true);
         }
 
         @Override

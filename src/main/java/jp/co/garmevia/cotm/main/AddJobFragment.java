@@ -21,7 +21,6 @@ import jp.co.garmevia.cotm.data.ScanSettingInfo;
 import jp.co.garmevia.cotm.data.ScannableSettingInfo;
 import jp.co.garmevia.cotm.driver.DriverClientApplication;
 import jp.co.garmevia.cotm.driver.DriverPreference;
-import jp.co.garmevia.cotm.output.OutputIntentUtil;
 import jp.co.garmevia.cotm.widget.ConfirmDialog;
 import jp.co.garmevia.cotm.widget.FooterView;
 
@@ -277,7 +276,8 @@ public class AddJobFragment extends Fragment {
             showErrorDialog(R.string.job_error_no_name);
             return;
         }
-        if (!checkScanSettingsValidation()) {
+        // Binary with JPEG output is refused, as on the custom-scan page.
+        if (!TopCustomScanFragment.checkScanSettingsValidation(getResources(), mAdapter)) {
             showErrorDialog(R.string.top_custom_error_binary_jpeg);
             return;
         }
@@ -294,27 +294,6 @@ public class AddJobFragment extends Fragment {
 
         hideSoftInput();
         getFragmentManager().popBackStack();
-    }
-
-    /**
-     * Returns false only when the mode is the binary value and the output is non-null and JPEG,
-     * as on the custom-scan page.
-     */
-    private boolean checkScanSettingsValidation() {
-        String colorMode = getString(R.string.driver_key_settings_mode);
-        String binaryMode = getString(R.string.driver_key_settings_mode_binary);
-        ScanSettingInfo scanSetting = mAdapter.getJobScanSetting();
-        Intent output = mAdapter.getJobOutput();
-
-        if (!binaryMode.equals(scanSetting.getSetting(colorMode))) {
-            return true;
-        }
-
-        if (null == output || !OutputIntentUtil.isJpeg(output)) {
-            return true;
-        }
-
-        return false;
     }
 
     private void showErrorDialog(int resId) {

@@ -1,6 +1,7 @@
 package jp.co.garmevia.cotm.main;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class TopCustomScanFragment extends Fragment {
             @Override
             public void onCenterClick() {
                 // The binary mode with JPEG output is refused here, before the viewer opens.
-                if (checkScanSettingsValidation()) {
+                if (checkScanSettingsValidation(getResources(), mAdapter)) {
                     JobSettingInfo job = new JobSettingInfo("", JobSettingInfo.IconType.CUSTOM, mAdapter.getJobScanSetting(), mAdapter.getJobOutput());
                     ((MainActivity) getActivity()).transitToViewerFragment(job);
                 } else {
@@ -177,11 +178,11 @@ public class TopCustomScanFragment extends Fragment {
      * Returns false only when the mode is the binary value and the output is non-null and JPEG. A
      * null output always passes.
      */
-    private boolean checkScanSettingsValidation() {
-        String colorMode = getString(R.string.driver_key_settings_mode);
-        String binaryMode = getString(R.string.driver_key_settings_mode_binary);
-        ScanSettingInfo scanSetting = mAdapter.getJobScanSetting();
-        Intent output = mAdapter.getJobOutput();
+    static boolean checkScanSettingsValidation(Resources res, TopCustomScanListAdapter adapter) {
+        String colorMode = res.getString(R.string.driver_key_settings_mode);
+        String binaryMode = res.getString(R.string.driver_key_settings_mode_binary);
+        ScanSettingInfo scanSetting = adapter.getJobScanSetting();
+        Intent output = adapter.getJobOutput();
 
         if (!binaryMode.equals(scanSetting.getSetting(colorMode))) {
             return true;

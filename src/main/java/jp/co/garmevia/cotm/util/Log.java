@@ -71,39 +71,32 @@ public final class Log {
     }
 
     /**
-     * android.util.Log throws on a null message, so messages go out through String.valueOf.
+     * Writes a message at or above the current level. android.util.Log throws on a null message,
+     * so messages go out through String.valueOf.
      */
-    private static boolean isLoggable(int priority) {
-        return priority >= sLevel.mPriority;
+    private static void log(int priority, String tag, String msg) {
+        if (priority >= sLevel.mPriority) {
+            android.util.Log.println(priority, tag, String.valueOf(msg));
+        }
     }
 
     public static void v(String tag, String msg) {
-        if (isLoggable(android.util.Log.VERBOSE)) {
-            android.util.Log.v(tag, String.valueOf(msg));
-        }
+        log(android.util.Log.VERBOSE, tag, msg);
     }
 
     public static void d(String tag, String msg) {
-        if (isLoggable(android.util.Log.DEBUG)) {
-            android.util.Log.d(tag, String.valueOf(msg));
-        }
+        log(android.util.Log.DEBUG, tag, msg);
     }
 
     public static void i(String tag, String msg) {
-        if (isLoggable(android.util.Log.INFO)) {
-            android.util.Log.i(tag, String.valueOf(msg));
-        }
+        log(android.util.Log.INFO, tag, msg);
     }
 
     public static void w(String tag, String msg) {
-        if (isLoggable(android.util.Log.WARN)) {
-            android.util.Log.w(tag, String.valueOf(msg));
-        }
+        log(android.util.Log.WARN, tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        if (isLoggable(android.util.Log.ERROR)) {
-            android.util.Log.e(tag, String.valueOf(msg));
-        }
+        log(android.util.Log.ERROR, tag, msg);
     }
 }
