@@ -757,8 +757,9 @@ JNIFN(jstring, probe)(JNIEnv *env, jobject thiz, jstring target)
     (void)thiz;
     if (!t || strncmp(t, "FileIO:", 7) != 0) { free(t); return (*env)->NewStringUTF(env, ""); }
     lock();
-    out = malloc(strlen(t) + strlen(fileio_product()) + 32);
-    if (out) sprintf(out, "%s,%s,,%s,,;", fileio_product(), t, t[7] ? "FileIO" : "Dummy");
+    /* The device name repeats the device id, as for Wi-Fi scanners (ScannerInfoEx.createWifi). */
+    out = malloc(2 * strlen(t) + strlen(fileio_product()) + 32);
+    if (out) sprintf(out, "%s,%s,,%s,,;", fileio_product(), t, t);
     unlock();
     r = (*env)->NewStringUTF(env, out ? out : "");
     free(out);

@@ -48,7 +48,7 @@ public class TypesTest {
         assertNull(ScannerInfoEx.getWifiUsed(free));
         assertTrue(ScannerInfoEx.isSameScanner(free, used));
         assertFalse(ScannerInfoEx.isSameScanner(free, null));
-        ScannerInfo fileIO = ScannerInfo.createScannerInfo("DR-C225,FileIO:/x,,FileIO,,");
+        ScannerInfo fileIO = ScannerInfo.createScannerInfo("DR-C225,FileIO:/x,,FileIO:/x,,");
         assertTrue(ScannerInfoEx.isScannerInfoFileIO(fileIO));
         assertNull(ScannerInfoEx.getWifiIp(fileIO));
     }

@@ -24,9 +24,10 @@ import jp.co.garmevia.cotm.util.Log;
 /**
  * AndroidのUSBホスト機能でUSBデバイスにコマンド送信を行う NativeDriver拡張クラス
  *
- * スキャナーIDは "製品名,USB:デバイス名,,デバイス名,シリアル番号," です(デバイス名は
- * UsbDevice.getDeviceName())。AutoStart(マスストレージ)モードのスキャナーは
- * "製品名,USB!:デバイス名,,デバイス名,," で、ロードできません。
+ * スキャナーIDは "製品名,USB:デバイス名,,USB:デバイス名,シリアル番号," です(デバイス名は
+ * UsbDevice.getDeviceName()。ScannerInfoEx.createWifiと同じく、device nameはdevice idと同じ)。
+ * AutoStart(マスストレージ)モードのスキャナーは "製品名,USB!:デバイス名,,USB!:デバイス名,," で、
+ * ロードできません。
  */
 public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListener {
     private static final String TAG = "UsbExecListener";
@@ -79,7 +80,7 @@ public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListe
             String product = ProductList.getScannerProductName(device.getProductId());
             if (product != null) {
                 builder.append(product).append(",").append(PREFIX_USB).append(name)
-                        .append(",,").append(name)
+                        .append(",,").append(PREFIX_USB).append(name)
                         .append(",").append(getSerial(device))
                         .append(",;");
                 continue;
@@ -88,7 +89,7 @@ public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListe
             product = ProductList.getMassStorageProductName(device.getProductId());
             if (product != null) {
                 builder.append(product).append(",").append(PREFIX_USB_AUTOSTART).append(name)
-                        .append(",,").append(name)
+                        .append(",,").append(PREFIX_USB_AUTOSTART).append(name)
                         .append(",,;");
             }
         }

@@ -109,7 +109,7 @@ public class UsbScannerTest {
         assertEquals(Arrays.toString(scanners), 1, scanners.length);
         assertEquals("DR-C225", scanners[0].getProductName());
         assertEquals("USB:" + DEVICE_NAME, scanners[0].getDeviceId());
-        assertEquals(DEVICE_NAME, scanners[0].getDeviceName());
+        assertEquals("USB:" + DEVICE_NAME, scanners[0].getDeviceName());
         assertEquals("SN0001", scanners[0].getSerial());
     }
 

@@ -46,7 +46,7 @@ public class JobScreensTest {
                 .putExtra("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", true)
                 .putExtra("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", true);
         ((DriverClientApplication) app).getDriverPreferences()
-                .saveSelectedScanner(app.getPackageName(), ScannerInfo.createScannerInfo("DR-C225,FileIO:,,Dummy,,"));
+                .saveSelectedScanner(app.getPackageName(), ScannerInfo.createScannerInfo("DR-C225,FileIO:,,FileIO:,,"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final GridView grid = jobGrid(activity);
         waitFor(() -> ((TopAutoScanGridAdapter) grid.getAdapter()).getEnabled());

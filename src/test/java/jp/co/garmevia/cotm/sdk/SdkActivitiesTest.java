@@ -26,10 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.co.garmevia.cotm.Host;
 import jp.co.garmevia.cotm.R;
+import jp.co.garmevia.cotm.driver.ProductList;
+import jp.co.garmevia.cotm.stubs.StandInScanner;
+import jp.co.garmevia.cotm.stubs.StandInUsbHost;
 
 /** Other apps' entry points, as a calling app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +80,30 @@ public class SdkActivitiesTest {
     public void settingActivityReturnsTheScannerAndItsParameters() throws Exception {
         enableDummyScanner();
         Intent result = pickScannerAndDuplex();
-        assertEquals("DR-C225,FileIO:,,Dummy,,", result.getStringExtra("jp.co.garmevia.cotm.sdk.SettingActivity.selectScanner"));
+        assertEquals("DR-C225,FileIO:,,FileIO:,,", result.getStringExtra("jp.co.garmevia.cotm.sdk.SettingActivity.selectScanner"));
         assertTrue(result.getStringExtra("jp.co.garmevia.cotm.sdk.SettingActivity.setParam").contains("Side=Duplex"));
+    }
+
+    @Test
+    public void settingActivityKeepsTheCallersScannerWhenOpenedAgain() throws Exception {
+        enableDummyScanner();
+        StandInUsbHost.plug("/dev/bus/usb/001/018", new StandInScanner(ProductList.DR_C240.getName(),
+                ProductList.getScannerProductId(ProductList.DR_C240.getName()), new ArrayList<File>()), "SN0018", true);
+        String[] returned = new String[2];
+        for (int i = 0; i < 2; i++) {
+            SettingActivity activity = startForResult(SettingActivity.class, new Intent());
+            Spinner spinner = Host.find(activity.findViewById(R.id.activity_setting), Spinner.class);
+            waitFor(() -> spinner.getAdapter().getCount() == 2);
+            if (i == 0) {
+                spinner.setSelection(1);
+                waitFor(() -> true);
+            }
+            assertEquals(1, spinner.getSelectedItemPosition());
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            returned[i] = shadowOf(activity).getResultIntent().getStringExtra(IDriverIntent.EXTRA_SCANNER_ID);
+        }
+        assertTrue(returned[0], returned[0].startsWith("DR-C240,USB:/dev/bus/usb/001/018,"));
+        assertEquals(returned[0], returned[1]);
     }
 
     @Test
