@@ -79,8 +79,9 @@ public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListe
 
             String product = ProductList.getScannerProductName(device.getProductId());
             if (product != null) {
-                builder.append(product).append(",").append(PREFIX_USB).append(name)
-                        .append(",,").append(PREFIX_USB).append(name)
+                String deviceId = PREFIX_USB + name;
+                builder.append(product).append(",").append(deviceId)
+                        .append(",,").append(deviceId)
                         .append(",").append(getSerial(device))
                         .append(",;");
                 continue;
@@ -88,8 +89,9 @@ public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListe
 
             product = ProductList.getMassStorageProductName(device.getProductId());
             if (product != null) {
-                builder.append(product).append(",").append(PREFIX_USB_AUTOSTART).append(name)
-                        .append(",,").append(PREFIX_USB_AUTOSTART).append(name)
+                String deviceId = PREFIX_USB_AUTOSTART + name;
+                builder.append(product).append(",").append(deviceId)
+                        .append(",,").append(deviceId)
                         .append(",,;");
             }
         }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -96,7 +97,7 @@ public class SdkActivitiesTest {
             waitFor(() -> spinner.getAdapter().getCount() == 2);
             if (i == 0) {
                 spinner.setSelection(1);
-                waitFor(() -> true);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(1, spinner.getSelectedItemPosition());
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
