@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.io.File;
@@ -46,7 +48,8 @@ import jp.co.garmevia.cotm.util.Log;
  * NODEVICE_BECAUSE_USED_BY_ANOTHER と共に、そうでなければ READY を返します。
  *
  * <p>ネイティブドライバはスレッドセーフではない(cancel()を除く)ので、ネイティブの呼び出しは
- * 全て一つのスレッドで実行し、コールバックもそのスレッドから呼び出します。
+ * 全て一つのスレッドで実行します。コールバックはメインスレッドから呼び出すので、同じプロセスの
+ * クライアントにも、それを始めた呼び出しが戻った後に届きます。
  */
 public class DriverService extends Service {
     private static final String TAG = "DriverService";
@@ -83,6 +86,8 @@ public class DriverService extends Service {
     private NativeDriver mDriver;
     private ExecutorService mExecutor;
     private volatile Thread mDriverThread = null;
+    /** Delivers the client callbacks. */
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     // Guarded by this.
     private final List<Client> mClients = new ArrayList<Client>();
@@ -307,9 +312,19 @@ public class DriverService extends Service {
     }
 
     /**
-     * Driver thread. Calls the clients registered with lockId, or all clients when lockId is null.
+     * Calls the clients registered with lockId, or all clients when lockId is null, on the main
+     * thread, in the order of the calls.
      */
-    private void notifyClients(Integer lockId, Notification notification) {
+    private void notifyClients(final Integer lockId, final Notification notification) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                sendToClients(lockId, notification);
+            }
+        });
+    }
+
+    private void sendToClients(Integer lockId, Notification notification) {
         List<Client> clients;
         synchronized (this) {
             clients = new ArrayList<Client>(mClients);

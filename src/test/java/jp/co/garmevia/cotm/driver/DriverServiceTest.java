@@ -4,9 +4,11 @@ import static jp.co.garmevia.cotm.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,6 +131,28 @@ public class DriverServiceTest {
         BufferedImage page = ImageIO.read(new File(pages.get(0)));
         assertEquals(1240, page.getWidth());
         assertEquals(1, page.getRaster().getNumBands());
+    }
+
+    @Test
+    public void callbackComesOnTheMainThreadAfterTheCallThatStartedIt() throws Exception {
+        IDriverService service = bind();
+        final boolean[] returned = new boolean[1];
+        final Thread[] thread = new Thread[1];
+        final boolean[] afterReturn = new boolean[1];
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onPreLoaded(int err, ScannerInfo info) {
+                thread[0] = Thread.currentThread();
+                afterReturn[0] = returned[0];
+                super.onPreLoaded(err, info);
+            }
+        };
+        listAndSelect(service, recorder);
+        assertEquals(ErrorCode.SUCCESS.intValue(), service.loadScannerWithLockId(false, false, LOCK));
+        returned[0] = true;
+        waitFor(() -> recorder.preloaded != null);
+        assertSame(Looper.getMainLooper().getThread(), thread[0]);
+        assertTrue(afterReturn[0]);
     }
 
     @Test

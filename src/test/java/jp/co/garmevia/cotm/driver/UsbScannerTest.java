@@ -45,6 +45,8 @@ public class UsbScannerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private UsbDevice device;
+    /** The sheet at whose start the cable is pulled (the connection fails); 0 for none. */
+    private volatile int pullCableAtSheet;
 
     /** A DR-C225 holding two sheets: a red one and a blue one, 300 x 400 pixels at 300 dpi. */
     @Before
@@ -64,7 +66,17 @@ public class UsbScannerTest {
             files.add(file);
         }
         StandInScanner scanner = new StandInScanner(ProductList.DR_C225.getName(),
-                ProductList.getScannerProductId(ProductList.DR_C225.getName()), files);
+                ProductList.getScannerProductId(ProductList.DR_C225.getName()), files) {
+            private int sheet;
+
+            @Override
+            public synchronized Result exec(byte[] cdb, byte[] dataOut, int readLength) {
+                if ((cdb[0] & 0xff) == OP_START_PAGE && ++sheet == pullCableAtSheet) {
+                    ShadowStandInUsbDeviceConnection.failConnection(DEVICE_NAME);
+                }
+                return super.exec(cdb, dataOut, readLength);
+            }
+        };
         device = StandInUsbHost.plug(DEVICE_NAME, scanner, "SN0001", true);
     }
 
@@ -149,14 +161,9 @@ public class UsbScannerTest {
     @Test
     public void usbScannerThatIsGoneGivesNoDevice() throws Exception {
         IDriverService service = bind();
-        DriverServiceTest.Recorder recorder = new DriverServiceTest.Recorder() {
-            @Override
-            public void onReadImage(String path) {
-                super.onReadImage(path);
-                // The cable is pulled after the first page: the connection fails.
-                ShadowStandInUsbDeviceConnection.failConnection(DEVICE_NAME);
-            }
-        };
+        DriverServiceTest.Recorder recorder = new DriverServiceTest.Recorder();
+        // The cable is pulled after the first page: the connection fails.
+        pullCableAtSheet = 2;
         listAndSelect(service, recorder);
         assertEquals(ErrorCode.SUCCESS.intValue(), service.startScanningWithLockId(tmp.newFolder("gone").getPath(), LOCK));
         waitFor(() -> recorder.finished != null);
