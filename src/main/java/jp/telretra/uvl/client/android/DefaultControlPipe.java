@@ -75,10 +75,10 @@ class DefaultControlPipe {
      */
     byte[] getDescriptor( byte type, short index, int length ) {
         byte[] result = null;
-        // Request 6 is GET_DESCRIPTOR; the type goes in the high byte of value, so 2 gives 0x0200.
-        // Null if the send fails or no data returns.
+        // Request 6 is GET_DESCRIPTOR; the type goes in the high byte of value and the index in its
+        // low byte, so type 2 index 1 gives 0x0201. Null if the send fails or no data returns.
         ControlUrb urb = new ControlUrb(endpointZero, (byte) 0x80,
-                (byte) 6,(short)(type << 8), index, length, null );
+                (byte) 6,(short)((type << 8) | (index & 0xff)), (short) 0, length, null );
         if (endpointZero.getDriver().send(urb, 5000)) {
             ByteBuffer data = urb.getReceiveData();
             if (data != null) {
@@ -94,17 +94,17 @@ class DefaultControlPipe {
      */
     String getString(short langId, byte index) {
         String result = null;
-        // String descriptor (type 3), up to 255 bytes; the reply is read as little-endian 16-bit
-        // chars.
+        // String descriptor (type 3), up to 255 bytes; the reply after its length and type bytes is
+        // read as little-endian 16-bit chars.
         ControlUrb urb = new ControlUrb(endpointZero, (byte) 0x80, 
                 (byte) 6, (short)((0x300 | (index & 0xff)) & 0xffff), langId, 255, null);
         if (endpointZero.getDriver().send(urb, 5000)) {
             ByteBuffer data = urb.getReceiveData();
             if (data != null) {
                 data.order(ByteOrder.LITTLE_ENDIAN);
-                char[] chars = new char[data.limit()/2];
-                for (int i = 0; i < data.limit(); i+=2) {
-                    chars[i/2] = data.getChar(i);
+                char[] chars = new char[Math.max(data.limit()/2 - 1, 0)];
+                for (int i = 2; i + 1 < data.limit(); i+=2) {
+                    chars[i/2 - 1] = data.getChar(i);
                 }
                 result = new String(chars);
             }

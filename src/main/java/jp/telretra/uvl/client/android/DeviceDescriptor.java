@@ -53,7 +53,7 @@ class DeviceDescriptor extends Descriptor {
         return descriptorInfo.getShort(12) & 0xffff;
     }
     int getManufacturerStringIndex(){
-        return descriptorInfo.get(14);
+        return descriptorInfo.get(14) & 0xff;
     }
     int getProductStringIndex(){
         // Masked to 0..255; index 0 means the device has no such string.

@@ -54,6 +54,9 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         SxLog.d("initWithName " + name);
 
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        if(multiLock != null && multiLock.isHeld()){
+            multiLock.release();
+        }
         multiLock = wm.createMulticastLock("jp.telretra.uvl.client.android");
         multiLock.setReferenceCounted(true);
         multiLock.acquire();
@@ -75,7 +78,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 
     }
 
-    public DisconnectionRequestInformation sendRequest(SxUsbDevice device,
+    public synchronized DisconnectionRequestInformation sendRequest(SxUsbDevice device,
                                                 SxServer server, int timeoutSec){
         DisconnectionRequestInformation drInfo = null;
 
@@ -454,6 +457,8 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 // もし、終了対象の判断に既に自動切断要求がある場合、自動切断を続けるか否かは最後に
 // 終わらせるか否かを押したユーザーに寄る。従って他の人はBusyで拒否しておく。
 
+                            // Checked and started under the same lock as sendRequest.
+                            synchronized (this) {
                             if ((requestRoutine != null && requestRoutine.isRunningRoutine()) ||
                                     (userRoutine != null && userRoutine.isRunningRoutine())) {
                                 // 既に誰かが自動切断要求を失敗させたり、自動切断に
@@ -483,10 +488,12 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
                                     ret = (int)(receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
                                     if(ret == 0){
                                         SxLog.e("send reply data : false");
+                                        receiveSock.close();
                                         continue;
                                     }
                                 } catch (Exception e3) {
                                     SxLog.e("send reply error:" + e3.toString());
+                                    receiveSock.close();
                                     continue;
                                 }
                             }else {
@@ -498,11 +505,13 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
                                     ret = (int)(receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
                                     if(ret == 0){
                                         SxLog.e("send autodisconnect reply data : false");
+                                        receiveSock.close();
                                         continue;
                                     }
 
                                 } catch (Exception e3) {
                                     SxLog.e("send autodisconnect reply error:" + e3.toString());
+                                    receiveSock.close();
                                     continue;
                                 }
                             }
@@ -511,6 +520,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
                             userRoutine = new DisconnectionRequestReceiver(drInfo,this);
 
                             new Thread(userRoutine).start();
+                            }
 
                             // 自動切断ルーチンを開始させている旨をユーザーに伝えるべく
                             listener.onReceive(drInfo);

@@ -16,7 +16,7 @@ class DisconnectionRequestReceiver implements Runnable {
 	private char hostPort;
 	private String hostAddress;
 
-	private Boolean exitRequestRoutine;
+	private volatile Boolean exitRequestRoutine;
 	private Boolean runningRequestRoutine;
 	private int remainingTime;
 
@@ -32,6 +32,8 @@ class DisconnectionRequestReceiver implements Runnable {
 		hostPort = drInfo.getHostPort();
 		hostAddress = drInfo.getHostIpAddress().getHostAddress();
 		exitRequestRoutine = false;
+		// Running from here: its thread is started at once, and the listener may answer before run begins.
+		runningRequestRoutine = true;
 		remainingTime = drInfo.getRemainingTime();
 	}
 

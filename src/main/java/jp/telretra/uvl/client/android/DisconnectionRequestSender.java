@@ -12,7 +12,7 @@ class DisconnectionRequestSender implements Runnable {
 	private WeakReference<DisconnectionRequestCallback> manager;
 	private DisconnectionRequestInformation sendInformation;
 	private UdpController currentConnection;
-	private Boolean exitRequestRoutine;
+	private volatile Boolean exitRequestRoutine;
 	private Boolean runningRequestRoutine;
 	/**
 	 * Destination port for the multicast request, and the magic value a reply must carry.
@@ -28,7 +28,8 @@ class DisconnectionRequestSender implements Runnable {
 		sendInformation = drInfo;
 		currentConnection = drInfo.getSocket();
 		exitRequestRoutine = false;
-		runningRequestRoutine = false;
+		// Running from here, as its thread is started at once: a request arriving meanwhile finds it busy.
+		runningRequestRoutine = true;
 	}
 
 	void stopRoutine() {

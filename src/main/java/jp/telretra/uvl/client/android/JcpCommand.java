@@ -183,7 +183,7 @@ class JcpCommand {
 			return (ok) ? 0 : -1;
 		}
 
-		return 0;
+		return -1;
 	}
 	/**
 	 * Same command as above, but the server fields are passed directly. The caller decides
@@ -247,7 +247,7 @@ class JcpCommand {
 			return (ok) ? 0 : -1;
 		}
 
-		return 0;
+		return -1;
 	}
 
 	/**

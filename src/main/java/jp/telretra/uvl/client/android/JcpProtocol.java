@@ -166,7 +166,7 @@ class JcpProtocol {
                 senddatasize = searchudp.sendPacket(broadcast, port, TIMEOUT, senddata.array());
             }
         } else {
-            int broadcast = 0x00ffffff; // 既定のブロードキャストアドレス
+            int broadcast = 0xffffffff; // 既定のブロードキャストアドレス
             senddatasize = searchudp.sendPacket(broadcast, port, TIMEOUT, senddata.array());
         }
 
@@ -179,6 +179,7 @@ class JcpProtocol {
 
             JcpServer jcpserver = new JcpServer();
             if (jcpserver.getJcpServer(searchudp.recvbuffer) == false) {
+                searchudp.closePacket();
                 return 0;
             }
 
@@ -204,6 +205,7 @@ class JcpProtocol {
         // Sends one search to a single address. Returns null if there is no reply or getJcpServer
         // rejects it.
         int senddatasize = searchudp.sendandrecvPacket(ipaddress, port, timeout, senddata.array());
+        searchudp.closePacket();
         if (senddatasize <= 0) {
             return null;
         }

@@ -18,9 +18,9 @@ class JcpUsbDevice {
   short devclass;
   
   JcpUsbDevice() {
-    this.devicename = null;
-    this.location = null;
-    this.portname = null;
+    this.devicename = new byte[0];
+    this.location = new byte[0];
+    this.portname = new byte[0];
     this.status = 0;
     this.useipaddress = 0;
     this.pid = 0;

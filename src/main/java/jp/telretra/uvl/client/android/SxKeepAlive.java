@@ -75,7 +75,7 @@ class SxKeepAlive {
         String temp2 = JcpCommon.byteToString(device2.location);
         int mfpnum1 = temp1.indexOf("M");
         int mfpnum2 = temp2.indexOf("M");
-        if(mfpnum1 == mfpnum2) {
+        if(mfpnum1 == mfpnum2 && mfpnum1 != -1) {
           temp1 = temp1.substring(0, mfpnum1);
           temp2 = temp2.substring(0, mfpnum2);
           if(!temp1.equals(temp2)) {

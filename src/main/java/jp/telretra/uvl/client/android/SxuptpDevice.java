@@ -89,8 +89,7 @@ class SxuptpDevice extends UsbDevice {
 	@Override
 	public UsbInterface getInterface(int index) {
 
-		// currentConfiguration is a list index, not a bConfigurationValue, so it only works while
-		// the two agree.
+		// currentConfiguration is a list index; setConfig maps the bConfigurationValue to it.
 		SxuptpConfiguration config = configurationList.get(currentConfiguration);
 		return config.getInterface(index);
 	}
@@ -249,7 +248,7 @@ class SxuptpDevice extends UsbDevice {
 		int length = 0;
 
 		// Get string length
-		for (; locationInfo[length] != 0;) {
+		for (; length < locationInfo.length && locationInfo[length] != 0;) {
 			length++;
 		}
 
@@ -260,9 +259,14 @@ class SxuptpDevice extends UsbDevice {
 	 * @param configNumber
 	 */
 	void setConfig(int configNumber) {
-		// The index only changes when the pipe reports success.
+		// The index only changes when the pipe reports success; it becomes the list index of the
+		// configuration whose bConfigurationValue is configNumber.
 		if(zeroPipe.setConfiguration(configNumber) >= 0) {
-			currentConfiguration = configNumber;
+			for (int i = 0; i < configurationList.size(); i++) {
+				if (configurationList.get(i).getDescriptor().getConfigurationValue() == configNumber) {
+					currentConfiguration = i;
+				}
+			}
 		}
 	}
 
@@ -324,11 +328,12 @@ class SxuptpDevice extends UsbDevice {
 
 		// Each configuration is read twice: the 9-byte header gives wTotalLength at offset 2, then
 		// the full length is fetched.
+		byte[] firstConfig = null;
 		for (int i = 0; i < configNumber; i++) {
 
 			// Configuration descriptor (except total length)
 			receiveData = zeroPipe.getDescriptor((byte) 2,
-					(short) 0, 9);
+					(short) i, 9);
 			if (receiveData == null) {
 				SxLog.e("Configuration Descriptor cannot get");
 				return;
@@ -343,7 +348,7 @@ class SxuptpDevice extends UsbDevice {
 
 			// Configuration descriptor (with total length)
 			receiveData = zeroPipe.getDescriptor((byte) 2,
-					(short) 0, configLen);
+					(short) i, configLen);
 			if (receiveData == null) {
 				SxLog.e("Configuration Descriptor cannot get");
 				return;
@@ -353,6 +358,14 @@ class SxuptpDevice extends UsbDevice {
 			SxuptpConfiguration config = new SxuptpConfiguration(interfaceList);
 			config.setDescriptor(ByteBuffer.wrap(receiveData));
 			configurationList.add(config);
+			if (i == 0) {
+				firstConfig = receiveData;
+			}
+		}
+		// The interfaces are shared by all configurations: they get the first (active) one's
+		// descriptors back after the others were read.
+		if (configNumber > 1) {
+			configurationList.get(0).setDescriptor(ByteBuffer.wrap(firstConfig));
 		}
 
 		// String descriptor (LangID)

@@ -265,7 +265,9 @@ class SxuptpInterface extends UsbInterface implements SxuptpDriverEventListener{
 				}
 			}
 			if( endpoints != null ){
-				desLength += (epCount * 7);
+				for( j = 0; j < epCount; ++j ){
+					desLength += endpoints.get(j).getDescriptor().getRawDescriptor().length;
+				}
 			}
 			intfDescriptors[i] = new byte[desLength];
 			int dst = 0;
@@ -283,8 +285,8 @@ class SxuptpInterface extends UsbInterface implements SxuptpDriverEventListener{
 				EndpointDescriptor endpoint;
 				for( j = 0; j < epCount; ++j ){
 					endpoint = endpoints.get(j).getDescriptor();
-					System.arraycopy(endpoint.getRawDescriptor(), 0, intfDescriptors[i], dst, 7);
-					dst += 7;
+					System.arraycopy(endpoint.getRawDescriptor(), 0, intfDescriptors[i], dst, endpoint.getRawDescriptor().length);
+					dst += endpoint.getRawDescriptor().length;
 				}
 			}
 			byteCount += desLength;
