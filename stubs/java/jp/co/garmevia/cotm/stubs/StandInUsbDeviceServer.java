@@ -25,7 +25,7 @@
  *   0xffff = error. IN data come back as they are read; an OUT transfer comes back with the data
  *   the device took (the client counts the transferred bytes from the answer's data). Control:
  *   GET_DESCRIPTOR (device, configuration with one interface and bulk OUT 0x02 / bulk IN 0x81,
- *   strings), GET_STATUS and CLEAR_FEATURE of an endpoint halt, SET_CONFIGURATION and
+ *   or only bulk OUT with --no-bulk-in, strings), GET_STATUS and CLEAR_FEATURE of an endpoint halt, SET_CONFIGURATION and
  *   SET_INTERFACE; anything else stalls. A refused bulk transfer halts its endpoint.
  * The device is free, or in use by one client IP (set by CONNECT, cleared by DISCONNECT or when
  * that client's tunnel closes).
@@ -35,7 +35,7 @@
  * Android classes.
  *
  *   java -cp CLASSPATH jp.co.garmevia.cotm.stubs.StandInUsbDeviceServer [--address IP]
- *        [--product NAME] [--pid HEX] [--exit-on-eof] FOLDER|IMAGE
+ *        [--product NAME] [--pid HEX] [--no-bulk-in] [--exit-on-eof] FOLDER|IMAGE
  *        serve until killed (or, with --exit-on-eof, until stdin ends); prints "ready IP" once
  *        listening
  *   java -cp CLASSPATH jp.co.garmevia.cotm.stubs.StandInUsbDeviceServer --request TARGET_IP
@@ -108,6 +108,8 @@ public class StandInUsbDeviceServer {
     private final String mProduct;
     private final int mProductId;
     private final StandInScanner mScanner;
+    /** The interface shows no bulk IN endpoint (a device the scanner driver can't use). */
+    private boolean mNoBulkIn;
 
     private DatagramSocket mJcp;
     private ServerSocket mTunnel;
@@ -446,12 +448,14 @@ public class StandInUsbDeviceServer {
                     .put((byte) 64).putShort((short) VENDOR_ID).putShort((short) mProductId).putShort((short) 0x0100)
                     .put((byte) 1).put((byte) 2).put((byte) 3).put((byte) 1);
         } else if (type == 2 && index == 0) {
-            b.put((byte) 9).put((byte) 2).putShort((short) 32).put((byte) 1).put((byte) 1).put((byte) 0)
+            b.put((byte) 9).put((byte) 2).putShort((short) (mNoBulkIn ? 25 : 32)).put((byte) 1).put((byte) 1).put((byte) 0)
                     .put((byte) 0xc0).put((byte) 50);
-            b.put((byte) 9).put((byte) 4).put((byte) 0).put((byte) 0).put((byte) 2).put((byte) 0xff)
+            b.put((byte) 9).put((byte) 4).put((byte) 0).put((byte) 0).put((byte) (mNoBulkIn ? 1 : 2)).put((byte) 0xff)
                     .put((byte) 0).put((byte) 0).put((byte) 0);
             b.put((byte) 7).put((byte) 5).put((byte) EP_OUT).put((byte) 2).putShort((short) MAX_PACKET).put((byte) 0);
-            b.put((byte) 7).put((byte) 5).put((byte) EP_IN).put((byte) 2).putShort((short) MAX_PACKET).put((byte) 0);
+            if (!mNoBulkIn) {
+                b.put((byte) 7).put((byte) 5).put((byte) EP_IN).put((byte) 2).putShort((short) MAX_PACKET).put((byte) 0);
+            }
         } else if (type == 3 && index == 0) {
             b.put((byte) 4).put((byte) 3).putShort((short) 0x0409);
         } else if (type == 3 && index < STRINGS.length) {
@@ -584,6 +588,7 @@ public class StandInUsbDeviceServer {
         int pid = DEFAULT_PRODUCT_ID;
         String images = null;
         boolean exitOnEof = false;
+        boolean noBulkIn = false;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a.equals("--address") && i + 1 < args.length) {
@@ -596,6 +601,8 @@ public class StandInUsbDeviceServer {
                 pid = Integer.decode(args[++i]);
             } else if (a.equals("--exit-on-eof")) {
                 exitOnEof = true;
+            } else if (a.equals("--no-bulk-in")) {
+                noBulkIn = true;
             } else if (!a.startsWith("--") && images == null) {
                 images = a;
             } else {
@@ -605,7 +612,7 @@ public class StandInUsbDeviceServer {
             }
         }
         if (images == null && target == null) {
-            System.err.println("usage: StandInUsbDeviceServer [--address IP] [--product NAME] [--pid HEX] [--exit-on-eof] FOLDER|IMAGE");
+            System.err.println("usage: StandInUsbDeviceServer [--address IP] [--product NAME] [--pid HEX] [--no-bulk-in] [--exit-on-eof] FOLDER|IMAGE");
             System.err.println("       StandInUsbDeviceServer --request TARGET_IP [--address IP] [--product NAME] [--pid HEX]");
             System.exit(2);
         }
@@ -622,6 +629,7 @@ public class StandInUsbDeviceServer {
         }
         StandInScanner scanner = new StandInScanner(product, pid, StandInScanner.listImages(new File(images)));
         StandInUsbDeviceServer server = new StandInUsbDeviceServer(address, product, pid, scanner);
+        server.mNoBulkIn = noBulkIn;
         server.start();
         System.out.println("ready " + address.getHostAddress());
         System.out.flush();

@@ -210,8 +210,8 @@ class DriverController {
 
     public void stopService(final Context context) {
         Log.d(TAG, "stopService()");
-        // unbind service with activity
-        if(mService != null){
+        // unbind service with activity, also when it has not connected yet
+        if(mConnection != null){
             // A pending unselect is sent before the callback is unregistered; its result is
             // ignored.
             if (mUnSelectReservationId != null) {
@@ -219,7 +219,9 @@ class DriverController {
             }
 
             try {
-                mService.unregisterCallback(mCallback);
+                if (mService != null) {
+                    mService.unregisterCallback(mCallback);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -228,6 +230,7 @@ class DriverController {
             mService = null;
 
             context.unbindService(mConnection);
+            mConnection = null;
             Log.d(TAG, "onPause() unbindService");
         }
         // Unlike onServiceDisconnected, mPreLoadedScanner and mSelectedScannerSetting survive a
@@ -295,8 +298,8 @@ class DriverController {
             return ErrorCode.DRIVERBUSY.intValue();
         }
         // READY and SELECTED forward the selection to the service. Busy states accept only the
-        // scanner already held in mSelectedScannerSetting, as a no-op success; any other scanner
-        // gets DRIVERBUSY.
+        // scanner already held in mSelectedScannerSetting, as a no-op success; any other scanner,
+        // or any scanner while none was selected through this controller, gets DRIVERBUSY.
         switch (mSenderState) {
         case READY:
         case SELECTED:
@@ -309,7 +312,7 @@ class DriverController {
         case PRELOADING:
         case SCANNING:
         case CANCELING:
-            if (!scannerinfo.equals(mSelectedScannerSetting.first)) {
+            if (mSelectedScannerSetting == null || !scannerinfo.equals(mSelectedScannerSetting.first)) {
                 Log.i(TAG, "select() mSenderState is " + mSenderState);
                 return ErrorCode.DRIVERBUSY.intValue();
             }
@@ -344,7 +347,7 @@ class DriverController {
         case SELECTED:
             // if mPreLoadedScanner exists, callback onPreLoaded()
             if (mPreLoadedScanner != null) {
-                if (mPreLoadedScanner.equals(mSelectedScannerSetting.first)) {
+                if (mSelectedScannerSetting != null && mPreLoadedScanner.equals(mSelectedScannerSetting.first)) {
                     try {
                         // The scanner is already preloaded, so onPreLoaded is replayed through our
                         // own callback instead of loading again. The listener is then called on
@@ -356,8 +359,8 @@ class DriverController {
                         return ErrorCode.SOFTERROR.intValue();
                     }
                 } else {
-                    // The preloaded scanner belongs to another selection, so drop it and load
-                    // again.
+                    // The preloaded scanner belongs to another selection, or none was made through
+                    // this controller, so drop it and load again.
                     Log.e(TAG, "preloadIfHasNot() mPreLoadedScanner is not same as mSelectedScannerSetting.first");
                     mPreLoadedScanner = null;
                 }
@@ -643,11 +646,13 @@ class DriverController {
                     mPreLoadedScanner = null;
                 }
                 // The setting list is rebuilt only when the product name changes. A different unit
-                // of the same product keeps the old pair, including its ScannerInfo.
+                // of the same product keeps the old list with the new ScannerInfo.
                 if (mSelectedScannerSetting == null
                         || !mSelectedScannerSetting.first.getProductName().equals(scannerInfo.getProductName())) {
                     Log.d(TAG, "selectScanner() mSelectedScannerSetting will be reset");
                     storeScannableSettingInfo(scannerInfo);
+                } else {
+                    mSelectedScannerSetting = new Pair<ScannerInfo, ScannableSettingInfo>(scannerInfo, mSelectedScannerSetting.second);
                 }
             }
             return result;

@@ -91,6 +91,7 @@ class MulticastTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                MulticastSocket multiSocket = null;
                 try {
                     /* 送信先IPアドレス */
                     // The system properties jp.co.garmevia.cotm.mdns.address/.port point the query
@@ -99,7 +100,7 @@ class MulticastTask {
 
                     /* ポート番号 */
                     int port = Integer.getInteger("jp.co.garmevia.cotm.mdns.port", 5353);
-                    MulticastSocket multiSocket = new MulticastSocket(address.isMulticastAddress() ? port : 0);
+                    multiSocket = new MulticastSocket(address.isMulticastAddress() ? port : 0);
                     if (address.isMulticastAddress()) {
                         multiSocket.joinGroup(address);
                     }
@@ -134,11 +135,10 @@ class MulticastTask {
 
                         // Serialの情報を取ってくる
                         int serialIdx = receiveStr.indexOf("SERIAL=");
-                        if (0 <= serialIdx) {
+                        if (0 <= serialIdx && serialIdx + "SERIAL=".length() + 8 <= receiveStr.length()) {
                             serialIdx += "SERIAL=".length();
                             // The serial is taken as exactly 8 characters after "SERIAL="; a reply
-                            // shorter than that throws StringIndexOutOfBoundsException, which is
-                            // caught below and ends the receive loop and the thread.
+                            // shorter than that is skipped.
                             Serial = receiveStr.substring(serialIdx, serialIdx + 8);
 
                             int prodNameIdx = receiveStr.indexOf("mdl=CANON ");
@@ -156,14 +156,15 @@ class MulticastTask {
 
                                     int ESCLIdx = endIdx + "device=".length();
                                     endIdx = receiveStr.indexOf("ethaddr=", ESCLIdx);
-                                    if (0 < endIdx) {
+                                    if (0 < endIdx && endIdx + "ethaddr=".length() + 17 <= receiveStr.length()) {
                                         // Same rule as the product name: the device value ends one
                                         // byte before "ethaddr=".
                                         length = (endIdx - ESCLIdx) - 1;
                                         escl = receiveStr.substring(ESCLIdx, ESCLIdx + length);
 
                                         // 17 characters fits a MAC written as six two-digit hex
-                                        // pairs with five separators (6*2 + 5).
+                                        // pairs with five separators (6*2 + 5); a reply that ends
+                                        // before them is skipped.
                                         int MACIdx = endIdx + "ethaddr=".length();
 
                                         // 値の長さは17
@@ -189,6 +190,11 @@ class MulticastTask {
                     e.printStackTrace();
                 } catch (StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
+                } finally {
+                    // Closing the socket also leaves the group.
+                    if (multiSocket != null) {
+                        multiSocket.close();
+                    }
                 }
             }
         }).start();

@@ -21,6 +21,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.garmevia.cotm.sdk.ErrorCode;
+import jp.co.garmevia.cotm.sdk.ScannerInfo;
 import jp.co.garmevia.cotm.util.Log;
 import jp.telretra.uvl.client.android.DisconnectionRequest;
 import jp.telretra.uvl.client.android.DisconnectionRequestInformation;
@@ -53,7 +54,7 @@ DisconnectionRequestListener{
 	private static final int RETRY_COUNT = 3;                       /* retry count */
 	
 	private DisconnectionRequest mDisconnectionRequest = mSxUvlClient.getDisconnecitonRequest();
-	private static SynchronousQueue<Integer> mDisconnectionRequestQueue = null;
+	private static volatile SynchronousQueue<Integer> mDisconnectionRequestQueue = null;
 	
 	public static final String ENABLE_DISCONNECTION_REQUEST  = "ENABLE_DISCONNECTION_REQUEST";
 	public static final String DISABLE_DISCONNECTION_REQUEST = "DISABLE_DISCONNECTION_REQUEST";
@@ -299,6 +300,8 @@ DisconnectionRequestListener{
 			}
 			
 			// エンドポイントを設定 (type 2 = バルク転送, direction 0 = OUT)
+			mBulkIn = null;
+			mBulkOut = null;
 			for (int i = 0; i < mUsbInterface.getEndpointCount(); i++) {
 				UsbEndpoint ep = mUsbInterface.getEndpoint(i);
 				if (ep.getType() == 2 ) {
@@ -311,6 +314,8 @@ DisconnectionRequestListener{
 			}
 			if ((mBulkOut == null) || (mBulkIn == null)) {
 				Log.e(TAG, "endpoint open fail");
+				connection.close();
+				return ErrorCode.NODEVICE.intValue();
 			} else {
 				mUsbDeviceConnection = connection;
 			}
@@ -434,9 +439,8 @@ DisconnectionRequestListener{
 				// NullPointerException it throws is caught in onLoad as NODEVICE.
 				if (productPID == info.mDevice.getProductId()) {
 					String ip = convertIpToString(info.mServer.getIpAddress());
-					// The match is by substring, so the id only has to contain the server's dotted
-					// address.
-					if (id.contains(ip)) {
+					// The server's dotted address must be the whole address in the id's device id.
+					if (ip.equals(ScannerInfoEx.getWifiIp(ScannerInfo.createScannerInfo(id)))) {
 						return info;
 					}
 				}
@@ -675,7 +679,8 @@ DisconnectionRequestListener{
 	private void putMessageToDisconnectionRequestQueue(int msgId) {
 		Log.d(TAG, "putMessageToDisconnectionRequestQueue() start");
 		
-		if(mDisconnectionRequestQueue == null){
+		SynchronousQueue<Integer> queue = mDisconnectionRequestQueue;
+		if(queue == null){
 			Log.e(TAG, "putMessageToDisconnectionRequestQueue() mDisconnectionRequestQueue is null");
 			return;
 		}
@@ -683,7 +688,7 @@ DisconnectionRequestListener{
 		try {
 			// The callback thread blocks here until the waiting poll takes the value. If no poll
 			// takes it within 3 s, the message is lost.
-			if(!mDisconnectionRequestQueue.offer(msgId, DISCONNECTION_RECEIVE_TIMEOUT
+			if(!queue.offer(msgId, DISCONNECTION_RECEIVE_TIMEOUT
 					, TimeUnit.MILLISECONDS)){
 				Log.e(TAG, "putMessageToDisconnectionRequestQueue() mDisconnectionRequestQueue.offer is timed out.");
 				return;

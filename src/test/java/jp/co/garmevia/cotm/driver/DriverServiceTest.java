@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -131,6 +132,48 @@ public class DriverServiceTest {
         BufferedImage page = ImageIO.read(new File(pages.get(0)));
         assertEquals(1240, page.getWidth());
         assertEquals(1, page.getRaster().getNumBands());
+    }
+
+    @Test
+    public void controllerStartedOnAScannerSelectedBeforePreloadsTwiceAndSelectsWhileScanning() throws Exception {
+        IDriverService service = bind();
+        ScannerInfo dummy = listAndSelect(service, new Recorder());
+        DriverClientApplication app = (DriverClientApplication) RuntimeEnvironment.getApplication();
+        DriverController controller = app.connectDriverController(dummyScannerExtras(), LOCK);
+        final int[] preloads = new int[1];
+        final Integer[] finished = new Integer[1];
+        controller.setDriverListener(new DriverController.DriverListener() {
+            public void onChangeConnectedScanner(ScannerInfo[] info) {
+            }
+
+            public void onPreLoaded(int result, ScannerInfo info) {
+                preloads[0]++;
+            }
+
+            public void onReadImage(String fileName) {
+            }
+
+            public void onFinishScan(int result) {
+                finished[0] = result;
+            }
+        });
+        waitFor(() -> ErrorCode.isSuccess(controller.preloadIfHasNot(LOCK)));
+        waitFor(() -> preloads[0] == 1);
+        assertEquals(ErrorCode.SUCCESS.intValue(), controller.preloadIfHasNot(LOCK));
+        waitFor(() -> preloads[0] == 2);
+
+        assertEquals(ErrorCode.SUCCESS.intValue(), controller.scan(tmp.newFolder("d").getPath(), null, LOCK));
+        assertEquals(ErrorCode.DRIVERBUSY.intValue(), controller.select(dummy, LOCK));
+        waitFor(() -> finished[0] != null);
+        assertEquals(ErrorCode.NOPAPER.intValue(), (int) finished[0]);
+    }
+
+    @Test
+    public void releaseBeforeTheServiceConnectsUnbindsIt() {
+        DriverClientApplication app = (DriverClientApplication) RuntimeEnvironment.getApplication();
+        app.connectDriverController(dummyScannerExtras(), LOCK);
+        app.releaseDriverController();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -57,7 +57,7 @@ final class UvlTestNetwork {
     }
 
     /** Makes the namespace and the link, and starts the server on the images of folder. */
-    static void up(File images) throws Exception {
+    static void up(File images, String... options) throws Exception {
         removeStale();
         down();
         run(IP, "netns", "add", NAMESPACE);
@@ -71,6 +71,7 @@ final class UvlTestNetwork {
 
         List<String> command = java(StandInUsbDeviceServer.class.getName(), "--address", SERVER_IP,
                 "--exit-on-eof", images.getPath());
+        command.addAll(command.size() - 1, Arrays.asList(options));
         sServer = new ProcessBuilder(command).start();
         drain(sServer.getErrorStream());
         BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream(), StandardCharsets.US_ASCII));

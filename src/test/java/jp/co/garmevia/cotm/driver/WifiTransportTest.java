@@ -252,6 +252,21 @@ public class WifiTransportTest {
         }
     }
 
+    @Test
+    public void deviceWithoutABulkInEndpointIsNotLoaded() throws Exception {
+        UvlTestNetwork.up(sPages, "--no-bulk-in");
+        try {
+            UvlTestNetwork.awaitClientPortFree();
+            SxUvlExecListener listener = new SxUvlExecListener();
+            listener.onInit(RuntimeEnvironment.getApplication());
+            String id = listener.onProbe().split(";")[0];
+            assertEquals(ErrorCode.NODEVICE.intValue(), listener.onLoad(PRODUCT, id));
+            listener.onUnload();
+        } finally {
+            UvlTestNetwork.up(sPages);
+        }
+    }
+
     // ------------------------------------------------------------------ another client
 
     @Test
