@@ -230,9 +230,12 @@ public abstract class AbsSettingActivity extends DriverClientActivity
         } else {
             Log.d(TAG, "onConnectDriverWithStateReady() error:" + Integer.toString(rc));
             
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Ends the timer's thread; each retry makes a new one.
+                    timer.cancel();
                     triggerOnChangeConnectedScanner();
                 }
             }, 500);
@@ -407,6 +410,10 @@ public abstract class AbsSettingActivity extends DriverClientActivity
         // "[min,max]" gives a slider. The brackets are removed before parsing, so "{x,y}" becomes
         // "x,y". Any other form opens nothing.
         String choices = getParam(item.mTag + "#");
+        if (choices == null) {
+            Log.e(TAG, "createPicker() DriverService has not been connected.");
+            return null;
+        }
 
         if ((choices.startsWith("{") && choices.endsWith("}")) || 
             (choices.startsWith("<") && choices.endsWith(">"))) {
@@ -499,6 +506,7 @@ public abstract class AbsSettingActivity extends DriverClientActivity
                 Integer val = seekBar.getProgress();
                 item.mValue = val.toString();
                 setParam(item.mTag + "=" + val.toString());
+                saveSettings();
                 ((SettingsAdapter)mSettingsList.getAdapter()).notifyDataSetChanged();
             }
             

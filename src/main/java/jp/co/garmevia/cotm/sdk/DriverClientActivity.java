@@ -236,11 +236,10 @@ public abstract class DriverClientActivity extends AppCompatActivity {
 
             // for unbind
             mService = null;
-
-            // Unbind the service
-            unbindService(mConnection);
-            Log.d(TAG, "onPause() unbindService");
         }
+        // Unbind the service bound in onResume, also when it has not connected or has gone
+        unbindService(mConnection);
+        Log.d(TAG, "onPause() unbindService");
     }
 
     protected void triggerOnChangeConnectedScanner() {
@@ -826,7 +825,7 @@ public abstract class DriverClientActivity extends AppCompatActivity {
         final StringBuilder sb = new StringBuilder();
 
         // The reply to an empty key is searched for parameter names. The roller and pad counts are
-        // fetched and shown only when their names appear in that reply.
+        // fetched and shown only when their names appear in that reply (none without a reply).
         String msg = getParam("");
 
         String name = getParam("ScannerId*");
@@ -834,11 +833,11 @@ public abstract class DriverClientActivity extends AppCompatActivity {
 
         String totalCount = getParam("TotalCount*");
         String rollerCount = null;
-        if (msg.contains("RollerCount")) {
+        if (msg != null && msg.contains("RollerCount")) {
             rollerCount = getParam("RollerCount*");
         }
         String padCount = null;
-        if (msg.contains("PadCount")) {
+        if (msg != null && msg.contains("PadCount")) {
             padCount = getParam("PadCount*");
         }
 

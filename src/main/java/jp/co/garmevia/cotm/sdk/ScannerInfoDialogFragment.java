@@ -78,6 +78,8 @@ public class ScannerInfoDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // The base class removes the fragment, so the dialog does not come back with the activity.
+        super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
         // instanceof is false for a null activity, so nothing is forwarded once the fragment is
         // detached.

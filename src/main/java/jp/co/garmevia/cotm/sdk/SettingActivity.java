@@ -299,9 +299,9 @@ public class SettingActivity extends AbsSettingActivity
     private void showPreloadDialog(ScannerInfo scannerInfo) {
         // preload the scanner. 
         CustomProgressDialog spinner = CustomProgressDialog.newInstance(R.string.sdk_dialog_scanner_info, R.string.viewer_dialog_waiting, 0);
-        // Shown before loading starts, because the completion callback acts only while this tagged
-        // dialog exists. On success it stays open until that callback.
-        spinner.show(getSupportFragmentManager(), KEY_DIALOG_LOADING);
+        // Shown, and added at once, before loading starts, because the completion callback acts
+        // only while this tagged dialog exists. On success it stays open until that callback.
+        spinner.showNow(getSupportFragmentManager(), KEY_DIALOG_LOADING);
         
         try {
             // runs on the UI thread.

@@ -3,15 +3,19 @@ package jp.co.garmevia.cotm.sdk;
 import static jp.co.garmevia.cotm.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -45,11 +49,11 @@ public class SdkActivitiesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The app's developer switches (dummy scanner) are on in the driver service, as after developer mode. */
-    private static void enableDummyScanner() throws Exception {
+    private static IDriverService enableDummyScanner() throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean("jp.co.garmevia.cotm.sdk.ENABLE_FILEIO", true);
         extras.putBoolean("jp.co.garmevia.cotm.sdk.DUMMY_SCANNER", true);
-        Host.bindDriverService(extras);
+        return Host.bindDriverService(extras);
     }
 
     private static <T extends Activity> T startForResult(Class<T> cls, Intent intent) {
@@ -123,6 +127,57 @@ public class SdkActivitiesTest {
         String[] inFolder = folder.list();
         Arrays.sort(inFolder);
         assertArrayEquals(new String[] {new File(folder, inFolder[0]).getPath(), new File(folder, inFolder[1]).getPath()}, images);
+    }
+
+    /** SettingActivity once the dummy scanner is listed, and the tap on its detail icon. */
+    private static SettingActivity tapScannerDetail() throws Exception {
+        SettingActivity activity = startForResult(SettingActivity.class, new Intent());
+        Spinner spinner = Host.find(activity.findViewById(R.id.activity_setting), Spinner.class);
+        waitFor(() -> "FileIO:".equals(((ScannerInfo) spinner.getSelectedItem()).getDeviceId()));
+        spinner.getAdapter().getView(0, null, spinner).findViewById(R.id.actionbar_navi_item_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void scannerInfoDialogClosedWithOkIsGone() throws Exception {
+        enableDummyScanner();
+        SettingActivity activity = tapScannerDetail();
+        String tag = ScannerInfoDialogFragment.class.getName();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment info = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((android.app.AlertDialog) info.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    @Test
+    public void scannerDetailWhileAnotherAppHoldsTheScannerEndsTheLoading() throws Exception {
+        IDriverService service = enableDummyScanner();
+        service.triggerOnChangeConnectedScanner();
+        assertEquals(ErrorCode.SUCCESS.intValue(),
+                service.selectScannerWithLockId(ScannerInfo.createScannerInfo("DR-C225,FileIO:,,FileIO:,,"), 22));
+        SettingActivity activity = tapScannerDetail();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
+    }
+
+    @Test
+    public void scannerInfoShownOnceTheServiceIsGoneShowsWhatIsKnown() throws Exception {
+        enableDummyScanner();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, new Intent());
+        shadowOf(controller.get()).setCallingPackage(CALLER);
+        SettingActivity activity = controller.setup().pause().get();
+        activity.showScannerInfoDialog(ScannerInfo.createScannerInfo("DR-C225,FileIO:,,FileIO:,,"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ScannerInfoDialogFragment.class.getName()));
+    }
+
+    @Test
+    public void settingActivityPausedBeforeTheServiceConnectsUnbindsIt() {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, new Intent());
+        shadowOf(controller.get()).setCallingPackage(CALLER);
+        controller.create().start().resume().pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test(expected = ActivityNotFoundException.class)
