@@ -57,7 +57,7 @@ public class WebApiClient {
     private MainActivity mActivity = null;
 
     private String mFileExtension; //設定変更で変わる
-    private StateCode  mSenderState  = null;
+    private volatile StateCode  mSenderState  = null;
 
     private int MAX_RETRY_COUNT = 1;
 
@@ -112,7 +112,9 @@ public class WebApiClient {
      */
     public void executeScan() {
         // Each call runs the whole sequence on a new single worker thread. Listener callbacks
-        // arrive on that thread, not on the UI thread.
+        // arrive on that thread, not on the UI thread. The state is set here, so a cancel made
+        // before the worker starts is not overwritten.
+        mSenderState = StateCode.SCANNING;
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new Runnable() {
             @Override
@@ -120,7 +122,6 @@ public class WebApiClient {
                 ScannerData data = new ScannerData();
                 data.scannerName = mScannerInfo.getProductName();
 
-                mSenderState = StateCode.SCANNING;
                 // onProgress is called here without a null check, so setListener must be called
                 // before executeScan.
                 listener.onProgress(0);
@@ -174,6 +175,7 @@ public class WebApiClient {
                     if (0 != data.internalCode){
                         retErrorCode = ConvertParam.convertInternalCode(data.internalCode);
                     }
+                    UnLock(data);
                     onFinishScan2(retErrorCode);
                     return;
                 }
@@ -189,6 +191,7 @@ public class WebApiClient {
                     if (0 != data.internalCode){
                         retErrorCode = ConvertParam.convertInternalCode(data.internalCode);
                     }
+                    UnLock(data);
                     onFinishScan2(retErrorCode);
                     return;
                 }
@@ -275,6 +278,8 @@ public class WebApiClient {
                 }
             }
         });
+        // The worker thread ends once the scan has run.
+        executorService.shutdown();
     }
 
 
@@ -283,8 +288,7 @@ public class WebApiClient {
      * @return true : スキャン中, false : スキャン中以外
      */
     public boolean isScanning() {
-        // True only from the start of the worker until onFinishScan2. A pending cancel also makes
-        // this false.
+        // True only from executeScan until onFinishScan2. A pending cancel also makes this false.
         if ((null == mSenderState) || (mSenderState != StateCode.SCANNING)) {
             return false;
         }
@@ -370,6 +374,7 @@ public class WebApiClient {
                 }
                 in.close();
             }
+            http_con.disconnect();
         }
         catch (MalformedURLException ex) {
             Log.e(TAG,"getAPI() MalformedURLException:"+ex.getMessage());
@@ -620,7 +625,8 @@ public class WebApiClient {
             }
 
 
-            retb = true;
+            // Without a scanner of the product there is no id for the later requests.
+            retb = (data.scannerId != null);
 
         } catch (JSONException ex) {
             Log.e(TAG,"GetScannerID() JSONException:"+ex.getMessage());

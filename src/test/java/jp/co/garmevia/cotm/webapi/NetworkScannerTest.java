@@ -27,6 +27,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,6 +138,28 @@ public class NetworkScannerTest {
         waitFor(() -> ErrorCode.isSuccess(activity.preloadIfHasNot()));
     }
 
+    @Test
+    public void discoveryGoesOnAfterAReplyCutInItsMacAddress() throws Exception {
+        try (DatagramSocket relay = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            relay.setSoTimeout(20000);
+            System.setProperty(MDNS_PORT, String.valueOf(relay.getLocalPort()));
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the app's query goes on to the stand-in; its answer comes back first cut, then whole
+            DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+            relay.receive(packet);
+            SocketAddress app = packet.getSocketAddress();
+            relay.send(new DatagramPacket(packet.getData(), packet.getLength(), InetAddress.getLoopbackAddress(),
+                    mScanner.getMdnsPort()));
+            relay.receive(packet);
+            byte[] answer = Arrays.copyOf(packet.getData(), packet.getLength());
+            int cut = new String(answer, StandardCharsets.ISO_8859_1).indexOf("ethaddr=") + "ethaddr=".length() + 5;
+            relay.send(new DatagramPacket(answer, cut, app));
+            relay.send(new DatagramPacket(answer, answer.length, app));
+            waitFor(() -> standIn(activity.getLastConnectedScanners()) != null);
+            assertEquals(mScanner.getMac(), standIn(activity.getLastConnectedScanners()).getMac());
+        }
+    }
+
     /** MainActivity past its first run, with the stand-in saved as the selected scanner. */
     private MainActivity startWithStandInSelected() {
         DriverClientApplication app = (DriverClientApplication) RuntimeEnvironment.getApplication();
@@ -192,6 +221,18 @@ public class NetworkScannerTest {
                 error.getArguments().getString(ConfirmDialog.class.getName() + ".ARGS_MESSAGE"));
         assertNull(dialog(viewer, "scanning"));
         assertEquals(0, activity.loadPageInfo().size());
+        assertFalse(mScanner.isConnected());
+    }
+
+    @Test
+    public void scanWithNoPaperShowsAnErrorAndGivesTheScannerBack() throws Exception {
+        mScanner.close();
+        mScanner = new StandInNetworkScanner(new ArrayList<File>()).start(0, 0);
+        final MainActivity activity = startWithStandInSelected();
+        final ViewerFragment viewer = scan(activity, "Mode=Gray;Size=A4;Resolution=150dpi;Side=Simplex");
+        waitFor(() -> dialog(viewer, "error") != null);
+
+        assertEquals(1, mScanner.getConnectionCount());
         assertFalse(mScanner.isConnected());
     }
 
