@@ -271,6 +271,8 @@ public class TopFragment extends Fragment implements DriverClientActivity.Driver
     // 選択中のスキャナーを設定する
     private void setSelectedScanner(ScannerInfo scanner) {
         if (scanner == null) {
+            // Clears the tag too, so onChangeConnectedScanner finds no scanner to select.
+            mScanner.setTag(null);
             mScanner.setStatus(ScannerButton.Status.STATE_NONE);
         } else {
             String wifiInfo = ScannerInfoEx.getWifiInfo(scanner);

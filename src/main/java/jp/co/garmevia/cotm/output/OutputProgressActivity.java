@@ -324,7 +324,9 @@ public class OutputProgressActivity extends Activity {
                             DriverClientActivity.savePageInfo(OutputProgressActivity.this, pages);
                         } else {
                             Log.w(TAG, "could not rename file:" + filePath);
-                            if (temp.delete() == false) {
+                            // Once the source is gone, the rotated temp file is the page's only
+                            // copy, so it is kept.
+                            if (source.exists() && temp.delete() == false) {
                                 Log.w(TAG, "could not delete " + temp.getAbsolutePath());
                             }
                         }

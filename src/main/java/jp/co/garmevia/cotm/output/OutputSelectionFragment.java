@@ -85,10 +85,11 @@ public class OutputSelectionFragment extends Fragment {
                         main.saveCustomScanJobOutputEnabled(autoOutputEnabled);
                     }
                     else {
-                        main.saveScanJobOutputEnabled(autoOutputEnabled);
+                        main.saveScanJobOutputEnabled(true); // the load sees a stored output only while enabled
                         if (main.loadScanJobOutput() == null) {
                             main.saveScanJobOutput(OutputIntentUtil.newJpegSaveIntent());
                         }
+                        main.saveScanJobOutputEnabled(autoOutputEnabled);
                     }
                 } else if (adapter.getChildrenCount(groupPosition) == 0) {
                     Group group = (Group) adapter.getGroup(groupPosition);

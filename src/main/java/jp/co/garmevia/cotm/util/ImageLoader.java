@@ -191,7 +191,9 @@ public class ImageLoader {
                 options.inSampleSize = sampleSize;
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(path, options);
-            } catch (Exception e) {
+                // A null decode is final; only a throw below retries.
+                break;
+            } catch (Exception | OutOfMemoryError e) {
                 Log.i(TAG, "processBitmap() catch " + e.getClass().getName());
                 // sampleSize is not reset, so the next pass's halving loop multiplies it again. A
                 // first try at 4 that throws retries at 8, which the loop then raises to 32. Once
@@ -239,9 +241,10 @@ public class ImageLoader {
              * キャッシュ処理
              */
             File file = new File(mPath);
-            // The cache key is the file name and its modification time, so a file rewritten in
-            // place (a page rotated on export) is decoded again.
-            String key = file.getName() + "_" + file.lastModified();
+            // The cache key is the full path and its modification time, so a file rewritten in
+            // place (a page rotated on export) is decoded again and a file of the same name in
+            // another folder gets its own entry.
+            String key = mPath + "_" + file.lastModified();
             Bitmap bitmap = null;
             // The cache read and the decode are skipped once the task is cancelled or its view has
             // moved on to another task.

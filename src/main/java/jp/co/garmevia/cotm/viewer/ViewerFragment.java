@@ -174,10 +174,14 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
                 if (productPID != null) {
                     showScanningDialog();
                 }
-                // Stays disabled until onFinishScan, or until onResume finds the web API client no
-                // longer scanning.
+                // Stays disabled until onFinishScan, or until onResume finds the scan no longer
+                // running. A scan that fails to start enables it again at once.
                 mScanFooter.setEnabled(false);
-                startScan(main.getScannedDirectory());
+                int error = startScan(main.getScannedDirectory());
+                if (ErrorCode.isError(error)) {
+                    mScanFooter.setEnabled(true);
+                    showErrorDialog(error);
+                }
             }
 
             @Override
@@ -212,7 +216,10 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
                 if (productPID != null) {
                     showScanningDialog();
                 }
-                startScan(main.getScannedDirectory());
+                int error = startScan(main.getScannedDirectory());
+                if (ErrorCode.isError(error)) {
+                    showErrorDialog(error);
+                }
             }
         } else {
             mScanFooter.setVisibility(View.GONE);
@@ -282,6 +289,7 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
             // If scanning has been already finished, hide Scanning dialog
             if (!activity.isScanning()) {
                 dismissScanningDialog();
+                mScanFooter.setEnabled(true);
             }
 
             // If cancel has been already finished, hide Cancel dialog
@@ -706,8 +714,8 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
     }
 
     /**
-     * Each callback hops through a new thread to a main-looper handler, so every PageInfo and UI
-     * change runs on the main thread.
+     * Each callback is posted to a main-looper handler, so every PageInfo and UI change runs on the
+     * main thread, in the order the client reported it.
      */
     private WebApiClient.ScanListener createListener() {
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -715,55 +723,40 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
         return new WebApiClient.ScanListener() {
             @Override
             public void onProgress(final int finalizedProgress){
-                Thread thread = new Thread(new Runnable(){
+                handler.post(new Runnable(){
                     public void run() {
-                        handler.post(new Runnable(){
-                            public void run() {
-                                // Only progress 0 opens the dialog; this is where web API scans
-                                // show it.
-                                if(finalizedProgress == 0) {
-                                    showScanningDialog();
-                                }
-                            }
-                        });
+                        // Only progress 0 opens the dialog; this is where web API scans
+                        // show it.
+                        if(finalizedProgress == 0) {
+                            showScanningDialog();
+                        }
                     }
                 });
-                thread.start();
             }
 
             @Override
             public void onReadImage2(final String finalizedScannedImagePath){
-                Thread thread = new Thread(new Runnable(){
+                handler.post(new Runnable(){
                     public void run() {
-                        handler.post(new Runnable(){
-                            public void run() {
-                                PageInfo.Page pp = new PageInfo.Page(finalizedScannedImagePath);
-                                // The view is not refreshed here; onFinishScan brings it up to
-                                // date.
-                                mPages.put(pp);
-                            }
-                        });
+                        PageInfo.Page pp = new PageInfo.Page(finalizedScannedImagePath);
+                        // The view is not refreshed here; onFinishScan brings it up to
+                        // date.
+                        mPages.put(pp);
                     }
                 });
-                thread.start();
             }
 
             @Override
             public void onFinishScan2(final int finalizedErrorCode) {
-                Thread thread = new Thread(new Runnable(){
+                handler.post(new Runnable(){
                     public void run() {
-                        handler.post(new Runnable(){
-                            public void run() {
-                                // Dropped while state is saved. onResume then uses isScanning to
-                                // dismiss the dialog and re-enable the footer.
-                                if (!mBackground) {
-                                    onFinishScan(finalizedErrorCode);
-                                }
-                            }
-                        });
+                        // Dropped while state is saved. onResume then uses isScanning to
+                        // dismiss the dialog and re-enable the footer.
+                        if (!mBackground) {
+                            onFinishScan(finalizedErrorCode);
+                        }
                     }
                 });
-                thread.start();
             }
         };
     }

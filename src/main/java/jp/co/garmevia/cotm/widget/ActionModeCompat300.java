@@ -36,9 +36,9 @@ public class ActionModeCompat300 extends ActionModeCompat {
             }
         });
 
-        // The platform returns null when onCreateActionMode returns false. This wrapper then holds
-        // null and its methods throw NullPointerException.
-        return new ActionModeCompat300(actionMode);
+        // The platform returns null when onCreateActionMode returns false; so does this, as no
+        // action mode was started.
+        return actionMode == null ? null : new ActionModeCompat300(actionMode);
     }
 
     private ActionModeCompat300(ActionMode actionMode)

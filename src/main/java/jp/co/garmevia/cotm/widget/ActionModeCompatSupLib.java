@@ -37,9 +37,9 @@ public class ActionModeCompatSupLib extends ActionModeCompat {
             }
         });
 
-        // startSupportActionMode returns null if onCreateActionMode returns false. The wrapper
-        // then holds null and every method throws NullPointerException.
-        return new ActionModeCompatSupLib(actionMode);
+        // startSupportActionMode returns null if onCreateActionMode returns false; so does this,
+        // as no action mode was started.
+        return actionMode == null ? null : new ActionModeCompatSupLib(actionMode);
     }
 
     private ActionModeCompatSupLib(ActionMode actionMode)

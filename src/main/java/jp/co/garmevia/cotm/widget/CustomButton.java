@@ -157,10 +157,10 @@ public class CustomButton extends ViewGroup {
         // 左右余白
         int paddingW = (int)(rectX * mHorizontalPaddingRatio);
         if (mGravity != ViewAttributes.Gravity.GRAVITY_LEFT) {
-            // Centred case: the space left after both ratio paddings, the icon, the gap and the
-            // text, halved. E.g. 400 - 40 - 48 - 16 - 200 - 40 = 56, giving 28px. It goes negative
-            // when the content is wider.
-            paddingW = (rectX - paddingW - iconWidth - mMarginStartIcon - textWidth - paddingW) / 2;
+            // Centred case: the left ratio padding plus half the space left after both ratio
+            // paddings, the icon, the gap and the text. E.g. 400 - 40 - 48 - 16 - 200 - 40 = 56,
+            // giving 40 + 28 = 68px. It goes below the ratio padding when the content is wider.
+            paddingW += (rectX - paddingW - iconWidth - mMarginStartIcon - textWidth - paddingW) / 2;
         }
 
         // アイコン座標

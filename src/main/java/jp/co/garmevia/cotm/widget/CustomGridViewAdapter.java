@@ -35,8 +35,8 @@ public abstract class CustomGridViewAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
         CustomGridItemView filelist = getCheckableView(position, view, parent);
-        // The first cell is never checkable when the recycled view is a TopAutoScanGridItemView.
-        if (view instanceof TopAutoScanGridItemView && 0 == position) {
+        // The first cell of the auto-scan grid (its add-job cell) is never checkable.
+        if (filelist instanceof TopAutoScanGridItemView && 0 == position) {
             filelist.setCheckable(false);
         } else {
             filelist.setCheckable(this.isCheckable());

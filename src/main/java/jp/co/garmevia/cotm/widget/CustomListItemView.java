@@ -314,9 +314,9 @@ public class CustomListItemView extends ViewGroup {
             TopTitle = (parentHeight - heightTitle) / 2;
         }
 
-        // The title ends at the button's left edge. Without a button, leftButton equals
-        // parentWidth.
-        final int RightTitle = Math.min(leftButton, parentWidth);
+        // The title ends at the left edge of the button or the next icon, whichever is further
+        // left. Without either, it ends at parentWidth.
+        final int RightTitle = Math.min(leftButton, LeftIcon);
 
 
         // Titleを表示

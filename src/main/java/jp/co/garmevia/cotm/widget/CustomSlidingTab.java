@@ -87,6 +87,8 @@ public class CustomSlidingTab extends LinearLayout {
 			// here.
 			viewPager.addOnPageChangeListener(new InternalViewPagerListener());
 			populateTabStrip();
+			// The indicator starts at the new pager's page, never at a tab of the old one.
+			onViewPagerPageChanged(viewPager.getCurrentItem(), 0f);
 		}
 	}
 	

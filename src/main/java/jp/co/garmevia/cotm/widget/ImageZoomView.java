@@ -647,6 +647,7 @@ public final class ImageZoomView extends ImageView {
 
         // 回転角を設定
         mConverter.setRotate(direction);
+        mConverter.setFit();
         setImageMatrix(mConverter.getResult());
     }
 

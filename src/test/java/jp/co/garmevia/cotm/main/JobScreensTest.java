@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -23,14 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.co.garmevia.cotm.R;
 import jp.co.garmevia.cotm.data.JobSettingInfo;
 import jp.co.garmevia.cotm.driver.DriverClientApplication;
 import jp.co.garmevia.cotm.sdk.ScannerInfo;
+import jp.co.garmevia.cotm.util.ImageLoader;
 import jp.co.garmevia.cotm.widget.CustomButton;
+import jp.co.garmevia.cotm.widget.ImageZoomView;
 
 /** The screens that the first commit starts but lacked: add and edit a job, the thumbnails. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +101,28 @@ public class JobScreensTest {
     }
 
     @Test
+    public void theAddJobCellShowsNoCheckInSelectMode() throws Exception {
+        MainActivity activity = startTopScreen();
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        GridView grid = jobGrid(activity);
+        // Cells made afresh, with no cell to recycle, as on a grid's first layout.
+        assertEquals(1, shownMarks(grid.getAdapter().getView(0, null, grid)));
+        assertEquals(2, shownMarks(grid.getAdapter().getView(1, null, grid)));
+    }
+
+    /** Plain views shown over a cell: its tint, and its check while the grid is in select mode. */
+    private static int shownMarks(View cell) {
+        int count = 0;
+        for (int i = 0; i < ((ViewGroup) cell).getChildCount(); i++) {
+            View child = ((ViewGroup) cell).getChildAt(i);
+            if (child.getClass() == View.class && child.getVisibility() == View.VISIBLE) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void thumbnailGridShowsThePagesAndDeletesASelectedOne() throws Exception {
         MainActivity activity = startTopScreen();
         File dir = activity.getScannedDirectory();
@@ -114,6 +146,57 @@ public class JobScreensTest {
         assertEquals(1, thumbs.getAdapter().getCount());
     }
 
+    @Test
+    public void pagesOfTheSameNameInTwoFoldersShowTheirOwnPictures() throws Exception {
+        MainActivity activity = startTopScreen();
+        ImageLoader loader = new ImageLoader(activity);
+        loader.setCache(activity, "thumbnail", 1024 * 1024);
+        loader.setCanvasSize(60, 80);
+        File blue = writeJpeg(new File(folder(activity, "a"), "page1.jpg"), 0xff336699);
+        File red = writeJpeg(new File(folder(activity, "b"), "page1.jpg"), 0xffcc3322);
+        assertTrue(red.setLastModified(blue.lastModified()));
+
+        assertTrue(Color.red(centre(load(activity, loader, blue))) < 0x80);
+        assertTrue(Color.red(centre(load(activity, loader, red))) > 0x80);
+    }
+
+    @Test
+    public void aDamagedPageDoesNotStopTheNextOneLoading() throws Exception {
+        MainActivity activity = startTopScreen();
+        ImageLoader loader = new ImageLoader(activity);
+        loader.setCanvasSize(60, 80);
+        // A PNG whose header is whole but whose image data is damaged.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        byte[] bytes = png.toByteArray();
+        int data = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("IDAT") + 4;
+        Arrays.fill(bytes, data, data + 12, (byte) 0xff);
+        File damaged = new File(folder(activity, "a"), "page1.png");
+        Files.write(damaged.toPath(), bytes);
+
+        loader.loadImage(damaged.getPath(), new ImageZoomView(activity));
+        load(activity, loader, writeJpeg(new File(folder(activity, "a"), "page2.jpg")));
+    }
+
+    private static File folder(MainActivity activity, String name) {
+        File dir = new File(activity.getCacheDir(), name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Loads the file into a new page view, as the viewer does, and waits for its picture. */
+    private static android.graphics.Bitmap load(MainActivity activity, ImageLoader loader, File file) throws Exception {
+        ImageZoomView view = new ImageZoomView(activity);
+        loader.loadImage(file.getPath(), view);
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private static int centre(android.graphics.Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     private static ImageButton rightButton(MainActivity activity) {
         android.view.ViewGroup footer = (android.view.ViewGroup) activity.findViewById(R.id.footerView);
         ImageButton last = null;
@@ -126,8 +209,12 @@ public class JobScreensTest {
     }
 
     private static File writeJpeg(File file) throws Exception {
+        return writeJpeg(file, 0xff336699);
+    }
+
+    private static File writeJpeg(File file, int colour) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }

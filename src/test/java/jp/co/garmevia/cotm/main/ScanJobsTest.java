@@ -1,12 +1,16 @@
 package jp.co.garmevia.cotm.main;
 
+import static jp.co.garmevia.cotm.Host.clickDialogButton;
 import static jp.co.garmevia.cotm.Host.find;
 import static jp.co.garmevia.cotm.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import jp.co.garmevia.cotm.data.PageInfo;
 import jp.co.garmevia.cotm.data.ScannableSettingInfo;
 import jp.co.garmevia.cotm.output.OutputIntentUtil;
 import jp.co.garmevia.cotm.output.OutputSelectionFragment;
+import jp.co.garmevia.cotm.viewer.ViewerFragment;
 import jp.co.garmevia.cotm.widget.CustomButton;
 
 /** Scans from the top screen: an auto-scan job, a custom scan, and the checks made before them. */
@@ -124,6 +129,26 @@ public class ScanJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         assertTrue(App.shown(activity) instanceof TopFragment);
         assertEquals(0, activity.loadPageInfo().size());
+    }
+
+    @Test
+    public void aScanThatCannotStartShowsTheErrorAndLeavesTheViewer() throws Exception {
+        MainActivity activity = App.startAfterFirstRun().get();
+        App.selectDummyScanner(activity);
+        // Something that is not a folder stands where the scans go, so the folder cannot be made.
+        File scans = activity.getScannedDirectory();
+        scans.getParentFile().mkdirs();
+        assertTrue(scans.createNewFile());
+        TopAutoScanFragment auto = App.page(App.waitShown(activity, TopFragment.class), TopAutoScanFragment.class);
+        GridView grid = (GridView) App.view(auto, R.id.gridView);
+
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        ViewerFragment viewer = App.waitShown(activity, ViewerFragment.class);
+        waitFor(() -> viewer.getChildFragmentManager().findFragmentByTag("error") != null);
+        assertNull(viewer.getChildFragmentManager().findFragmentByTag("scanning"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        App.waitShown(activity, TopFragment.class);
     }
 
     /** The custom-scan rows, found by the setting or value they stand for. */

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,8 @@ import jp.co.garmevia.cotm.R;
 import jp.co.garmevia.cotm.data.PageInfo;
 import jp.co.garmevia.cotm.viewer.ViewerFragment;
 import jp.co.garmevia.cotm.widget.CustomButton;
+import jp.co.garmevia.cotm.widget.ImageZoomView;
+import jp.co.garmevia.cotm.widget.ViewAttributes;
 
 /** The viewer after a scan: rotate, delete, Back, and pages that were never saved or sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,51 @@ public class ViewerTest {
         assertFalse(new File(scanned.getPath(1)).exists());
         assertEquals(scanned.getPath(0), activity.loadPageInfo().getPath(0));
         assertEquals(activity.getString(R.string.title_viewer_pager, 1, 1), activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aShownPageRotatedByItsViewTurnsOnScreen() throws Exception {
+        MainActivity activity = App.startAfterFirstRun().get();
+        ImageZoomView page = new ImageZoomView(activity);
+        page.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 300, 300);
+        page.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+
+        page.rotate(90);
+        RectF shown = new RectF(0, 0, 200, 100);
+        page.getImageMatrix().mapRect(shown);
+        assertTrue(shown.height() > shown.width());
+        assertEquals(300, shown.height(), 1);
+    }
+
+    @Test
+    public void aScanThatEndsWhileAwayLeavesTheScanButtonUsable() throws Exception {
+        ActivityController<MainActivity> controller = App.startAfterFirstRun();
+        MainActivity activity = controller.get();
+        App.scanWithThePhotoJob(activity);
+        ViewerFragment viewer = App.waitShown(activity, ViewerFragment.class);
+        CustomButton scan = find(App.view(viewer, R.id.scanView), CustomButton.class);
+
+        scan.performClick();
+        assertFalse(scan.isEnabled());
+        controller.pause().stop();
+        waitFor(() -> !activity.isScanning());
+        controller.restart().resume();
+        waitFor(() -> true);
+        assertTrue(scan.isEnabled());
+    }
+
+    @Test
+    public void aFooterButtonCentresItsTitleWithinItsPadding() throws Exception {
+        MainActivity activity = App.startAfterFirstRun().get();
+        CustomButton button = new CustomButton(activity, null, activity.getString(R.string.layout_footer_scan),
+                ViewAttributes.Font.FONT_LARGE, 0.1f, ViewAttributes.Gravity.GRAVITY_CENTER);
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 400, 48);
+        TextView title = find(button, TextView.class);
+        assertEquals(400, title.getLeft() + title.getRight(), 1);
     }
 
     @Test
