@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 class InterruptUrb extends Urb {
 	InterruptUrb(SxuptpEndpoint ep, byte buffer[], int length) {
 		// OUT方向(0)のときのみ送信データを格納する
-		int buflen = Math.min(((buffer != null) && (ep.getDirection() == 0) ? buffer.length : 0), 16384);
+		int buflen = Math.min(((buffer != null) && (ep.getDirection() == 0) ? length : 0), 16384);
 		endpoint = ep;
 		sendData = ByteBuffer.allocate(buflen + 8);
 		short maxPacketSize = (short)ep.getMaxPacketSize();
@@ -16,7 +16,7 @@ class InterruptUrb extends Urb {
 		sendData.putShort((short)ep.getInterval());
 		sendData.putInt(length);
 		if (buflen > 0) {
-			sendData.put(buffer);
+			sendData.put(buffer, 0, buflen);
 		}
 		((Buffer)sendData).flip();
 		// IN方向(0x80)のときは受信バッファとして使用する

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 class SxuptpClient implements Runnable{
 
   private DatagramSocket socket;
-  private boolean isExecuteRun;
+  private volatile boolean isExecuteRun;
   private ArrayList<SxuptpConnectionListener> listeners;
 
   SxuptpClient() {
@@ -93,7 +93,8 @@ class SxuptpClient implements Runnable{
           SxLog.w(String.format("receive timeout %d times", retryCount));
           continue;
         } catch (InterruptedException | IOException ex) {
-          //ignore error.
+          // receive thread terminated.
+          break;
         }
 
         if (packet.getLength() <= 0) {

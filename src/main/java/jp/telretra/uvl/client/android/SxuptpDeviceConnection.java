@@ -217,6 +217,9 @@ class SxuptpDeviceConnection extends UsbDeviceConnection implements UrbCompletio
 		if(ep != null) {
 			result = ep.getDriver().sendAsync(urb);
 		}
+		if(!result) {
+			waitQueue.remove(urb);
+		}
 		return result;
 	}
 
@@ -237,8 +240,13 @@ class SxuptpDeviceConnection extends UsbDeviceConnection implements UrbCompletio
 		ret = ep.getDriver().cancel(ep, true);
 
 		if(ret) {
-			// Clear wait queue
-			waitQueue.clear();
+			// Clear this endpoint's requests from the wait queue
+			Iterator<Urb> u = waitQueue.iterator();
+			while(u.hasNext()) {
+				if(u.next().getEndpoint() == ep) {
+					u.remove();
+				}
+			}
 		}
 		return ret;
 	}

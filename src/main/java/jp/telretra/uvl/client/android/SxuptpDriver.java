@@ -116,15 +116,18 @@ class SxuptpDriver implements Runnable{
 			}
 			address = new InetSocketAddress(InetAddress.getByAddress(byte_ip), 19540);
 			
+			closeSocket();
 			socket = new Socket();
 			SxLog.i(String.format("Try Connect With Tcp to %s", address.toString()));
 			socket.connect(address, 5000);
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
+			disconnectFlag = false;
+			new Thread(this).start();
 		}
 		catch(IOException ie){
 			SxLog.e("connect Error:" + ie.getMessage());
-			socket = null;
+			closeSocket();
 			result = false;
 		}
 		return result;
@@ -346,13 +349,13 @@ class SxuptpDriver implements Runnable{
 							}
 							doneUrb.setStatus(status);
 							doneUrb.notifyCompletion();
-							i.remove();
 							u.remove();
-							receivedCount.getAndDecrement();
 							sendCount.getAndDecrement();
 							break;
 						}
 					}
+					i.remove();
+					receivedCount.getAndDecrement();
 				}
 			}
 			Urb delUrb;
@@ -361,6 +364,7 @@ class SxuptpDriver implements Runnable{
 				delUrb = u.next();
 				if( (delUrb.getStatus() & 0x10) > 0 ){
 					u.remove();
+					sendCount.getAndDecrement();
 				}
 			}
 		}
@@ -374,6 +378,9 @@ class SxuptpDriver implements Runnable{
 			if( listen != null ){
 				listen.onConnectionClosed();
 			}
+			sendCount.set(0);
+			waitCount.set(0);
+			cancelCount.set(0);
 			disconnectFlag = true;
 			Urb delUrb;
 			// All URB Cleanup
@@ -382,6 +389,7 @@ class SxuptpDriver implements Runnable{
 				delUrb = u.next();
 				delUrb.setStatus(20);
 				u.remove();
+				delUrb.notifyCompletion();
 			}
 		}
 	}
@@ -395,7 +403,7 @@ class SxuptpDriver implements Runnable{
 	 * <li>-2 受信時のエラー、リトライ無し</li>
 	 * </ul>
 	 */
-	private synchronized int receiveData(){
+	private int receiveData(){
 		try{
 			Arrays.fill(receiveBuffer, (byte)0);
 			int	tmp = 0;
@@ -513,7 +521,7 @@ class SxuptpDriver implements Runnable{
 	 * <li>false 送信失敗</li>
 	 * </ul>
 	 */
-	private boolean sendPacket(ByteBuffer packet){
+	private synchronized boolean sendPacket(ByteBuffer packet){
 		boolean result = false;
 		try {
 			os.write(packet.array());
@@ -540,10 +548,10 @@ class SxuptpDriver implements Runnable{
 		boolean result = true;
 		if( (socket != null) && (this.disconnectFlag == false) ){
 			ByteBuffer sendData = createPacket(urb);
+			urb.setStatus(2);
+			sendCount.getAndIncrement();
 			sendQueue.add(urb);
 			if( sendPacket(sendData) ){
-				urb.setStatus(2);
-				sendCount.getAndIncrement();
 				long timer = System.currentTimeMillis();
 				
 				while( true ){
@@ -573,6 +581,8 @@ class SxuptpDriver implements Runnable{
 					} catch (InterruptedException ie) {
 						SxLog.e("send wait error:" + ie.getMessage());
 						result = false;
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
@@ -633,7 +643,7 @@ class SxuptpDriver implements Runnable{
 		for(Iterator<Urb> t = sendQueue.iterator();
 				t.hasNext(); ){
 			targetUrb = t.next();
-			if( targetUrb.getEndpoint() == ep ){
+			if( (targetUrb.getEndpoint() == ep) && ((targetUrb.getStatus() & 0x80) == 0) ){
 				int status = targetUrb.getStatus();
 				targetUrb.setStatus( status | 0x80 );
 				cancelCount.getAndIncrement();
