@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -120,6 +121,8 @@ class SxuptpDriver implements Runnable{
 			socket = new Socket();
 			SxLog.i(String.format("Try Connect With Tcp to %s", address.toString()));
 			socket.connect(address, 5000);
+			// 受信待ちで止まらず、キャンセルと未送信Urbの送信へ進むための読み込みタイムアウト
+			socket.setSoTimeout(1);
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
 			disconnectFlag = false;
@@ -176,6 +179,8 @@ class SxuptpDriver implements Runnable{
 			SxLog.i(String.format("Try Connect With Tcp to %s", address.toString()));
 			socket = new Socket();
 			socket.connect(address, 5000);
+			// 受信待ちで止まらず、キャンセルと未送信Urbの送信へ進むための読み込みタイムアウト
+			socket.setSoTimeout(1);
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
 			receiveBuffer = new byte[16394];
@@ -241,8 +246,9 @@ class SxuptpDriver implements Runnable{
 		while( true ){
 			if( (socket == null) || (socket.isConnected() == false) || (this.is == null))
 				break;
+			int len = 0;
 			try {
-				int len = is.available();
+				len = is.available();
 				if( (sendCount.intValue() == 0) && (waitCount.intValue() == 0)
 						&& (cancelCount.intValue() == 0) && (receivedCount.intValue() == 0)
 						&& (len <= 0) && (illegalDisconnected == false) ){
@@ -300,7 +306,7 @@ class SxuptpDriver implements Runnable{
 			}
 			// 受信処理
 			int recvLen;
-			if(sendCount.intValue() > 0){
+			if( (sendCount.intValue() > 0) || (len > 0) ){
 				if( (recvLen = receiveData()) >= 0 ){
 					receiveErrorCount = 0;
 				}
@@ -398,7 +404,7 @@ class SxuptpDriver implements Runnable{
 	 * 受信データの処理
 	 * @return 受信結果
 	 * <ul>
-	 * <li>0 受信成功</li>
+	 * <li>0 受信成功、または受信データ無し</li>
 	 * <li>-1 受信時のエラー、リトライの可能性あり</li>
 	 * <li>-2 受信時のエラー、リトライ無し</li>
 	 * </ul>
@@ -410,7 +416,14 @@ class SxuptpDriver implements Runnable{
 			int count;
 			// ヘッダ(10バイト)の受信
 			while( tmp < 10 ){
-				count = is.read(receiveBuffer, tmp, (10 - tmp));
+				try{
+					count = is.read(receiveBuffer, tmp, (10 - tmp));
+				}catch(SocketTimeoutException te){
+					// 何も届いていなければ受信無しで戻る
+					if( tmp == 0 )
+						return 0;
+					continue;
+				}
 				if( count > 0 ){
 					tmp += count;
 				}
@@ -437,7 +450,12 @@ class SxuptpDriver implements Runnable{
 			if( dataSize > 0 ){
 				count = (dataSize + 10);
 				while( tmp < count ){
-					int len = is.read(receiveBuffer, tmp, (count - tmp));
+					int len;
+					try{
+						len = is.read(receiveBuffer, tmp, (count - tmp));
+					}catch(SocketTimeoutException te){
+						continue;
+					}
 					if( len > 0 ){
 						tmp += len;
 					}

@@ -245,10 +245,40 @@ public class UrbTest {
     }
 
     @Test
+    public void aPendingReadLetsAQueuedWriteAndACancelThrough() throws Exception {
+        connect();
+        SxuptpEndpoint in = endpoint(driver, 0x81, 2);
+        assertTrue(driver.sendAsync(read(in)));
+        tunnel.next();
+        Urb queued = write();
+        CountDownLatch done = completion(queued);
+        assertTrue(driver.sendAsync(queued));
+        assertTrue(done.await(2, SECONDS));
+        assertEquals(3, queued.getStatus());
+        assertTrue(background.submit(() -> driver.cancel(in, true)).get(2, SECONDS));
+    }
+
+    @Test
     public void theAnswerToACancelledReadLeavesTheDriverIdle() throws Exception {
         Set<Thread> others = receiveThreads();
         connect();
         cancelWhileAnswered(1);
+        assertIdle(others);
+    }
+
+    @Test
+    public void theLateAnswerToATimedOutReadLeavesTheDriverIdle() throws Exception {
+        Set<Thread> others = receiveThreads();
+        connect();
+        assertTrue(driver.send(read(endpoint(driver, 0x81, 2)), 200));
+        short frame = tunnel.next().getShort(2);
+        assertTrue(driver.send(write(), 2000));
+        tunnel.reply(frame);
+        assertIdle(others);
+    }
+
+    /** The driver's receive thread, the one not among others, uses next to no processor time. */
+    private static void assertIdle(Set<Thread> others) throws InterruptedException {
         Set<Thread> threads = receiveThreads();
         threads.removeAll(others);
         long id = threads.iterator().next().getId();
