@@ -433,7 +433,9 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
                 showCancelDialog();
             }
         });
-        newFragment.show(getChildFragmentManager(), TAG_DIALOG_SCANNING);
+        // Shown at once, so that a start that fails, or a finish that follows right away, finds it
+        // to dismiss.
+        newFragment.showNow(getChildFragmentManager(), TAG_DIALOG_SCANNING);
         // Cleared in dismissScanningDialog, which the success, cancel and error paths all call.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

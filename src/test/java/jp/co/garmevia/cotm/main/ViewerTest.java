@@ -5,6 +5,7 @@ import static jp.co.garmevia.cotm.Host.find;
 import static jp.co.garmevia.cotm.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -103,6 +105,24 @@ public class ViewerTest {
         controller.restart().resume();
         waitFor(() -> true);
         assertTrue(scan.isEnabled());
+    }
+
+    @Test
+    public void aPressOfScanThatCannotStartShowsTheErrorWithoutTheScanningDialog() throws Exception {
+        MainActivity activity = App.startAfterFirstRun().get();
+        App.scanWithThePhotoJob(activity);
+        ViewerFragment viewer = App.waitShown(activity, ViewerFragment.class);
+        // Something that is not a folder stands where the scans go, so the folder cannot be made.
+        File scans = activity.getScannedDirectory();
+        for (File page : scans.listFiles()) {
+            assertTrue(page.delete());
+        }
+        assertTrue(scans.delete() && scans.createNewFile());
+
+        find(App.view(viewer, R.id.scanView), CustomButton.class).performClick();
+        waitFor(() -> viewer.getChildFragmentManager().findFragmentByTag("error") != null);
+        assertNull(viewer.getChildFragmentManager().findFragmentByTag("scanning"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

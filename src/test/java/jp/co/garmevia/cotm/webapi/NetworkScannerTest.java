@@ -254,6 +254,20 @@ public class NetworkScannerTest {
     }
 
     @Test
+    public void aScanThatFailsAtOnceLeavesNoScanningDialog() throws Exception {
+        final MainActivity activity = startWithStandInSelected();
+        mScanner.close();
+        activity.transitToViewerFragment(new JobSettingInfo("job", JobSettingInfo.IconType.DOCUMENT,
+                ScanSettingInfo.newScanSettingInfo("Mode=Color;Size=A4;Resolution=150dpi;Side=Simplex"), null));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final ViewerFragment viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        // the client's progress 0 and its failure both wait for the main thread
+        Thread.sleep(1000);
+        waitFor(() -> dialog(viewer, "error") != null);
+        assertNull(dialog(viewer, "scanning"));
+    }
+
+    @Test
     public void cancelStopsTheScan() throws Exception {
         mScanner.setPageDelay(3000);
         final MainActivity activity = startWithStandInSelected();

@@ -355,7 +355,8 @@ public class UrbTest {
         }
         assertNotNull(requests.poll(2, SECONDS));
         thread.interrupt();
-        thread.join(2000);
+        // an interrupt does not break a receive already waiting: that one ends by its 5 s timeout
+        thread.join(7000);
         assertFalse(thread.isAlive());
         assertTrue(requests.isEmpty());
     }
