@@ -2,6 +2,7 @@ package jp.co.garmevia.cotm.driver;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -53,7 +54,7 @@ DisconnectionRequestListener{
 	private static final int DISCONNECTION_USER_TIMEOUT    = 8000;  /* timeout as milliseconds */
 	private static final int RETRY_COUNT = 3;                       /* retry count */
 	
-	private DisconnectionRequest mDisconnectionRequest = mSxUvlClient.getDisconnecitonRequest();
+	private DisconnectionRequest mDisconnectionRequest = mSxUvlClient.getDisconnectionRequest();
 	private static volatile SynchronousQueue<Integer> mDisconnectionRequestQueue = null;
 	
 	public static final String ENABLE_DISCONNECTION_REQUEST  = "ENABLE_DISCONNECTION_REQUEST";
@@ -299,13 +300,13 @@ DisconnectionRequestListener{
 				return ErrorCode.NODEVICE.intValue();
 			}
 			
-			// エンドポイントを設定 (type 2 = バルク転送, direction 0 = OUT)
+			// エンドポイントを設定
 			mBulkIn = null;
 			mBulkOut = null;
 			for (int i = 0; i < mUsbInterface.getEndpointCount(); i++) {
 				UsbEndpoint ep = mUsbInterface.getEndpoint(i);
-				if (ep.getType() == 2 ) {
-					if (ep.getDirection() == 0 ) {
+				if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK ) {
+					if (ep.getDirection() == UsbConstants.USB_DIR_OUT ) {
 						mBulkOut = ep;
 					} else {
 						mBulkIn = ep;
@@ -454,7 +455,7 @@ DisconnectionRequestListener{
 	 * @return デバイス情報リスト
 	 */
 	private List<SxDeviceInfo> getDeviceList() {
-		List<SxDeviceInfo> serverList = new ArrayList<SxDeviceInfo>();
+		List<SxDeviceInfo> deviceList = new ArrayList<SxDeviceInfo>();
 		List<SxServer> sxServers = new ArrayList<SxServer>();
 		AddressSet addressSets[] = {mWifiAddress, mTetheringAddress};
 		try {
@@ -468,10 +469,10 @@ DisconnectionRequestListener{
 					mSxUvlClient.enumDevices(server, devices);
 					Log.v(TAG, "getDeviceList() device count:" + devices.size());
 					for(SxUsbDevice device: devices) {
-						serverList.add(new SxDeviceInfo(server, device));
+						deviceList.add(new SxDeviceInfo(server, device));
 					}
 				}
-				Log.v(TAG, "getDeviceList() target device count:" + serverList.size());
+				Log.v(TAG, "getDeviceList() target device count:" + deviceList.size());
 				if(sxServers.size() > 0) {
 					break;
 				}
@@ -480,7 +481,7 @@ DisconnectionRequestListener{
 			Log.w(TAG, "getDeviceList() throw exception and suppressed");
 			e.printStackTrace();
 		}
-		return serverList;
+		return deviceList;
 	}
 	
 	/** IPとブロードキャストアドレスを取得する */	
@@ -489,7 +490,7 @@ DisconnectionRequestListener{
 		getWifiAddress();
 
 		// USB Tethering
-		if(Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			getTetheringAddress();
 		}
 	}
@@ -504,11 +505,11 @@ DisconnectionRequestListener{
 			address[i] = (byte)((myIpAddress >> (i * 8)) & 0xFF);
 		}
 
-		ByteBuffer wb = ByteBuffer.allocate(4);
-		wb.put(address);
-		((Buffer) wb).flip();
-		myIpAddress = wb.getInt();
-		((Buffer) wb).clear();
+		ByteBuffer ipBuffer = ByteBuffer.allocate(4);
+		ipBuffer.put(address);
+		((Buffer) ipBuffer).flip();
+		myIpAddress = ipBuffer.getInt();
+		((Buffer) ipBuffer).clear();
 		mWifiAddress.mIPAddress = myIpAddress;
 		
 		List<Integer> broadAddress = new ArrayList<Integer>();
@@ -517,8 +518,8 @@ DisconnectionRequestListener{
 		for(int i = 0; i < 4; i++){
 			address[i] = (byte)((broadcast >> (i * 8)) & 0xFF);
 		}
-		ByteBuffer wb2 = ByteBuffer.wrap(address);
-		Integer broad = wb2.getInt();
+		ByteBuffer broadcastBuffer = ByteBuffer.wrap(address);
+		Integer broad = broadcastBuffer.getInt();
 		broadAddress.add(broad);
 		mWifiAddress.mBroadcastAddress = broadAddress;
 	}

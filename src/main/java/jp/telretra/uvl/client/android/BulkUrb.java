@@ -1,5 +1,7 @@
 package jp.telretra.uvl.client.android;
 
+import android.hardware.usb.UsbConstants;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -9,10 +11,10 @@ import java.nio.ByteBuffer;
 class BulkUrb extends Urb {
     /**
      * Header: 8 big-endian bytes of max packet size, a zero short and the length. Payload is
-     * appended only for direction 0, capped at 16384.
+     * appended only for an OUT endpoint, capped at 16384.
      */
     BulkUrb(SxuptpEndpoint ep, byte[] buffer, int length) {
-        int buflen = Math.min((buffer != null && ep.getDirection() == 0) ? length : 0, 16384);
+        int buflen = Math.min((buffer != null && ep.getDirection() == UsbConstants.USB_DIR_OUT) ? length : 0, 16384);
         endpoint = ep;
         sendData = ByteBuffer.allocate(buflen + 8);
         short maxPacketSize = (short)ep.getMaxPacketSize();
@@ -25,8 +27,8 @@ class BulkUrb extends Urb {
             sendData.put(buffer, 0, buflen);
         }
         ((Buffer) sendData).flip();
-        // For direction 128, recvData is backed by the caller's array, so replies land there.
-        if (ep.getDirection() == 128 && buffer != null) {
+        // For an IN endpoint, recvData is backed by the caller's array, so replies land there.
+        if (ep.getDirection() == UsbConstants.USB_DIR_IN && buffer != null) {
             recvData = ByteBuffer.wrap(buffer);
         }
     }

@@ -167,7 +167,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         }
 
         String address = drInfo.getHostIpAddress().getHostAddress();
-        char port = (char)drInfo.getHostPort();
+        char port = drInfo.getHostPort();
 
 
 
@@ -253,7 +253,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         }
 
         String address = drInfo.getHostIpAddress().getHostAddress();
-        char port = (char)drInfo.getHostPort();
+        char port = drInfo.getHostPort();
 
         ByteBuffer packet = DisconnectionRequest.createPacket(drInfo, (char) 0x0004, 0, null);
 
@@ -291,7 +291,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         }
 
         String address = drInfo.getHostIpAddress().getHostAddress();
-        char port = (char)drInfo.getHostPort();
+        char port = drInfo.getHostPort();
 
         ByteBuffer packet = DisconnectionRequest.createPacket(drInfo, (char) 0x0008, 0, null);
 
@@ -485,7 +485,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
                                 ByteBuffer packet = DisconnectionRequest.createPacket(drInfo, (char) 0x0007, 0, null);
 
                                 try {
-                                    ret = (int)(receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
+                                    ret = (receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
                                     if(ret == 0){
                                         SxLog.e("send reply data : false");
                                         receiveSock.close();
@@ -502,7 +502,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
                                 ByteBuffer packet = DisconnectionRequest.createPacket(drInfo, (char)0x0009, 0, null);
 
                                 try {
-                                    ret = (int)(receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
+                                    ret = (receiveSock.sendData(packet.array(), host.hostAddress.getHostAddress(), host.port)?1:0);
                                     if(ret == 0){
                                         SxLog.e("send autodisconnect reply data : false");
                                         receiveSock.close();
@@ -548,14 +548,14 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
     void autoDisconnectionFired(DisconnectionRequestInformation drInfo) {
         // ユーザーの設定に関わらず自動切断をする。
         if (acceptRequest(drInfo)) {
-            DisconnectionRequestInformation obj = new DisconnectionRequestInformation(null, null);
-            obj.updateInformation(drInfo);
+            DisconnectionRequestInformation firedInfo = new DisconnectionRequestInformation(null, null);
+            firedInfo.updateInformation(drInfo);
 
             // 自動切断完了のメッセージIDをセットする。
-            obj.setMessageId((char)0xFFFE);
+            firedInfo.setMessageId((char)0xFFFE);
 
             // ユーザーに対し、自動切断をしたことを教える。
-            listener.onReceive(obj);
+            listener.onReceive(firedInfo);
         }
     }
 
@@ -589,7 +589,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 // 0x08は送信種別の場所(メッセージIDも同意義)
         packet.putChar(messageId);
 // 0x0aは予約
-        packet.putInt((int)0);
+        packet.putInt(0);
 // 0x0eはUDSのMACアドレス
         byte[] bytearry = drInfo.getUdsNodeAddress();
         if (bytearry != null) {
@@ -602,7 +602,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         if (ipAddress instanceof Inet6Address) {
 // 0x14は実際にはIPv4/IPv6の識別子なのだけど、
 // ここではIPv6固定とする。
-            packet.putInt((int)16);
+            packet.putInt(16);
 // 0x18は実際にはUDSのIPv4アドレスだが、
 // IPv6は128bitの長さがあるのでここを利用する。
             bytearry = ipAddress.getAddress();
@@ -612,7 +612,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 
         } else if (ipAddress instanceof Inet4Address) {
 // 0x14は実際にはIPv4/IPv6の識別子。
-            packet.putInt((int)4);
+            packet.putInt(4);
 // 0x18はUDSのIPv4アドレス。
             bytearry = ipAddress.getAddress();
             packet.putInt(ByteBuffer.wrap(bytearry).getInt()&0xFFFFFFFF);
@@ -620,9 +620,9 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 
         ((Buffer) packet).position(0x28);
 // 0x28はデバイスのVID
-        packet.putChar((char)drInfo.getDeviceVid());
+        packet.putChar(drInfo.getDeviceVid());
 // 0x2aはデバイスのPID
-        packet.putChar((char)drInfo.getDevicePid());
+        packet.putChar(drInfo.getDevicePid());
 // 0x2cはデバイス名。
         String deviceName = drInfo.getDeviceName();
         if (deviceName != null) {
@@ -654,14 +654,14 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
 // 0xc0 ipTypeにはIPv4/IPv6の種別。
             InetAddress address = DisconnectionRequestInformation.ipToObject(jcpCommand.getMyIpAddress());
             if (address instanceof Inet6Address) {
-                packet.putInt((int)16);
+                packet.putInt(16);
 // 0xc4 ipAddressは送信元のIPv6アドレス。
                 bytearry = address.getAddress();
                 len = bytearry.length;
                 lim = len > 16 ? 16 : len;
                 System.arraycopy(bytearry, 0, packetByte, 0xc4, lim);
             } else if (address instanceof Inet4Address) {
-                packet.putInt((int)4);
+                packet.putInt(4);
 // 0xc4 ipAddressは送信元のIPv4アドレス。
                 bytearry = address.getAddress();
                 packet.putInt(ByteBuffer.wrap(bytearry).getInt());
@@ -669,7 +669,7 @@ public class DisconnectionRequest extends DisconnectionRequestCallback implement
         }
         ((Buffer) packet).position(0xd4);
 // 0xd4は予約
-        packet.putInt((int)0);
+        packet.putInt(0);
 // 0xd8は拡張データ部のバイトサイズ。
         packet.putShort((short)extDataSize);
 

@@ -29,10 +29,10 @@ public class DisconnectionRequestInformation {
 	 * null if the conversion throws.
 	 */
 	static InetAddress ipToObject(int addrInInt) {
-		byte temp[] = {(byte)((addrInInt>>24)&0xff), (byte)((addrInInt>>16)&0xff), (byte)((addrInInt>>8)&0xff), (byte)(addrInInt&0xff)};
+		byte bytes[] = {(byte)((addrInInt>>24)&0xff), (byte)((addrInInt>>16)&0xff), (byte)((addrInInt>>8)&0xff), (byte)(addrInInt&0xff)};
 		InetAddress address = null;
 		try {
-			address = InetAddress.getByAddress(temp);
+			address = InetAddress.getByAddress(bytes);
 		} catch (Exception e) {
 		}
 		return address;

@@ -1,12 +1,14 @@
 package jp.telretra.uvl.client.android;
 
+import android.hardware.usb.UsbConstants;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 class InterruptUrb extends Urb {
 	InterruptUrb(SxuptpEndpoint ep, byte buffer[], int length) {
 		// OUT方向(0)のときのみ送信データを格納する
-		int buflen = Math.min(((buffer != null) && (ep.getDirection() == 0) ? length : 0), 16384);
+		int buflen = Math.min(((buffer != null) && (ep.getDirection() == UsbConstants.USB_DIR_OUT) ? length : 0), 16384);
 		endpoint = ep;
 		sendData = ByteBuffer.allocate(buflen + 8);
 		short maxPacketSize = (short)ep.getMaxPacketSize();
@@ -20,7 +22,7 @@ class InterruptUrb extends Urb {
 		}
 		((Buffer)sendData).flip();
 		// IN方向(0x80)のときは受信バッファとして使用する
-		if ((ep.getDirection() == 128) && (buffer != null)) {
+		if ((ep.getDirection() == UsbConstants.USB_DIR_IN) && (buffer != null)) {
 			// wrap shares the caller's array, so received data lands directly in buffer.
 			recvData = ByteBuffer.wrap(buffer);
 		}

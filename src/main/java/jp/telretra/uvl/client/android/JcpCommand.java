@@ -84,9 +84,7 @@ class JcpCommand {
 		// kept in recvdata.
 		if ( datasize > 0 ){
 			//デバイス情報の読込
-			int devicecount = 0;
-			devicecount = JcpUsbDevice.getJcpUsbDevice( jcpprotocol.recvdata, jcpdevices );
-			datasize = devicecount;
+			datasize = JcpUsbDevice.getJcpUsbDevice( jcpprotocol.recvdata, jcpdevices );
 		}
 
 		return datasize;
@@ -151,7 +149,7 @@ class JcpCommand {
 				command.put(flag);
 
 				//SKA暗号化ポート
-				port = Integer.valueOf(49235).shortValue();
+				port = Integer.valueOf(SxKeepAlive.SKA_PORT).shortValue();
 				command.putShort(port);
 			} else {
 				command.put(flag);
@@ -218,7 +216,7 @@ class JcpCommand {
 				command.put(flag);
 
 				//SKA暗号化ポート
-				port = Integer.valueOf(49235).shortValue();
+				port = Integer.valueOf(SxKeepAlive.SKA_PORT).shortValue();
 				command.putShort(port);
 			} else {
 				command.put(flag);

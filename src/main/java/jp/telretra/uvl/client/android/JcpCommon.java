@@ -55,15 +55,15 @@ final class JcpCommon {
 		// Null or empty input returns null, not an empty array. Characters outside ASCII become
 		// '?'.
 		if((value != null) && (value.length() != 0)){
-			byte[] wd;
+			byte[] ascii;
 			try {
-				wd = value.getBytes("US-ASCII");
+				ascii = value.getBytes("US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				wd = new byte[0];
-				return wd;
+				ascii = new byte[0];
+				return ascii;
 			}
-			data = new byte[wd.length];
-			System.arraycopy(wd, 0, data, 0, wd.length);
+			data = new byte[ascii.length];
+			System.arraycopy(ascii, 0, data, 0, ascii.length);
 		}
 
 		return data;
@@ -84,13 +84,13 @@ final class JcpCommon {
 		// Needs 2 bytes from offset; otherwise it returns false and writes nothing.
 		if((data == null) || (data.length < size) || (offset < 0) || ((data.length - size) < offset))return false;
 
-		byte[] tc = new byte[size];
-		ByteBuffer buf = ByteBuffer.wrap(tc);
+		byte[] bytes = new byte[size];
+		ByteBuffer buf = ByteBuffer.wrap(bytes);
 		// ByteBuffer is big-endian by default, so 0x1234 is stored as {0x12, 0x34}.
 		buf.putShort(value);
 
 		for(int i=0; i <size; ++i){
-			data[offset + i] = tc[i];
+			data[offset + i] = bytes[i];
 		}
 		return ret;
 	}
@@ -108,13 +108,13 @@ final class JcpCommon {
 		boolean ret = true;
 		int size = Integer.SIZE / 8;
 
-		byte[] tc = new byte[size];
-		ByteBuffer buf = ByteBuffer.wrap(tc);
+		byte[] bytes = new byte[size];
+		ByteBuffer buf = ByteBuffer.wrap(bytes);
 		// data must hold 4 bytes from offset. 0x12345678 is stored as {0x12, 0x34, 0x56, 0x78}.
 		buf.putInt(value);
 
 		for(int i=0; i <size; ++i){
-			data[offset + i] = tc[i];
+			data[offset + i] = bytes[i];
 		}
 		return ret;
 	}
@@ -192,20 +192,18 @@ final class JcpCommon {
 	*/
 	public static String toIpAddress(int value, boolean isBigEndian){
 
-		int [] temp = new int[4];
+		int [] octets = new int[4];
 
 		// The highest byte becomes the first dotted field whatever isBigEndian says.
-		temp[0] = (value >> 24) & 0xff;
-		temp[1] = (value >> 16) & 0xff;
-		temp[2] = (value >> 8) & 0xff;
-		temp[3] = (value >> 0) & 0xff;
+		octets[0] = (value >> 24) & 0xff;
+		octets[1] = (value >> 16) & 0xff;
+		octets[2] = (value >> 8) & 0xff;
+		octets[3] = (value >> 0) & 0xff;
 
-		String data = 	String.valueOf(temp[0]) + "." +
-				String.valueOf(temp[1]) + "." +
-				String.valueOf(temp[2]) + "." +
-				String.valueOf(temp[3]);
-
-		return data;
+		return String.valueOf(octets[0]) + "." +
+				String.valueOf(octets[1]) + "." +
+				String.valueOf(octets[2]) + "." +
+				String.valueOf(octets[3]);
 	}
 
 	/**
@@ -218,14 +216,12 @@ final class JcpCommon {
 
 		// value needs 6 bytes from offset. Negative bytes print unsigned, so (byte)0xC0 gives
 		// "C0".
-		String data = String.format("%1$02X:%2$02X:%3$02X:%4$02X:%5$02X:%6$02X",
+		return String.format("%1$02X:%2$02X:%3$02X:%4$02X:%5$02X:%6$02X",
 				value[offset + 0],
 				value[offset + 1],
 				value[offset + 2],
 				value[offset + 3],
 				value[offset + 4],
 				value[offset + 5]);
-
-		return data;
 	}
 }

@@ -102,19 +102,19 @@ class JcpServer {
 			version[2] = 0;
 			return true;
 		}
-		String[] wsubstr = data.substring(n + 1).split("\\.");
-		if(wsubstr.length == 0){
+		String[] parts = data.substring(n + 1).split("\\.");
+		if(parts.length == 0){
 			version[0] = 1;
 			version[1] = 0;
 			version[2] = 0;
 			return true;
 		}
 
-		byte[] temp = new byte[wsubstr.length];
+		byte[] numbers = new byte[parts.length];
 
 		try {
-			for(int i=0; i<temp.length; ++i){
-				temp[i] = Byte.parseByte(wsubstr[i], 10);
+			for(int i=0; i<numbers.length; ++i){
+				numbers[i] = Byte.parseByte(parts[i], 10);
 			}
 		} catch (NumberFormatException e) {
 			version[0] = 1;
@@ -125,9 +125,9 @@ class JcpServer {
 		
 		// Returns false when there are more parts than size. Fewer parts leave the rest of version
 		// unchanged.
-		if(size < temp.length) return false;
+		if(size < numbers.length) return false;
 		
-		System.arraycopy(temp, 0, version, 0, temp.length);
+		System.arraycopy(numbers, 0, version, 0, numbers.length);
 
 		return true;
 	}

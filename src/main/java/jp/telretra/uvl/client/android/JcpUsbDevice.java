@@ -57,7 +57,7 @@ class JcpUsbDevice {
     
     // USB device size
     datasize = JcpCommon.byteArrayToshort(buffer, 6, false);
-    itemcount = (int)buffer[8];
+    itemcount = buffer[8];
     if(itemcount == 0) {
       return 0;
     }
@@ -66,21 +66,21 @@ class JcpUsbDevice {
       JcpUsbDevice jcpdevice = new JcpUsbDevice();
       
       // port name
-      int temp=0;
+      int len=0;
       for(j=0; j < 16 && dataposition + j < buffer.length; j++) {
-        if(buffer[dataposition + j] != 0) {temp = temp + 1;}
+        if(buffer[dataposition + j] != 0) {len = len + 1;}
         else break;
       }
-      if(temp != 0) {
-        jcpdevice.portname = new byte[temp];
-        System.arraycopy(buffer, dataposition, jcpdevice.portname, 0, temp);
+      if(len != 0) {
+        jcpdevice.portname = new byte[len];
+        System.arraycopy(buffer, dataposition, jcpdevice.portname, 0, len);
       }
-      dataposition = dataposition + temp + 1;
+      dataposition = dataposition + len + 1;
       
       // device name
       // 連続する空白は1つにまとめ、終端直前の空白は含めない
       byte[] devname = null;
-      temp=0;
+      len=0;
       devname = new byte[64];
       for(j=0; j < 64 && dataposition + j < buffer.length; j++) {
         if(buffer[dataposition + j] == ' ' && dataposition + j + 1 < buffer.length) {
@@ -88,18 +88,18 @@ class JcpUsbDevice {
             continue;
           }
           if(buffer[dataposition + j + 1] == 0) {
-            devname[temp] = 0;
+            devname[len] = 0;
             j = j + 1;
             break;
           }
         }
-        devname[temp] = buffer[dataposition + j];
+        devname[len] = buffer[dataposition + j];
         if(buffer[dataposition + j] == 0) break;
-        temp = temp + 1;
+        len = len + 1;
       }
-      if(temp != 0) {
-        jcpdevice.devicename = new byte[temp];
-        System.arraycopy(devname, 0, jcpdevice.devicename, 0, temp);
+      if(len != 0) {
+        jcpdevice.devicename = new byte[len];
+        System.arraycopy(devname, 0, jcpdevice.devicename, 0, len);
       }
       dataposition = dataposition + j + 1;
       
@@ -126,14 +126,14 @@ class JcpUsbDevice {
       dataposition = dataposition + 2;
       
       // location
-      temp=0;
+      len=0;
       for(j=0; j < 16; j++) {
-        if(buffer[dataposition + j] != 0) {temp = temp + 1;}
+        if(buffer[dataposition + j] != 0) {len = len + 1;}
         else break;
       }
-      if(temp != 0) {
-        jcpdevice.location = new byte[temp];
-        System.arraycopy(buffer, dataposition, jcpdevice.location, 0, temp);
+      if(len != 0) {
+        jcpdevice.location = new byte[len];
+        System.arraycopy(buffer, dataposition, jcpdevice.location, 0, len);
       }
       dataposition = dataposition + 16;
       

@@ -71,14 +71,14 @@ class SxKeepAlive {
         //MFP番号(location)の確認
         JcpUsbDevice device1 = connectdevice.jcpDevices.get(0);
         JcpUsbDevice device2 = jcpDevices.get(0);
-        String temp1 = JcpCommon.byteToString(device1.location);
-        String temp2 = JcpCommon.byteToString(device2.location);
-        int mfpnum1 = temp1.indexOf("M");
-        int mfpnum2 = temp2.indexOf("M");
+        String location1 = JcpCommon.byteToString(device1.location);
+        String location2 = JcpCommon.byteToString(device2.location);
+        int mfpnum1 = location1.indexOf("M");
+        int mfpnum2 = location2.indexOf("M");
         if(mfpnum1 == mfpnum2 && mfpnum1 != -1) {
-          temp1 = temp1.substring(0, mfpnum1);
-          temp2 = temp2.substring(0, mfpnum2);
-          if(!temp1.equals(temp2)) {
+          location1 = location1.substring(0, mfpnum1);
+          location2 = location2.substring(0, mfpnum2);
+          if(!location1.equals(location2)) {
             mfpnum1 = -1;
           }
         } else {

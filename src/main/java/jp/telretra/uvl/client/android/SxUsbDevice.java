@@ -132,7 +132,7 @@ public class SxUsbDevice {
       }
       
       //MFP番号
-      String temp1 = location.substring(0, mfpnum);
+      String mfpPrefix = location.substring(0, mfpnum);
       boolean found = false;
 
       //同じデバイスがあるか
@@ -145,13 +145,13 @@ public class SxUsbDevice {
 
           //MFP番号同じはデバイスは同じ
           for(int k=0; k < tempsxdevice.jcpdevice.size(); k++) {
-            String temp2 = JcpCommon.byteToString(tempsxdevice.jcpdevice.get(k).location);
-            int mfpnum2 = temp2.indexOf("M");
+            String otherLocation = JcpCommon.byteToString(tempsxdevice.jcpdevice.get(k).location);
+            int mfpnum2 = otherLocation.indexOf("M");
             if(mfpnum2 == -1) {
               continue; 
             }
-           temp2 = temp2.substring(0, mfpnum2);
-            if(temp2.equals(temp1)) {
+           otherLocation = otherLocation.substring(0, mfpnum2);
+            if(otherLocation.equals(mfpPrefix)) {
               //すべて同じはデバイス同じ
               found = true;
               break;

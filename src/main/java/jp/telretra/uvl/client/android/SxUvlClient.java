@@ -20,7 +20,7 @@ public class SxUvlClient {
     return this.uvlClient.getUsbManager();
   }
 
-  public DisconnectionRequest getDisconnecitonRequest()
+  public DisconnectionRequest getDisconnectionRequest()
   {
     return this.uvlClient.getDisconnectionRequest();
   }
@@ -57,7 +57,6 @@ public class SxUvlClient {
   }
 
   public int getDeviceStatus(SxServer server, SxUsbDevice device) {
-    int status;
 
     if(server == null) {
       return -1;
@@ -65,8 +64,7 @@ public class SxUvlClient {
     if(device == null) {
       return -1;
     }
-    status = this.uvlClient.getDeviceStatus(server, device);
-    return status;
+    return this.uvlClient.getDeviceStatus(server, device);
   }
 
   public boolean setRuleNumber(int rule) {

@@ -50,18 +50,18 @@ class SxuptpConnectionRequest {
   }
 
   InetAddress getServerSocketAddress() {
-    InetAddress IpAddress = null;
+    InetAddress ipAddress = null;
     byte[] addr = new byte[4];
     for (int i=0; i<4; i++){
       addr[i] = this.header.get(4 + i);
     }
     try {
-      IpAddress = InetAddress.getByAddress(addr);
-      SxLog.d(String.format("Server IP %s", IpAddress.toString()));
+      ipAddress = InetAddress.getByAddress(addr);
+      SxLog.d(String.format("Server IP %s", ipAddress.toString()));
     } catch ( UnknownHostException ex ){
        // error
     }
-    return IpAddress;
+    return ipAddress;
   }
 
   int getIpAddress() {
@@ -74,14 +74,14 @@ class SxuptpConnectionRequest {
       version = String.format("%s%c", version, this.header.get(8 + i));
     }
     SxLog.i("version:" + version);
-    int i = -1;
+    int versionNumber = -1;
     try {
-    	i = Integer.parseInt(version);
+    	versionNumber = Integer.parseInt(version);
     }
     catch(NumberFormatException ex) {
     	;
     }
-    return i;
+    return versionNumber;
   }
 
   byte getNumberOfConnection() {

@@ -1,5 +1,7 @@
 package jp.telretra.uvl.client.android;
 
+import android.hardware.usb.UsbConstants;
+
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -50,11 +52,11 @@ class SxuptpDeviceConnection extends UsbDeviceConnection implements UrbCompletio
 		Urb urb = null;
 		SxuptpEndpoint ep = (SxuptpEndpoint) endpoint;
 		switch(ep.getType()) {
-		// Only type 2 (bulk) and type 3 (interrupt) endpoints are accepted.
-		case 2:
+		// Only bulk and interrupt endpoints are accepted.
+		case UsbConstants.USB_ENDPOINT_XFER_BULK:
 			urb = new BulkUrb(ep, buffer, length);
 			break;
-		case 3:
+		case UsbConstants.USB_ENDPOINT_XFER_INT:
 			urb = new InterruptUrb(ep, buffer, length);
 			break;
 		default:
@@ -130,8 +132,7 @@ class SxuptpDeviceConnection extends UsbDeviceConnection implements UrbCompletio
 	@Override
 	public String getSerial() {
 
-		String result = controlDevice.getSerialNumber();
-		return result;
+		return controlDevice.getSerialNumber();
 	}
 
 	@Override

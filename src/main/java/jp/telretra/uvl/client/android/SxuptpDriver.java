@@ -115,7 +115,7 @@ class SxuptpDriver implements Runnable{
 				offset = (i * 8);
 				byte_ip[(byte_ip.length -1) - i] = (byte)((ip >> offset) & 0xff);
 			}
-			address = new InetSocketAddress(InetAddress.getByAddress(byte_ip), 19540);
+			address = new InetSocketAddress(InetAddress.getByAddress(byte_ip), JcpProtocol.SXUPTP_PORT);
 			
 			closeSocket();
 			socket = new Socket();
@@ -175,7 +175,7 @@ class SxuptpDriver implements Runnable{
 	SxuptpDriver(SxuptpConnectionRequest request, SxuptpDriverEventListener listener){
 		try {
 			InetSocketAddress address;
-			address = new InetSocketAddress(request.getServerSocketAddress(), 19540);
+			address = new InetSocketAddress(request.getServerSocketAddress(), JcpProtocol.SXUPTP_PORT);
 			SxLog.i(String.format("Try Connect With Tcp to %s", address.toString()));
 			socket = new Socket();
 			socket.connect(address, 5000);
@@ -412,27 +412,27 @@ class SxuptpDriver implements Runnable{
 	private int receiveData(){
 		try{
 			Arrays.fill(receiveBuffer, (byte)0);
-			int	tmp = 0;
+			int	received = 0;
 			int count;
 			// ヘッダ(10バイト)の受信
-			while( tmp < 10 ){
+			while( received < 10 ){
 				try{
-					count = is.read(receiveBuffer, tmp, (10 - tmp));
+					count = is.read(receiveBuffer, received, (10 - received));
 				}catch(SocketTimeoutException te){
 					// 何も届いていなければ受信無しで戻る
-					if( tmp == 0 )
+					if( received == 0 )
 						return 0;
 					continue;
 				}
 				if( count > 0 ){
-					tmp += count;
+					received += count;
 				}
 				else if( count < 0 ){
-					SxLog.e("read length count = " + count + " tmp:" + tmp);
+					SxLog.e("read length count = " + count + " tmp:" + received);
 					return receiveCriticalError;
 				}
 			}
-			if( tmp < 10 ){
+			if( received < 10 ){
 				SxLog.e("Not SXUPTP Result packet");
 				return SxuptpDriver.receiveError;
 			}
@@ -449,23 +449,23 @@ class SxuptpDriver implements Runnable{
 			}
 			if( dataSize > 0 ){
 				count = (dataSize + 10);
-				while( tmp < count ){
+				while( received < count ){
 					int len;
 					try{
-						len = is.read(receiveBuffer, tmp, (count - tmp));
+						len = is.read(receiveBuffer, received, (count - received));
 					}catch(SocketTimeoutException te){
 						continue;
 					}
 					if( len > 0 ){
-						tmp += len;
+						received += len;
 					}
 					else if (len < 0){
-						SxLog.e("read length count = " + len + " tmp:" + tmp);
+						SxLog.e("read length count = " + len + " tmp:" + received);
 						return receiveCriticalError;
 					}
 				}
-				if( tmp < count ){
-					SxLog.e("Few receive data for dataSize:" + tmp + "/" + count);
+				if( received < count ){
+					SxLog.e("Few receive data for dataSize:" + received + "/" + count);
 					return receiveError;
 				}
 			}

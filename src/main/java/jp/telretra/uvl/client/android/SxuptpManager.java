@@ -193,7 +193,7 @@ final class SxuptpManager extends UsbManager implements SxuptpConnectionListener
             sxuptpClient.setConnectionListener(this);
 
             //UPECL接続開始
-            if (sxuptpClient.openPort(19540)) {
+            if (sxuptpClient.openPort(JcpProtocol.SXUPTP_PORT)) {
             	res = 0;
 
             	Thread sxupTask = new Thread(sxuptpClient);
@@ -258,7 +258,7 @@ final class SxuptpManager extends UsbManager implements SxuptpConnectionListener
         sxuptpClient.setConnectionListener(this);
 
 		//UPECL接続開始
-        if (sxuptpClient.openPort(19540)) {
+        if (sxuptpClient.openPort(JcpProtocol.SXUPTP_PORT)) {
         	res = 0;
 
         	Thread sxupTask = new Thread(sxuptpClient);

@@ -1,5 +1,7 @@
 package jp.telretra.uvl.client.android;
 
+import android.hardware.usb.UsbConstants;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -58,10 +60,10 @@ abstract class Urb {
 	short getFunction() {
 		short function = 2;
 		if (endpoint != null) {
-			if (endpoint.getType() == 3) {
+			if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
 				function = 3;
 			}
-			if (endpoint.getDirection() == 0) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 				function |= (short) 0x8000;
 			}
 		}

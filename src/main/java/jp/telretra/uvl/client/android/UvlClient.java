@@ -111,9 +111,9 @@ class UvlClient implements SxuptpManagerEventListeber {
 			}
 
 			if (length > 0) {
-				String temp = JcpCommon.byteToString(jcpserver.modelname);
-				tempserver.modelname = new char[temp.length()];
-				temp.getChars(0, temp.length(), tempserver.modelname, 0);
+				String modelName = JcpCommon.byteToString(jcpserver.modelname);
+				tempserver.modelname = new char[modelName.length()];
+				modelName.getChars(0, modelName.length(), tempserver.modelname, 0);
 			}
 
 			sxservers.add(tempserver);
