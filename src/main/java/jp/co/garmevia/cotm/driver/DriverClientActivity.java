@@ -139,9 +139,9 @@ public class DriverClientActivity extends AppCompatActivity {
         return pref.loadSelectedScanner(getPackageName());
     }
 
-    public void saveSelectedScanner(ScannerInfo it) {
+    public void saveSelectedScanner(ScannerInfo scanner) {
         DriverPreference pref = mApplication.getDriverPreferences();
-        pref.saveSelectedScanner(getPackageName(), it);
+        pref.saveSelectedScanner(getPackageName(), scanner);
     }
 
     public List<JobSettingInfo> loadAutoScanJobs() {
@@ -149,9 +149,9 @@ public class DriverClientActivity extends AppCompatActivity {
         return pref.loadAutoScanJobs();
     }
 
-    public void saveAutoScanJobs(List<JobSettingInfo> it) {
+    public void saveAutoScanJobs(List<JobSettingInfo> jobs) {
         DriverPreference pref = mApplication.getDriverPreferences();
-        pref.saveAutoScanJobs(it);
+        pref.saveAutoScanJobs(jobs);
     }
 
     public ScanSettingInfo loadCustomScanJobScanSetting() {
@@ -159,9 +159,9 @@ public class DriverClientActivity extends AppCompatActivity {
         return pref.loadCustomScanJobScanSetting();
     }
 
-    public void saveCustomScanJobScanSetting(ScanSettingInfo it) {
+    public void saveCustomScanJobScanSetting(ScanSettingInfo scanSetting) {
         DriverPreference pref = mApplication.getDriverPreferences();
-        pref.saveCustomScanJobScanSetting(it);
+        pref.saveCustomScanJobScanSetting(scanSetting);
     }
 
     public Intent loadCustomScanJobOutput() {
@@ -179,9 +179,9 @@ public class DriverClientActivity extends AppCompatActivity {
         pref.saveCustomScanJobOutputEnabled(enable);
     }
 
-    public void saveCustomScanJobOutput(Intent it) {
+    public void saveCustomScanJobOutput(Intent output) {
         DriverPreference pref = mApplication.getDriverPreferences();
-        pref.saveCustomScanJobOutput(it);
+        pref.saveCustomScanJobOutput(output);
     }
 
     public void saveScanJobOutputEnabled(boolean enable) {
@@ -189,9 +189,9 @@ public class DriverClientActivity extends AppCompatActivity {
         pref.saveScanJobOutputEnabled(enable);
     }
     
-    public void saveScanJobOutput(Intent it) {
+    public void saveScanJobOutput(Intent output) {
         DriverPreference pref = mApplication.getDriverPreferences();
-        pref.saveScanJobOutput(it);
+        pref.saveScanJobOutput(output);
     }
 
     /**
@@ -199,14 +199,14 @@ public class DriverClientActivity extends AppCompatActivity {
      * when both are unavailable. The directory is not created here.
      */
     public File getScannedDirectory() {
-        File extCacheDir = getExternalFilesDir(null);
-        if( extCacheDir == null ) {
-            extCacheDir = getFilesDir();
-            if( extCacheDir == null ) {
+        File baseDir = getExternalFilesDir(null);
+        if( baseDir == null ) {
+            baseDir = getFilesDir();
+            if( baseDir == null ) {
                 return null;
             }
         }
-        return new File( extCacheDir, PATH_SAVE_DIR_NAME );
+        return new File( baseDir, PATH_SAVE_DIR_NAME );
     }
 
     private static final String PATH_PAGE_INFO_DIR_NAME = "pages";
@@ -242,7 +242,7 @@ public class DriverClientActivity extends AppCompatActivity {
         return new File( extCacheDir, PATH_PAGE_INFO_DIR_NAME );
     }
 
-    public static void savePageInfo(Context context, PageInfo file) {
+    public static void savePageInfo(Context context, PageInfo pageInfo) {
         // The directory must exist before the file inside it can be written; on failure the page
         // info is dropped with only a warning.
         File cacheDir = FileEx.createDirectoryIfNotExists(getPageInfoDir(context));
@@ -259,7 +259,7 @@ public class DriverClientActivity extends AppCompatActivity {
             return;
         }
 
-        PageInfo.savePageInfo(file, cacheFile);
+        PageInfo.savePageInfo(pageInfo, cacheFile);
     }
 
     private static File getPageInfoFile(Context context)
@@ -276,8 +276,8 @@ public class DriverClientActivity extends AppCompatActivity {
         return getPageInfoDir(this);
     }
 
-    public void savePageInfo(PageInfo file) {
-        savePageInfo( this, file );
+    public void savePageInfo(PageInfo pageInfo) {
+        savePageInfo( this, pageInfo );
     }
 
     public PageInfo loadPageInfo() {

@@ -67,7 +67,7 @@ class DriverController {
     private IDriverService mService = null;
     private IDriverCallback mCallback = new IDriverCallback.Stub() {
         @Override
-        public void onStateInquired(int stateCode, int lockid) throws RemoteException {
+        public void onStateInquired(int stateCode, int errorCode) throws RemoteException {
             mSenderState = StateCode.valueOf(stateCode);
             Log.d(TAG, "onStateInquired() " + mSenderState);
         }
@@ -634,10 +634,10 @@ class DriverController {
         }
     }
 
-    private int selectScanner(ScannerInfo scannerInfo, int reservationId) {
+    private int selectScanner(ScannerInfo scannerInfo, int lockId) {
         Log.d(TAG, "selectScanner()");
         try {
-            int result = mService.selectScannerWithLockId(scannerInfo, reservationId);
+            int result = mService.selectScannerWithLockId(scannerInfo, lockId);
             if (ErrorCode.isSuccess(result)) {
                 mSenderState = StateCode.SELECTED;
                 // Preloaded state belongs to one scanner; selecting a different one discards it.
@@ -689,10 +689,10 @@ class DriverController {
         }
     }
 
-    private int loadScanner(boolean isShadingOnly, boolean isSetParam, int reservationId) {
+    private int loadScanner(boolean isShadingOnly, boolean isSetParam, int lockId) {
         Log.d(TAG, "loadScanner()");
         try {
-            int result = mService.loadScannerWithLockId(isShadingOnly, isSetParam, reservationId);
+            int result = mService.loadScannerWithLockId(isShadingOnly, isSetParam, lockId);
             if (ErrorCode.isSuccess(result)) {
                 mSenderState = StateCode.PRELOADING;
             }

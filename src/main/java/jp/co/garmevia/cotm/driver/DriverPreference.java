@@ -74,14 +74,14 @@ public class DriverPreference
     }
 
     public void saveSelectedScanner(String pkgName, ScannerInfo scannerInfo) {
-        SharedPreferences.Editor pref = getDriverPreferences(pkgName).edit();
-        pref.putString(PREF_KEY_PRODUCT, scannerInfo.getProductName() );
-        pref.putString(PREF_KEY_MAC, scannerInfo.getMac() );
-        pref.putString(PREF_KEY_DEVICE, scannerInfo.getDeviceId() );
-        pref.putString(PREF_KEY_DEVICE_NAME, scannerInfo.getDeviceName() );
-        pref.putString(PREF_KEY_SERIAL, scannerInfo.getSerial() );
-        pref.putString(PREF_KEY_HOST, scannerInfo.getHost() );
-        pref.commit();
+        SharedPreferences.Editor editor = getDriverPreferences(pkgName).edit();
+        editor.putString(PREF_KEY_PRODUCT, scannerInfo.getProductName() );
+        editor.putString(PREF_KEY_MAC, scannerInfo.getMac() );
+        editor.putString(PREF_KEY_DEVICE, scannerInfo.getDeviceId() );
+        editor.putString(PREF_KEY_DEVICE_NAME, scannerInfo.getDeviceName() );
+        editor.putString(PREF_KEY_SERIAL, scannerInfo.getSerial() );
+        editor.putString(PREF_KEY_HOST, scannerInfo.getHost() );
+        editor.commit();
     }
 
     /**
@@ -184,8 +184,7 @@ public class DriverPreference
     }
 
     public ScanSettingInfo loadScanJobScanSetting() {
-        final String prefKey = PREF_KEY_V4_FAVORITE_SCAN_JOB;
-        return loadJobScanSettings( prefKey );
+        return loadJobScanSettings( PREF_KEY_V4_FAVORITE_SCAN_JOB );
     }
 
     public boolean loadScanJobOutputEnabled()
@@ -212,10 +211,10 @@ public class DriverPreference
         mMyData.edit().putBoolean( PREF_KEY_V3_CUSTOM_SCAN_JOB_OUTPUT_ENABLED, isEnabled ).commit();
     }
 
-    public void saveCustomScanJobOutput(Intent it)
+    public void saveCustomScanJobOutput(Intent output)
     {
         SharedPreferences.Editor te = mMyData.edit();
-        saveJobOutput( te, PREF_KEY_V3_CUSTOM_SCAN_JOB, it );
+        saveJobOutput( te, PREF_KEY_V3_CUSTOM_SCAN_JOB, output );
         te.commit();
     }
 
@@ -231,10 +230,10 @@ public class DriverPreference
         mMyData.edit().putBoolean( PREF_KEY_V4_FAVORITE_SCAN_JOB_OUTPUT_ENABLED, isEnabled ).commit();
     }
 
-    public void saveScanJobOutput(Intent it)
+    public void saveScanJobOutput(Intent output)
     {
         SharedPreferences.Editor te = mMyData.edit();
-        saveJobOutput( te, PREF_KEY_V4_FAVORITE_SCAN_JOB, it );
+        saveJobOutput( te, PREF_KEY_V4_FAVORITE_SCAN_JOB, output );
         te.commit();
     }
 
@@ -327,13 +326,13 @@ public class DriverPreference
         te.putString(key, v).commit();
     }
 
-    private void saveJobOutput(SharedPreferences.Editor te, String prefKey, Intent it) {
+    private void saveJobOutput(SharedPreferences.Editor te, String prefKey, Intent output) {
         String key = prefKey + PREF_KEY_V3_SCAN_JOB_OUTPUT;
         // A null output is saved as "", which loadJobOutput maps back to null.
-        if(it == null) {
+        if(output == null) {
             te.putString( key, "" );
         } else {
-            te.putString( key, it.toUri(Intent.URI_INTENT_SCHEME) );
+            te.putString( key, output.toUri(Intent.URI_INTENT_SCHEME) );
         }
     }
 
@@ -344,8 +343,7 @@ public class DriverPreference
 
     private File defaultSavingDirectory()
     {
-        File pictDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        return pictDir;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     }
 
     private List<JobSettingInfo> defaultAutoScanJobs() {
@@ -393,13 +391,11 @@ public class DriverPreference
     }
 
     private ScanSettingInfo defaultJobScanSettings() {
-        ScanSettingInfo settings = ScanSettingInfo.newDefaultScanSettingInfo(mApplicationContext.getResources(), Locale.getDefault());
-        return settings;
+        return ScanSettingInfo.newDefaultScanSettingInfo(mApplicationContext.getResources(), Locale.getDefault());
     }
 
     private ScanSettingInfo defaultFavoriteScanSettings() {
-        ScanSettingInfo settings = ScanSettingInfo.newFavoriteScanSettingInfo(mApplicationContext.getResources());
-        return settings;
+        return ScanSettingInfo.newFavoriteScanSettingInfo(mApplicationContext.getResources());
     }
 
     private SharedPreferences getDriverPreferences(String pkgName)

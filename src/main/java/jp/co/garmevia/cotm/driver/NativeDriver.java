@@ -153,7 +153,7 @@ public class NativeDriver {
 
         // USB host support exists from API level 12, so the USB listener is registered only from
         // there.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // ＵＳＢ通信が可能かどうかを決定するリスナを登録します。
             stub.add(new UsbExecListener());
         }
@@ -204,19 +204,17 @@ public class NativeDriver {
         // before any probe.
         mPref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
-        ProductList[] lists = ProductList.values();
+        ProductList[] products = ProductList.values();
 
         StringBuilder builder = new StringBuilder();
 
-        for (ProductList list : lists) {
-            builder.append(list.getName());
+        for (ProductList product : products) {
+            builder.append(product.getName());
             builder.append(";");
         }
 
         // The target is every product name followed by ";", e.g. "A;B;" for two products.
-        int result = createWithFileIO(builder.toString());
-
-        return result;
+        return createWithFileIO(builder.toString());
     }
 
     public void init(Context context) {
@@ -247,19 +245,19 @@ public class NativeDriver {
 
         // split drops trailing empty strings, so "b;a;" gives ["b","a"] and returns "a;b;". An
         // empty list gives [""] and returns ";".
-        String[] svalues = list.split(";");
+        String[] entries = list.split(";");
 
         // Case-sensitive natural String order, so the result does not depend on the order of the
         // listeners.
-        Arrays.sort(svalues, new Comparator<String>() {
+        Arrays.sort(entries, new Comparator<String>() {
             public int compare(String v1, String v2) {
                 return v1.compareTo(v2);
             }
         });
 
         list = "";
-        for (String tmp : svalues) {
-            list += tmp + ";";
+        for (String entry : entries) {
+            list += entry + ";";
         }
 
         return list;

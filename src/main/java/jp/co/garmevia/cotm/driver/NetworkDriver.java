@@ -116,15 +116,15 @@ public abstract class NetworkDriver {
     }
 
     protected void sndData(ByteBuffer setup, ByteBuffer data, int timeout) throws TransferException {
-        byte[] buffer = new byte[setup.capacity()];
+        byte[] setupBuffer = new byte[setup.capacity()];
 
-        setup.get(buffer, 0, setup.capacity());
+        setup.get(setupBuffer, 0, setup.capacity());
 
-        byte[] buffer2 = new byte[data.capacity()];
+        byte[] dataBuffer = new byte[data.capacity()];
 
-        data.get(buffer2, 0, data.capacity());
+        data.get(dataBuffer, 0, data.capacity());
         // 送信
-        int ret = bulkTransfer(false, buffer, buffer.length, buffer2, buffer2.length, timeout);
+        int ret = bulkTransfer(false, setupBuffer, setupBuffer.length, dataBuffer, dataBuffer.length, timeout);
 
         if (ret < 0) {
             Log.d(TAG, "sndData() stall");
@@ -142,7 +142,7 @@ public abstract class NetworkDriver {
         Log.d(TAG, String.format("readsize:%d", readsize));
         ((Buffer) data).position(0);
 
-        byte[] tmp = new byte[mPacketSize];
+        byte[] chunk = new byte[mPacketSize];
         // Example: readsize 1000 with packet size 512 requests 512, then 488 bytes. i advances by
         // the chunk size even when ret is shorter, so a short read leaves the end of data
         // unfilled.
@@ -150,14 +150,14 @@ public abstract class NetworkDriver {
 
             int sendSize = Math.min(mPacketSize, readsize - i);
             Log.d(TAG, String.format("SEND_SIZE:%d", sendSize));
-            int ret = bulkTransfer(true, buffer, buffer.length, tmp, sendSize, timeout);
+            int ret = bulkTransfer(true, buffer, buffer.length, chunk, sendSize, timeout);
 
             Log.d(TAG, String.format("RET_SIZE:%d", ret));
             if (ret < 0) {
                 throw new TransferException();
             }
 
-            data.put(tmp, 0, ret);
+            data.put(chunk, 0, ret);
 
             // A nonzero response after any chunk aborts the rest of the read.
             if (getLastResponse() != 0) {

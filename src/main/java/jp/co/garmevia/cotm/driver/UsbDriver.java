@@ -139,13 +139,13 @@ public abstract class UsbDriver {
         ByteBuffer src = data.duplicate();
         ((Buffer) src).clear();
 
-        byte[] tmp = new byte[mPacketSize];
+        byte[] chunk = new byte[mPacketSize];
         // Example: size 1000 with packet size 512 sends 512, then 488 bytes.
         for (int i = 0; i < size; i += mPacketSize) {
             int sendSize = Math.min(mPacketSize, size - i);
-            src.get(tmp, 0, sendSize);
+            src.get(chunk, 0, sendSize);
             // 送信
-            int ret = bulkTransfer(false, tmp, sendSize, timeout);
+            int ret = bulkTransfer(false, chunk, sendSize, timeout);
 
             if (ret != sendSize) {
                 Log.d(TAG, "sndData() stall");
@@ -159,18 +159,18 @@ public abstract class UsbDriver {
         Log.d(TAG, String.format("readsize:%d", readsize));
         ((Buffer) data).position(0);
 
-        byte[] tmp = new byte[mPacketSize];
+        byte[] chunk = new byte[mPacketSize];
         // Chunks of at most packetSize; a short transfer asks for the rest in the next one.
         for (int i = 0; i < readsize; ) {
             int rcvSize = Math.min(mPacketSize, readsize - i);
-            int ret = bulkTransfer(true, tmp, rcvSize, timeout);
+            int ret = bulkTransfer(true, chunk, rcvSize, timeout);
 
             if (ret <= 0 || ret > rcvSize) {
                 Log.d(TAG, String.format("rcvData() RET_SIZE:%d", ret));
                 throw new TransferException();
             }
 
-            data.put(tmp, 0, ret);
+            data.put(chunk, 0, ret);
             i += ret;
         }
     }

@@ -194,7 +194,7 @@ public class UsbExecListener extends UsbDriver implements NativeDriver.ExecListe
         }
         Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
         // The system adds the device and the answer to the intent, so it must stay mutable.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         try {
             mUsbManager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, intent, flags));
         } catch (RuntimeException e) {
