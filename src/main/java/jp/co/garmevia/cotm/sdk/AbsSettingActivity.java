@@ -190,7 +190,7 @@ public abstract class AbsSettingActivity extends DriverClientActivity
      * This is an adapter position, not a tag. -1 means no picker is open. After recreation it is
      * restored, and the picker reopens once settings are reloaded.
      */
-    private int    mShowingDlgTagId = -1;
+    private int    mShowingDlgPosition = -1;
     
     abstract protected boolean isEnabledHomeButton();
     abstract protected boolean backToCallingActivity();
@@ -250,8 +250,8 @@ public abstract class AbsSettingActivity extends DriverClientActivity
         
         // A picker is reopened only for a position restored from saved state and only if none is
         // open yet. This is needed because the list is rebuilt before the reopen.
-        if(mPickerDialog == null && mShowingDlgTagId >= 0) {
-            showScanSettingPicker(mShowingDlgTagId);        
+        if(mPickerDialog == null && mShowingDlgPosition >= 0) {
+            showScanSettingPicker(mShowingDlgPosition);        
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class AbsSettingActivity extends DriverClientActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mShowingDlgTagId = savedInstanceState.getInt("DIALOG_IS_SHOWING", -1);
+        mShowingDlgPosition = savedInstanceState.getInt("DIALOG_IS_SHOWING", -1);
     }   
     
     @Override
@@ -356,7 +356,7 @@ public abstract class AbsSettingActivity extends DriverClientActivity
         // The position is saved only while the picker is visible, so a restore without it yields
         // -1.
         if (mPickerDialog != null && mPickerDialog.isShowing()) {
-            outState.putInt("DIALOG_IS_SHOWING", mShowingDlgTagId);
+            outState.putInt("DIALOG_IS_SHOWING", mShowingDlgPosition);
         }
     }   
     
@@ -393,7 +393,7 @@ public abstract class AbsSettingActivity extends DriverClientActivity
         if (mPickerDialog != null) {
             // The position is recorded only when a dialog was created. It is never reset when the
             // dialog closes.
-            mShowingDlgTagId = position;
+            mShowingDlgPosition = position;
             mPickerDialog.show();
         }
     }

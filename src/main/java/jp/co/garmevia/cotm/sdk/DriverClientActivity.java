@@ -193,9 +193,8 @@ public abstract class DriverClientActivity extends AppCompatActivity {
             // Started by another app: lock id from the caller's package
             mLockId = callingPackage.hashCode();
         } else {
-            String appPackage = getPackageName();
             // Started directly: lock id from the own package
-            mLockId = appPackage.hashCode();
+            mLockId = getPackageName().hashCode();
         }
     }
 
@@ -437,8 +436,7 @@ public abstract class DriverClientActivity extends AppCompatActivity {
             // Sending a request to Driver
             Log.d(TAG, "clearShadingData() mService.clearShadingDataWithLockId");
             // Clearing shading data does not change mState.
-            int ret = mService.clearShadingDataWithLockId(mLockId);
-            return ret;
+            return mService.clearShadingDataWithLockId(mLockId);
         } catch (NullPointerException e) {
             Log.w(TAG, "clearShadingData() DriverService has not been connected.");
             return ErrorCode.SOFTERROR.intValue();
@@ -933,8 +931,7 @@ public abstract class DriverClientActivity extends AppCompatActivity {
         String deviceid = prefs.getString("device",  "");
         String serial   = prefs.getString("serial",  "");
         String host     = prefs.getString("host",    "");
-        ScannerInfo scannerInfo = new ScannerInfo(product, deviceid, mac, deviceid, serial, host);
-        return scannerInfo;
+        return new ScannerInfo(product, deviceid, mac, deviceid, serial, host);
     }
 
     /**

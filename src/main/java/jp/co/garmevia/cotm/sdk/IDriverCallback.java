@@ -14,8 +14,8 @@ import android.os.RemoteException;
  */
 public interface IDriverCallback extends IInterface {
     /**
-     * Every proxy call writes this token first, and the stub checks it before dispatching. The
-     * string literals used in Proxy, Stub and onTransact must stay identical to this value.
+     * Every proxy call writes this token first, and the stub checks it before dispatching. Client
+     * and service must use the same value.
      */
     String DESCRIPTOR = "jp.co.garmevia.cotm.sdk.IDriverCallback";
 
@@ -85,7 +85,7 @@ public interface IDriverCallback extends IInterface {
      */
     abstract class Stub extends Binder implements IDriverCallback {
         /**
-         * Transaction codes shared by both sides. Proxy passes these numbers as literals.
+         * Transaction codes shared by both sides. Proxy and onTransact both use these constants.
          */
         static final int TRANSACTION_onStateInquired = 1;
         static final int TRANSACTION_onChangeConnectedScanner = 2;
@@ -105,20 +105,20 @@ public interface IDriverCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "jp.co.garmevia.cotm.sdk.IDriverCallback";
+                return DESCRIPTOR;
             }
 
             /**
-             * Flag 1 is IBinder.FLAG_ONEWAY. No reply parcel is passed, so only the data parcel is
+             * Sent with IBinder.FLAG_ONEWAY. No reply parcel is passed, so only the data parcel is
              * obtained and recycled here. The same holds for every callback below.
              */
             public void onStateInquired(int stateCode, int errorCode)  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(stateCode);
                     data.writeInt(errorCode);
-                    this.mRemote.transact(1, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onStateInquired, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -131,9 +131,9 @@ public interface IDriverCallback extends IInterface {
             public void onChangeConnectedScanner(ScannerInfo[] scannerInfo)  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeTypedArray(scannerInfo, 0);
-                    this.mRemote.transact(2, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onChangeConnectedScanner, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -142,10 +142,10 @@ public interface IDriverCallback extends IInterface {
             public void onPreLoaded(int errorCode, ScannerInfo scannerInfo)  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(errorCode);
                     _Parcel.writeTypedObject(data, scannerInfo, 0);
-                    this.mRemote.transact(3, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onPreLoaded, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -154,9 +154,9 @@ public interface IDriverCallback extends IInterface {
             public void onReadImage(String scannedImagePath)  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(scannedImagePath);
-                    this.mRemote.transact(4, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onReadImage, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -165,9 +165,9 @@ public interface IDriverCallback extends IInterface {
             public void onFinishScan(int errorCode)  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(errorCode);
-                    this.mRemote.transact(5, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onFinishScan, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -179,7 +179,7 @@ public interface IDriverCallback extends IInterface {
          * returns the object itself instead of a Proxy.
          */
         public Stub() {
-            attachInterface(this, "jp.co.garmevia.cotm.sdk.IDriverCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -190,7 +190,7 @@ public interface IDriverCallback extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("jp.co.garmevia.cotm.sdk.IDriverCallback");
+            IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IDriverCallback)) {
                 return new Proxy(binder);
             }
@@ -206,33 +206,31 @@ public interface IDriverCallback extends IInterface {
          * written to the reply.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)  throws RemoteException {
-            // 1 and 16777215 are IBinder.FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("jp.co.garmevia.cotm.sdk.IDriverCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
-                // IBinder.INTERFACE_TRANSACTION.
-                case 1598968902:
-                    reply.writeString("jp.co.garmevia.cotm.sdk.IDriverCallback");
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     switch (code) {
-                        case 1:
+                        case TRANSACTION_onStateInquired:
                             // Arguments are read left to right, in the order Proxy wrote them.
                             onStateInquired(data.readInt(), data.readInt());
                             return true;
-                        case 2:
+                        case TRANSACTION_onChangeConnectedScanner:
                             onChangeConnectedScanner(data.createTypedArray(ScannerInfo.CREATOR));
                             return true;
-                        case 3:
+                        case TRANSACTION_onPreLoaded:
                             // The error code must be consumed before the typed object.
                             int errorCode = data.readInt();
-                            onPreLoaded(errorCode, (ScannerInfo) _Parcel.readTypedObject(data, ScannerInfo.CREATOR));
+                            onPreLoaded(errorCode, _Parcel.readTypedObject(data, ScannerInfo.CREATOR));
                             return true;
-                        case 4:
+                        case TRANSACTION_onReadImage:
                             onReadImage(data.readString());
                             return true;
-                        case 5:
+                        case TRANSACTION_onFinishScan:
                             onFinishScan(data.readInt());
                             return true;
                         default:

@@ -13,9 +13,8 @@ import android.os.RemoteException;
  */
 public interface IDriverService extends IInterface {
     /**
-     * Every proxy call writes this token first, and the stub checks it before dispatching. The
-     * string literals used in Proxy, Stub and onTransact must stay identical to this value, or
-     * every call fails the interface check.
+     * Every proxy call writes this token first, and the stub checks it before dispatching. Client
+     * and service must use the same value, or every call fails the interface check.
      */
     String DESCRIPTOR = "jp.co.garmevia.cotm.sdk.IDriverService";
 
@@ -137,10 +136,10 @@ public interface IDriverService extends IInterface {
      */
     abstract class Stub extends Binder implements IDriverService {
         /**
-         * Transaction codes shared by both sides of the connection. Proxy passes these numbers as
-         * literals, so changing a constant here without changing the matching literal in Proxy
-         * breaks that call. Codes run from 1 to 30 with no gaps, which keeps them inside the
-         * Binder range checked in onTransact.
+         * Transaction codes shared by both sides of the connection. Proxy and onTransact both use
+         * these constants, so client and service must be built with the same values. Codes run
+         * from 1 to 30 with no gaps, which keeps them inside the Binder range checked in
+         * onTransact.
          */
         static final int TRANSACTION_cancelScanning = 9;
         static final int TRANSACTION_cancelScanningWithLockId = 27;
@@ -185,7 +184,7 @@ public interface IDriverService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "jp.co.garmevia.cotm.sdk.IDriverService";
+                return DESCRIPTOR;
             }
 
             /**
@@ -196,9 +195,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongInterface(callback);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
                     // Must come before reading the result. The reply starts with an exception
                     // header, and reading the int first would misread that header as the result.
                     reply.readException();
@@ -213,9 +212,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongInterface(callback);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -225,14 +224,14 @@ public interface IDriverService extends IInterface {
             }
 
             /**
-             * Flag 1 is IBinder.FLAG_ONEWAY. No reply parcel is passed, so only the data parcel is
+             * Sent with IBinder.FLAG_ONEWAY. No reply parcel is passed, so only the data parcel is
              * obtained and recycled here.
              */
             public void inquireState()  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(3, data, null, 1);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_inquireState, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -241,8 +240,8 @@ public interface IDriverService extends IInterface {
             public void triggerOnChangeConnectedScanner()  throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(4, data, null, 1);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_triggerOnChangeConnectedScanner, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -256,11 +255,12 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    // Flags 0 here, whereas getLoadedScanner's reply is written with flag 1. This
-                    // parcel is an argument, not a return value.
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    // Flags 0 here, whereas getLoadedScanner's reply is written with
+                    // PARCELABLE_WRITE_RETURN_VALUE. This parcel is an argument, not a return
+                    // value.
                     _Parcel.writeTypedObject(data, scannerInfo, 0);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_selectScanner, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -273,8 +273,8 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(6, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_unselectScanner, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -287,8 +287,8 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(7, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_preLoadScanner, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -301,9 +301,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(resultInfoJSON);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startScanning, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -316,8 +316,8 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_cancelScanning, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -333,9 +333,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(paramKey);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getParam, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -348,9 +348,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(resultInfoJSON);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setParam, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -363,9 +363,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(errorCode);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getErrorMessage, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -381,10 +381,10 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(path);
                     data.writeStringArray(paths);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createPdf, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -402,8 +402,8 @@ public interface IDriverService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean locked = false;
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(14, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_isLockedByMe, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         locked = true;
@@ -423,11 +423,11 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(path);
                     data.writeStringArray(paths);
                     data.writeIntArray(rotateDegrees);
-                    this.mRemote.transact(15, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createPdfWithRotate, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -440,11 +440,11 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(srcPath);
                     data.writeString(dstPath);
                     data.writeInt(rotateDegree);
-                    this.mRemote.transact(16, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_rotateJpg, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -462,10 +462,10 @@ public interface IDriverService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean registered = false;
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongInterface(callback);
                     data.writeInt(lockId);
-                    this.mRemote.transact(17, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerCallbackWithLockId, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         registered = true;
@@ -486,10 +486,10 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     _Parcel.writeTypedObject(data, scannerInfo, 0);
                     data.writeInt(lockId);
-                    this.mRemote.transact(18, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_selectScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -502,9 +502,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(19, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unselectScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -521,10 +521,10 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(20, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_getLoadedScanner, data, reply, 0);
                     reply.readException();
-                    return (ScannerInfo) _Parcel.readTypedObject(reply, ScannerInfo.CREATOR);
+                    return _Parcel.readTypedObject(reply, ScannerInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -535,9 +535,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(21, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_preLoadScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -554,11 +554,11 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(isStartScanBoot ? 1 : 0);
                     data.writeInt(isAllowSelectOtherScanner ? 1 : 0);
                     data.writeInt(lockId);
-                    this.mRemote.transact(22, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_loadScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -571,9 +571,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(23, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unloadScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -586,9 +586,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(24, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unloadAndUnselectScannerWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -601,9 +601,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(25, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_clearShadingDataWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -616,10 +616,10 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(resultInfoJSON);
                     data.writeInt(lockId);
-                    this.mRemote.transact(26, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startScanningWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -632,9 +632,9 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(27, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_cancelScanningWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -647,10 +647,10 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(resultInfoJSON);
                     data.writeInt(lockId);
-                    this.mRemote.transact(28, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setParamWithLockId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -664,9 +664,9 @@ public interface IDriverService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean locked = false;
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(lockId);
-                    this.mRemote.transact(29, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isLockedByMeWithLockId, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         locked = true;
@@ -686,8 +686,8 @@ public interface IDriverService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("jp.co.garmevia.cotm.sdk.IDriverService");
-                    this.mRemote.transact(30, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_forceUnselectScanner, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -701,7 +701,7 @@ public interface IDriverService extends IInterface {
          * object in the same process and would wrap it in a Proxy.
          */
         public Stub() {
-            attachInterface(this, "jp.co.garmevia.cotm.sdk.IDriverService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -713,7 +713,7 @@ public interface IDriverService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("jp.co.garmevia.cotm.sdk.IDriverService");
+            IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IDriverService)) {
                 return new Proxy(binder);
             }
@@ -729,131 +729,129 @@ public interface IDriverService extends IInterface {
          * the order Proxy wrote them and write the reply in the order Proxy reads it.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)  throws RemoteException {
-            // 1 and 16777215 are IBinder.FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION. Only
-            // user codes carry the token, so system codes are not checked against it.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("jp.co.garmevia.cotm.sdk.IDriverService");
+            // Only user codes carry the token, so system codes are not checked against it.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
-                // IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with the descriptor
-                // string and does not call any method.
-                case 1598968902:
-                    reply.writeString("jp.co.garmevia.cotm.sdk.IDriverService");
+                // Answers a descriptor query with the descriptor string and does not call any
+                // method.
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     switch (code) {
-                        case 1:
+                        case TRANSACTION_registerCallback:
                             int registerCallback = registerCallback(IDriverCallback.Stub.asInterface(data.readStrongBinder())) ? 1 : 0;
                             reply.writeNoException();
                             reply.writeInt(registerCallback);
                             return true;
-                        case 2:
+                        case TRANSACTION_unregisterCallback:
                             int unregisterCallback = unregisterCallback(IDriverCallback.Stub.asInterface(data.readStrongBinder())) ? 1 : 0;
                             reply.writeNoException();
                             reply.writeInt(unregisterCallback);
                             return true;
                         // One-way calls have nothing to return, so neither case writes to the
                         // reply.
-                        case 3:
+                        case TRANSACTION_inquireState:
                             inquireState();
                             return true;
-                        case 4:
+                        case TRANSACTION_triggerOnChangeConnectedScanner:
                             triggerOnChangeConnectedScanner();
                             return true;
-                        case 5:
+                        case TRANSACTION_selectScanner:
                             // The ScannerInfo may arrive as null when the client sent marker 0.
-                            int selectScanner = selectScanner((ScannerInfo) _Parcel.readTypedObject(data, ScannerInfo.CREATOR));
+                            int selectScanner = selectScanner(_Parcel.readTypedObject(data, ScannerInfo.CREATOR));
                             reply.writeNoException();
                             reply.writeInt(selectScanner);
                             return true;
-                        case 6:
+                        case TRANSACTION_unselectScanner:
                             int unselectScanner = unselectScanner();
                             reply.writeNoException();
                             reply.writeInt(unselectScanner);
                             return true;
-                        case 7:
+                        case TRANSACTION_preLoadScanner:
                             int preLoadScanner = preLoadScanner();
                             reply.writeNoException();
                             reply.writeInt(preLoadScanner);
                             return true;
-                        case 8:
+                        case TRANSACTION_startScanning:
                             int startScanning = startScanning(data.readString());
                             reply.writeNoException();
                             reply.writeInt(startScanning);
                             return true;
-                        case 9:
+                        case TRANSACTION_cancelScanning:
                             int cancelScanning = cancelScanning();
                             reply.writeNoException();
                             reply.writeInt(cancelScanning);
                             return true;
-                        case 10:
+                        case TRANSACTION_getParam:
                             String param = getParam(data.readString());
                             reply.writeNoException();
                             reply.writeString(param);
                             return true;
-                        case 11:
-                            int param2 = setParam(data.readString());
+                        case TRANSACTION_setParam:
+                            int setParam = setParam(data.readString());
                             reply.writeNoException();
-                            reply.writeInt(param2);
+                            reply.writeInt(setParam);
                             return true;
-                        case 12:
+                        case TRANSACTION_getErrorMessage:
                             String errorMessage = getErrorMessage(data.readInt());
                             reply.writeNoException();
                             reply.writeString(errorMessage);
                             return true;
-                        case 13:
+                        case TRANSACTION_createPdf:
                             int createPdf = createPdf(data.readString(), data.createStringArray());
                             reply.writeNoException();
                             reply.writeInt(createPdf);
                             return true;
-                        case 14:
+                        case TRANSACTION_isLockedByMe:
                             boolean isLockedByMe = isLockedByMe();
                             reply.writeNoException();
                             reply.writeInt(isLockedByMe ? 1 : 0);
                             return true;
-                        case 15:
+                        case TRANSACTION_createPdfWithRotate:
                             int createPdfWithRotate = createPdfWithRotate(data.readString(), data.createStringArray(), data.createIntArray());
                             reply.writeNoException();
                             reply.writeInt(createPdfWithRotate);
                             return true;
-                        case 16:
+                        case TRANSACTION_rotateJpg:
                             int rotateJpg = rotateJpg(data.readString(), data.readString(), data.readInt());
                             reply.writeNoException();
                             reply.writeInt(rotateJpg);
                             return true;
-                        case 17:
+                        case TRANSACTION_registerCallbackWithLockId:
                             // Java evaluates arguments left to right, so the binder is read before
                             // the lock id, matching the Proxy write order.
                             boolean registerCallbackWithLockId = registerCallbackWithLockId(IDriverCallback.Stub.asInterface(data.readStrongBinder()), data.readInt());
                             reply.writeNoException();
                             reply.writeInt(registerCallbackWithLockId ? 1 : 0);
                             return true;
-                        case 18:
+                        case TRANSACTION_selectScannerWithLockId:
                             // The typed object must be consumed before lockId. Reading lockId
                             // first would take the marker as the lock id.
-                            int selectScannerWithLockId = selectScannerWithLockId((ScannerInfo) _Parcel.readTypedObject(data, ScannerInfo.CREATOR), data.readInt());
+                            int selectScannerWithLockId = selectScannerWithLockId(_Parcel.readTypedObject(data, ScannerInfo.CREATOR), data.readInt());
                             reply.writeNoException();
                             reply.writeInt(selectScannerWithLockId);
                             return true;
-                        case 19:
+                        case TRANSACTION_unselectScannerWithLockId:
                             int unselectScannerWithLockId = unselectScannerWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(unselectScannerWithLockId);
                             return true;
-                        case 20:
+                        case TRANSACTION_getLoadedScanner:
                             ScannerInfo loadedScanner = getLoadedScanner();
                             reply.writeNoException();
-                            // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, since this
-                            // object is a return value. A null result is written as marker 0
-                            // alone.
-                            _Parcel.writeTypedObject(reply, loadedScanner, 1);
+                            // Written with PARCELABLE_WRITE_RETURN_VALUE, since this object is
+                            // a return value. A null result is written as marker 0 alone.
+                            _Parcel.writeTypedObject(reply, loadedScanner, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                             return true;
-                        case 21:
+                        case TRANSACTION_preLoadScannerWithLockId:
                             int preLoadScannerWithLockId = preLoadScannerWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(preLoadScannerWithLockId);
                             return true;
-                        case 22:
+                        case TRANSACTION_loadScannerWithLockId:
                             // The flags are read into locals so the order stays first flag, second
                             // flag, then lock id. Any non-zero int counts as true.
                             boolean firstFlag = data.readInt() != 0;
@@ -862,42 +860,42 @@ public interface IDriverService extends IInterface {
                             reply.writeNoException();
                             reply.writeInt(loadScannerWithLockId);
                             return true;
-                        case 23:
+                        case TRANSACTION_unloadScannerWithLockId:
                             int unloadScannerWithLockId = unloadScannerWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(unloadScannerWithLockId);
                             return true;
-                        case 24:
+                        case TRANSACTION_unloadAndUnselectScannerWithLockId:
                             int unloadAndUnselectScannerWithLockId = unloadAndUnselectScannerWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(unloadAndUnselectScannerWithLockId);
                             return true;
-                        case 25:
+                        case TRANSACTION_clearShadingDataWithLockId:
                             int clearShadingDataWithLockId = clearShadingDataWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(clearShadingDataWithLockId);
                             return true;
-                        case 26:
+                        case TRANSACTION_startScanningWithLockId:
                             int startScanningWithLockId = startScanningWithLockId(data.readString(), data.readInt());
                             reply.writeNoException();
                             reply.writeInt(startScanningWithLockId);
                             return true;
-                        case 27:
+                        case TRANSACTION_cancelScanningWithLockId:
                             int cancelScanningWithLockId = cancelScanningWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(cancelScanningWithLockId);
                             return true;
-                        case 28:
-                            int paramWithLockId = setParamWithLockId(data.readString(), data.readInt());
+                        case TRANSACTION_setParamWithLockId:
+                            int setParamWithLockId = setParamWithLockId(data.readString(), data.readInt());
                             reply.writeNoException();
-                            reply.writeInt(paramWithLockId);
+                            reply.writeInt(setParamWithLockId);
                             return true;
-                        case 29:
+                        case TRANSACTION_isLockedByMeWithLockId:
                             boolean isLockedByMeWithLockId = isLockedByMeWithLockId(data.readInt());
                             reply.writeNoException();
                             reply.writeInt(isLockedByMeWithLockId ? 1 : 0);
                             return true;
-                        case 30:
+                        case TRANSACTION_forceUnselectScanner:
                             // Although the method returns nothing, an empty no-exception header is
                             // still written. The proxy's readException needs it.
                             forceUnselectScanner();

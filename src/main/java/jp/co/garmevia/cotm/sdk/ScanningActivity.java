@@ -141,9 +141,9 @@ public class ScanningActivity extends DriverClientActivity {
         Log.d(TAG, "onConnectDriverWithStateSelected()");
         // The lock is checked before the reported state, so a lock held by another app is reported
         // first.
-        int isLockedByMe = isLockedByMe();
-        if (ErrorCode.isError(isLockedByMe)) {
-            showErrorDialogIfNeeded(isLockedByMe);
+        int lockResult = isLockedByMe();
+        if (ErrorCode.isError(lockResult)) {
+            showErrorDialogIfNeeded(lockResult);
         }
         else if (ErrorCode.isError(state)) {
             showErrorDialogIfNeeded(state);
@@ -223,9 +223,9 @@ public class ScanningActivity extends DriverClientActivity {
     @Override
     protected void onConnectDriverWithStateScanning() {
         Log.d(TAG, "onConnectDriverWithStateScanning()");
-        int isLockedByMe = isLockedByMe();
-        if (ErrorCode.isError(isLockedByMe)) {
-            showErrorDialogIfNeeded(isLockedByMe);
+        int lockResult = isLockedByMe();
+        if (ErrorCode.isError(lockResult)) {
+            showErrorDialogIfNeeded(lockResult);
         }
         else {
             showScanProgressDialog();
@@ -238,9 +238,9 @@ public class ScanningActivity extends DriverClientActivity {
     @Override
     protected void onConnectDriverWithStateCanceling() {
         Log.d(TAG, "onConnectDriverWithStateCanceling()");
-        int isLockedByMe = isLockedByMe();
-        if (ErrorCode.isError(isLockedByMe)) {
-            showErrorDialogIfNeeded(isLockedByMe);
+        int lockResult = isLockedByMe();
+        if (ErrorCode.isError(lockResult)) {
+            showErrorDialogIfNeeded(lockResult);
         }
         else {
             showScanCancelDialog();

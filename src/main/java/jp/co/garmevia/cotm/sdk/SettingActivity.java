@@ -49,7 +49,7 @@ public class SettingActivity extends AbsSettingActivity
         LinearLayout ll = (LinearLayout) findViewById(R.id.activity_setting);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Below API 11 the spinner gets a themed context so its popup uses the SDK style.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Creates a default instance
             mScannerSpinner = new Spinner(this);
         } else {
@@ -82,7 +82,7 @@ public class SettingActivity extends AbsSettingActivity
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
                 ; // NOP
             }
         });
