@@ -28,8 +28,7 @@ import jp.co.garmevia.cotm.widget.HeaderFooterGridView;
 public class InitialFragment extends Fragment {
 
     public static InitialFragment newInstance() {
-        InitialFragment fragment = new InitialFragment();
-        return fragment;
+        return new InitialFragment();
     }
 
     //==== Variables
@@ -58,9 +57,7 @@ public class InitialFragment extends Fragment {
         // Change top title
         activity.getSupportActionBar().setTitle(R.string.InitTitle);
 
-        View view = inflater.inflate(R.layout.fragment_initial, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_initial, container, false);
     }
 
     @Override
@@ -92,7 +89,7 @@ public class InitialFragment extends Fragment {
             mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ((MainActivity)getActivity()).transitToScannersFragment2();
+                    ((MainActivity)getActivity()).transitToScannersFragmentOverTop();
 
                 }
             });
@@ -132,24 +129,24 @@ public class InitialFragment extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
 
-        float px = (float)screenWidth;
+        float px = screenWidth;
 
         int btnH = (int)getContext().getResources().getDimension(R.dimen.btn_scanner_height);
         int colCount = getContext().getResources().getInteger(R.integer.integer_top_auto_row_count);
 
         mGridView.setNumColumns(colCount);
 
-        int subPx = (int)(px*0.04);
+        int gutter = (int)(px*0.04);
         // There are colCount + 1 gutters: one at each edge and one between each pair of columns.
-        int grivViewWidth = (screenWidth - (subPx * (colCount+1)))/ colCount;
+        int columnWidth = (screenWidth - (gutter * (colCount+1)))/ colCount;
 
         mGridView.setHorizontalSpacing(0);
-        mGridView.setColumnWidth(grivViewWidth);
+        mGridView.setColumnWidth(columnWidth);
         mGridView.setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
 
         // Recomputing the gap from the truncated column width spreads the rounding remainder
         // evenly.
-        int padding = (screenWidth-(grivViewWidth*colCount))/ (colCount+1);
+        int padding = (screenWidth-(columnWidth*colCount))/ (colCount+1);
         // The extra btnH of top padding leaves room above the first row. Turning off clipping lets
         // rows scroll through that padding.
         mGridView.setPadding(0, padding+btnH, 0, 0);

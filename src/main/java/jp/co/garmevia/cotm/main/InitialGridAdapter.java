@@ -85,9 +85,9 @@ class InitialGridAdapter extends BaseAdapter {
         // The root of grid_item_initial must be an InitialGridItemView.
         InitialGridItemView view = (InitialGridItemView) convertView;
 
-        ScannerInfo scaner = (ScannerInfo) getItem(position);
-        view.setTitle(scaner.getName());
-        setDrawableToPanel(view, scaner);
+        ScannerInfo scanner = (ScannerInfo) getItem(position);
+        view.setTitle(scanner.getName());
+        setDrawableToPanel(view, scanner);
 
         return view;
     }

@@ -80,13 +80,13 @@ public class InitialGridItemView extends CustomGridItemView2 {
         int viewHeight = getMeasuredHeight();
 
         // Both children may use at most the cell's size. The title is also narrowed by the margin.
-        int viewWidthExactly = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST);
-        int viewHeightExactly = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
-        mIcon.measure(viewWidthExactly, viewHeightExactly);
+        int childWidthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
+        mIcon.measure(childWidthSpec, childHeightSpec);
 
-        viewWidthExactly = MeasureSpec.makeMeasureSpec(viewWidth - margin, MeasureSpec.AT_MOST);
-        viewHeightExactly = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
-        mTitle.measure(viewWidthExactly, viewHeightExactly);
+        childWidthSpec = MeasureSpec.makeMeasureSpec(viewWidth - margin, MeasureSpec.AT_MOST);
+        childHeightSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
+        mTitle.measure(childWidthSpec, childHeightSpec);
     }
 
     @Override

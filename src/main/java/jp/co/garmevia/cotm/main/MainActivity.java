@@ -115,7 +115,7 @@ public class MainActivity extends DriverClientActivity {
      * becomes the base. ScannersFragment then goes on the stack, and Back lands on Top. Neither
      * commit sets any animation.
      */
-    public void transitToScannersFragment2() {
+    public void transitToScannersFragmentOverTop() {
         // TopFragmentを表示した上でScannersFragmentをbackstackに積む
         {
             TopFragment fragment = TopFragment.newInstance();
@@ -130,7 +130,7 @@ public class MainActivity extends DriverClientActivity {
      * Public entry for NoScannerFragment's button. It replaces the content with TopFragment, with
      * no animation and no back-stack entry.
      */
-    public void transitToTopFragment2() {
+    public void transitToTopFragment() {
         transitToTopFragment(false);
     }
 
@@ -178,38 +178,38 @@ public class MainActivity extends DriverClientActivity {
      * （既存のカスタムジョブ名と重ならないデフォルトジョブ名を付ける）
      */
     public void transitToAddJobFragment() {
-        // The TopFragment found by its tag must be present; otherwise tmpf is null and getJobs()
-        // fails.
-        TopFragment tmpf = (TopFragment) getSupportFragmentManager()
+        // The TopFragment found by its tag must be present; otherwise topFragment is null and
+        // getJobs() fails.
+        TopFragment topFragment = (TopFragment) getSupportFragmentManager()
                 .findFragmentByTag(TopFragment.class.getName());
-        List<JobSettingInfo> jobinfos = tmpf.getJobs();
-        List<String> jobname_strings = new ArrayList<>();
+        List<JobSettingInfo> jobs = topFragment.getJobs();
+        List<String> customJobNames = new ArrayList<>();
         int count = 0;
         // Only CUSTOM jobs reserve a name. Names are compared with equals(), so matching is exact
         // and case-sensitive.
-        for (int i = 0; i < jobinfos.size(); i++) {
-            JobSettingInfo item = jobinfos.get(i);
+        for (int i = 0; i < jobs.size(); i++) {
+            JobSettingInfo item = jobs.get(i);
             if (item.getIconType() == JobSettingInfo.IconType.CUSTOM) {
                 count++;
-                jobname_strings.add(item.getName());
+                customJobNames.add(item.getName());
             }
         }
-        int s = count + 1;
+        int nextNumber = count + 1;
         AddJobFragment fragment;
-        String jobname = getResources().getString(R.string.DefaultJobName) + String.valueOf(s);
+        String jobname = getResources().getString(R.string.DefaultJobName) + String.valueOf(nextNumber);
         // This picks the smallest i whose name is unused. With count custom names, one of
         // 1..count+1 must be free, so the loop always breaks by i = count+1. For example, customs
         // named DefaultJobName+"1" and +"3" give +"2".
-        for (int i = 1; i <= s + 1; i++) {
-            boolean matchcount = true;
+        for (int i = 1; i <= nextNumber + 1; i++) {
+            boolean isUnused = true;
             jobname = getResources().getString(R.string.DefaultJobName) + String.valueOf(i);
-            for (String name : jobname_strings) {
+            for (String name : customJobNames) {
                 if (name.equals(jobname)) {
-                    matchcount = false;
+                    isUnused = false;
                     break;
                 }
             }
-            if (matchcount) {
+            if (isUnused) {
                 break;
             }
         }
@@ -231,10 +231,10 @@ public class MainActivity extends DriverClientActivity {
     public void transitToEditJobFragment(int index) {
         // Needs the tagged TopFragment, and index must be valid for its job list. The same index
         // is passed on to EditJobFragment.
-        TopFragment topf = (TopFragment) getSupportFragmentManager().findFragmentByTag(TopFragment.class.getName());
+        TopFragment topFragment = (TopFragment) getSupportFragmentManager().findFragmentByTag(TopFragment.class.getName());
         EditJobFragment fragment;
-        JobSettingInfo list_item = topf.getJobItem(index);
-        fragment = EditJobFragment.newInstance(list_item, index);
+        JobSettingInfo job = topFragment.getJobItem(index);
+        fragment = EditJobFragment.newInstance(job, index);
         getSupportFragmentManager()
                 .beginTransaction()
                 // entering/popExit animation
@@ -248,8 +248,8 @@ public class MainActivity extends DriverClientActivity {
      *
      * 出力対象選択時に使用する
      */
-    public void transitToOutputFragmentForSelection(boolean isFromTodo) {
-        OutputSelectionFragment fragment = OutputSelectionFragment.newInstance(isFromTodo);
+    public void transitToOutputFragmentForSelection(boolean isCustom) {
+        OutputSelectionFragment fragment = OutputSelectionFragment.newInstance(isCustom);
         getSupportFragmentManager().beginTransaction().setCustomAnimations(
                 R.anim.shrink_fade_in, R.anim.shrink_fade_out,
                 R.anim.grow_fade_in, R.anim.grow_fade_out)
@@ -326,7 +326,7 @@ public class MainActivity extends DriverClientActivity {
             // のためこの処理はsavedInstanceState == nullの時のみ実行
             if (loadInit() == 0) {
                 saveInit(1);
-                transitToInitialragment(false);
+                transitToInitialFragment(false);
             } else {
                 transitToTopFragment(false);
             }
@@ -425,7 +425,7 @@ public class MainActivity extends DriverClientActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Both lookups rely on the tags set in transitToInitialragment and
+        // Both lookups rely on the tags set in transitToInitialFragment and
         // transitToNoScannerFragment. Each fragment is updated only while it is visible.
         InitialFragment fragment = (InitialFragment)  getSupportFragmentManager().findFragmentByTag(InitialFragment.class.getName());
         NoScannerFragment fragment2 = (NoScannerFragment)  getSupportFragmentManager().findFragmentByTag(NoScannerFragment.class.getName());
@@ -478,7 +478,7 @@ public class MainActivity extends DriverClientActivity {
         transaction.replace(R.id.content, fragment, TopFragment.class.getName()).commit();
     }
 
-    private void transitToInitialragment(boolean isPopBackstack) {
+    private void transitToInitialFragment(boolean isPopBackstack) {
         InitialFragment fragment = InitialFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(isPopBackstack) {

@@ -80,7 +80,7 @@ public class NoScannerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // TopFragmentへ
-                ((MainActivity) getActivity()).transitToTopFragment2();
+                ((MainActivity) getActivity()).transitToTopFragment();
             }
         });
     }

@@ -192,9 +192,9 @@ public class ScannerButton extends ViewGroup {
                 istatus_left + iconstatus_width, istatus_top + iconstatus_height);
 
         // The icon's right edge sits iconmargin left of the labels. It is centred vertically.
-        int icon_left = label_left - iconmargin;
+        int icon_right = label_left - iconmargin;
         int icon_top = (h - icon_height) / 2;
-        mIcon.layout(icon_left - icon_width, icon_top,
-                icon_left, icon_top + icon_height);
+        mIcon.layout(icon_right - icon_width, icon_top,
+                icon_right, icon_top + icon_height);
     }
 }

@@ -71,7 +71,7 @@ public class ScannerDetailFragment extends LoadingFragment implements DriverClie
         ActionBar ab = activity.getSupportActionBar();
         // Comes from the arguments set in newInstance. It is replaced later by the matching entry
         // from the connected list.
-        mSelected = (ScannerInfo) getArguments().getParcelable(ARGS_SELECTED_SCANNER);
+        mSelected = getArguments().getParcelable(ARGS_SELECTED_SCANNER);
         if (ab != null) {
             if (mSelected != null) {
                 ab.setTitle(mSelected.getProductName());
@@ -174,8 +174,7 @@ public class ScannerDetailFragment extends LoadingFragment implements DriverClie
         mAdapter.setStateDisconnected();
         mAdapter.notifyDataSetChanged();
 
-        MainActivity mainUI = (MainActivity) getActivity();
-        mainUI.triggerOnChangeConnectedScanner();
+        activity.triggerOnChangeConnectedScanner();
 
     }
 

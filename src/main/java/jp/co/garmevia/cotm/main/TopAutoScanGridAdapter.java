@@ -127,7 +127,7 @@ class TopAutoScanGridAdapter extends CustomGridViewAdapter {
     @Override
     public CustomGridItemView
             getCheckableView(int position, View view, ViewGroup parent) {
-        TopAutoScanGridItemView tagView;
+        TopAutoScanGridItemView itemView;
         if (view == null) {
             // convert viewがnullの場合のみinflate()
             view = mInflater.inflate(R.layout.grid_item_top_auto, parent, false);
@@ -135,12 +135,12 @@ class TopAutoScanGridAdapter extends CustomGridViewAdapter {
 
         // Assumes grid_item_top_auto inflates to TopAutoScanGridItemView. A recycled view is
         // refilled here, so title and icon are always reset.
-        tagView = (TopAutoScanGridItemView)view;
+        itemView = (TopAutoScanGridItemView)view;
         JobSettingInfo jobItem = (JobSettingInfo)getItem(position);
-        tagView.setTitle(jobItem.getName());
-        setDrawableToPanel(tagView, jobItem);
+        itemView.setTitle(jobItem.getName());
+        setDrawableToPanel(itemView, jobItem);
 
-        return tagView;
+        return itemView;
     }
 
     /**

@@ -58,13 +58,13 @@ public class TopAutoScanGridItemView extends CustomGridItemView {
         addView(mIcon);
 
         //ic_userscanの大きさを最大アイコンサイズとする
-        Bitmap verBmp =
+        Bitmap userScanBitmap =
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_userscan);
 
         // The decoded bitmap is only read for its pixel size, which caps the icon size in
         // onLayout.
-        maxIconW = verBmp.getWidth();
-        maxIconH = verBmp.getHeight();
+        maxIconW = userScanBitmap.getWidth();
+        maxIconH = userScanBitmap.getHeight();
 
         //add scan icon
         mScanIcon = new ImageView(context);
@@ -100,11 +100,11 @@ public class TopAutoScanGridItemView extends CustomGridItemView {
     /**
      * アイコンセット.
      * @param resourceID アイコンリソースID
-     * @param need スキャンアイコン表示フラグ
+     * @param showScanIcon スキャンアイコン表示フラグ
      */
-    public void setIcon(int resourceID, boolean need) {
+    public void setIcon(int resourceID, boolean showScanIcon) {
         mIcon.setImageResource(resourceID);
-        if (need) {
+        if (showScanIcon) {
             mScanIcon.setVisibility(View.VISIBLE);
         } else {
             mScanIcon.setVisibility(View.INVISIBLE);
@@ -114,11 +114,11 @@ public class TopAutoScanGridItemView extends CustomGridItemView {
     /**
      * アイコンセット.
      * @param resource アイコンドローアブルリソース
-     * @param need スキャンアイコン表示フラグ
+     * @param showScanIcon スキャンアイコン表示フラグ
      */
-    public void setIcon(Drawable resource, boolean need) {
+    public void setIcon(Drawable resource, boolean showScanIcon) {
         mIcon.setImageDrawable(resource);
-        if (need) {
+        if (showScanIcon) {
             mScanIcon.setVisibility(View.VISIBLE);
         } else {
             mScanIcon.setVisibility(View.INVISIBLE);
@@ -212,9 +212,9 @@ public class TopAutoScanGridItemView extends CustomGridItemView {
         int titleW = mTitle.getMeasuredWidth();
         int titleH = mTitle.getMeasuredHeight();
 
-        final int PADDING_MARGIN_DP = 8;
+        final int PADDING_MARGIN_PERCENT = 8;
         // The margin is 8 percent of the cell height. For example, height 250 gives 20 px.
-        final int PADDING_MARGIN = PADDING_MARGIN_DP * height / 100;
+        final int PADDING_MARGIN = PADDING_MARGIN_PERCENT * height / 100;
 
         int iconLeft = (width - iconW) / 2;
         // Centres the icon, margin and title as one block. For example, height 250, icon 100,

@@ -57,8 +57,7 @@ public class TopCustomScanFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_top_custom, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_top_custom, container, false);
     }
 
     @Override
@@ -147,10 +146,10 @@ public class TopCustomScanFragment extends Fragment {
         // Expects to be a child of TopFragment. enabledScanButton is true for any selected
         // scanner, connected or not.
         TopFragment topFragment = (TopFragment)getParentFragment();
-        boolean connected = topFragment.enabledScanButton();
+        boolean scanEnabled = topFragment.enabledScanButton();
         // INVISIBLE keeps the list's space in the layout.
-        setListViewSetVisibility(connected);
-        setFooterViewEnabled(connected);
+        setListViewVisibility(scanEnabled);
+        setFooterViewEnabled(scanEnabled);
     }
 
     @Override
@@ -179,12 +178,12 @@ public class TopCustomScanFragment extends Fragment {
      * null output always passes.
      */
     static boolean checkScanSettingsValidation(Resources res, TopCustomScanListAdapter adapter) {
-        String colorMode = res.getString(R.string.driver_key_settings_mode);
+        String modeKey = res.getString(R.string.driver_key_settings_mode);
         String binaryMode = res.getString(R.string.driver_key_settings_mode_binary);
         ScanSettingInfo scanSetting = adapter.getJobScanSetting();
         Intent output = adapter.getJobOutput();
 
-        if (!binaryMode.equals(scanSetting.getSetting(colorMode))) {
+        if (!binaryMode.equals(scanSetting.getSetting(modeKey))) {
             return true;
         }
 
@@ -229,7 +228,7 @@ public class TopCustomScanFragment extends Fragment {
         }
     }
 
-    private void setListViewSetVisibility(boolean visible) {
+    private void setListViewVisibility(boolean visible) {
         if (mList == null) {
             return;
         }

@@ -39,13 +39,12 @@ public class TopFragment extends Fragment implements DriverClientActivity.Driver
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_top, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_top, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Resources respurces = getResources();
+        Resources resources = getResources();
 
         // スキャナボタンを設定する
         mScanner = (ScannerButton)view.findViewById(R.id.scannerButton);
@@ -59,7 +58,7 @@ public class TopFragment extends Fragment implements DriverClientActivity.Driver
         });
 
         // ビューページャーと装飾を設定する
-        mAdapter = new TopPagerAdapter(getChildFragmentManager(), respurces);
+        mAdapter = new TopPagerAdapter(getChildFragmentManager(), resources);
         mViewPager = (ViewPager)view.findViewById(R.id.viewPager);
         mViewPager.setAdapter(mAdapter);
 
@@ -246,12 +245,12 @@ public class TopFragment extends Fragment implements DriverClientActivity.Driver
     /**
      * Returns null when page 0 gives no fragment. getJobs below does the same.
      */
-    public JobSettingInfo getJobItem(int id) {
+    public JobSettingInfo getJobItem(int index) {
         JobSettingInfo ret = null;
 
         TopAutoScanFragment fragment = (TopAutoScanFragment)mAdapter.instantiateItem(mViewPager, 0);
         if (fragment != null) {
-            ret = fragment.getJobItem(id);
+            ret = fragment.getJobItem(index);
         }
 
         return ret;

@@ -149,7 +149,7 @@ public class OutputProgressActivity extends Activity {
                         path = KindleInfo.getKindleDocumentDirectory().getAbsolutePath();
                     }
                 }
-                else if (Build.VERSION.SDK_INT >= 29) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (OutputIntentUtil.isJpeg(mIntent)) {
                         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
                     }
@@ -206,7 +206,7 @@ public class OutputProgressActivity extends Activity {
                     }
                     else if (OutputIntentUtil.isPdf(mIntent)) {
                         // PDFファイルの共有の場合
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             OutputIntentUtil.setImageFileToIntent(
                                     OutputProgressActivity.this,
                                     getApplicationContext().getPackageName(),
@@ -225,7 +225,7 @@ public class OutputProgressActivity extends Activity {
                             mIntent.putExtra(KEY_MESSAGE, message);
                         }
                         // ユーザーが選択した各アプリに共有する
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             OutputIntentUtil.setImageFilesToIntent(
                                     OutputProgressActivity.this,
                                     getApplicationContext().getPackageName(),
@@ -393,12 +393,12 @@ public class OutputProgressActivity extends Activity {
         private void registerPages(List<File> files) {
             ContentResolver resolver = getContentResolver();
             for (File file : files) {
-                if (Build.VERSION.SDK_INT >= 29) {
-                    MediaScannerConnection.scanFile(OutputProgressActivity.this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    MediaScannerConnection.scanFile(OutputProgressActivity.this, new String[]{file.getPath()}, new String[]{OutputIntentUtil.MIME_JPG}, null);
                     continue;
                 }
                 ContentValues values = new ContentValues(4);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, OutputIntentUtil.MIME_JPG);
                 values.put(MediaStore.Images.Media.ORIENTATION, 0);
                 values.put(MediaStore.Images.Media.DATA, file.getPath());
                 values.put(MediaStore.Images.Media.SIZE, file.length());

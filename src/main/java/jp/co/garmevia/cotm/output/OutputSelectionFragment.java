@@ -57,14 +57,13 @@ public class OutputSelectionFragment extends Fragment {
         final String packageName = getActivity().getPackageName();
         final Bundle args = getArguments();
         final boolean isCustom = args.getBoolean(ARGS_CUSTOM);
-        Intent output = isCustom ? main.loadCustomScanJobOutput() : main.loadScanJobOutput();
+        final Intent output = isCustom ? main.loadCustomScanJobOutput() : main.loadScanJobOutput();
 
-        final Intent intent = output;
         final List<Group> groups = newGroups(packageManager, packageName);
         final OutputSelectionListAdapter adapter = new OutputSelectionListAdapter(inflater, groups);
         // The switch starts on when an output is stored. The separately saved enabled flag is not
         // read here.
-        adapter.setAutoOutput(intent != null);
+        adapter.setAutoOutput(output != null);
         final ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -167,13 +166,13 @@ public class OutputSelectionFragment extends Fragment {
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : list) {
-            Intent tmp = new Intent(intent);
+            Intent childIntent = new Intent(intent);
             // Each child gets an explicit intent naming one target activity.
-            tmp.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+            childIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
             // Non-exported activities of other apps cannot be started from here, so they are not
             // offered.
             if (resolveInfo.activityInfo.exported) {
-                children.add(new Child(tmp,
+                children.add(new Child(childIntent,
                         resolveInfo.loadIcon(packageManager),
                         resolveInfo.loadLabel(packageManager)));
             }

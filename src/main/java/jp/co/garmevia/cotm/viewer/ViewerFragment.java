@@ -443,10 +443,10 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
     private void showCancelDialog() {
         ScannerInfo selectedScanner = ((MainActivity)getActivity()).loadSelectedScanner();
         String selectedScannerName = selectedScanner.getProductName();
-        Integer cid = ProductList.getScannerProductId(selectedScannerName);
+        Integer productPID = ProductList.getScannerProductId(selectedScannerName);
         // Web API scans cancel both the activity and the client and show no canceling dialog.
         // Driver scans show one, which onResume or showErrorDialog dismisses.
-        if (cid == null) {
+        if (productPID == null) {
             ((MainActivity)getActivity()).cancel();
             if (mWebApiClient != null) {
                 mWebApiClient.cancel();
@@ -488,8 +488,8 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
     /**
      * Used both for new dialogs and for dialogs restored after recreation.
      */
-    private void prepareErrorDialog(ConfirmDialog prevOne) {
-        prevOne.setOnConfirmResultListener(new ConfirmDialog.OnConfirmResultListener() {
+    private void prepareErrorDialog(ConfirmDialog dialog) {
+        dialog.setOnConfirmResultListener(new ConfirmDialog.OnConfirmResultListener() {
 
             @Override
             public void onResult(boolean isPositive) {
@@ -508,8 +508,8 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
         newFragment.show(getChildFragmentManager(), TAG_DIALOG_CONFIRM);
     }
 
-    private void prepareConfirmDialog(ConfirmDialog prevOne) {
-        prevOne.setOnConfirmResultListener(new ConfirmDialog.OnConfirmResultListener() {
+    private void prepareConfirmDialog(ConfirmDialog dialog) {
+        dialog.setOnConfirmResultListener(new ConfirmDialog.OnConfirmResultListener() {
             @Override
             public void onResult(boolean isPositive) {
                 // Marking every page exported makes the next onPopFragment return false. Cancel
@@ -724,12 +724,12 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
 
         return new WebApiClient.ScanListener() {
             @Override
-            public void onProgress(final int finalizedProgress){
+            public void onProgress(final int progress){
                 handler.post(new Runnable(){
                     public void run() {
                         // Only progress 0 opens the dialog; this is where web API scans
                         // show it.
-                        if(finalizedProgress == 0) {
+                        if(progress == 0) {
                             showScanningDialog();
                         }
                     }
@@ -737,10 +737,10 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
             }
 
             @Override
-            public void onReadImage2(final String finalizedScannedImagePath){
+            public void onReadImage2(final String scannedImagePath){
                 handler.post(new Runnable(){
                     public void run() {
-                        PageInfo.Page pp = new PageInfo.Page(finalizedScannedImagePath);
+                        PageInfo.Page pp = new PageInfo.Page(scannedImagePath);
                         // The view is not refreshed here; onFinishScan brings it up to
                         // date.
                         mPages.put(pp);
@@ -749,13 +749,13 @@ public class ViewerFragment extends Fragment implements MainActivity.ActivityCli
             }
 
             @Override
-            public void onFinishScan2(final int finalizedErrorCode) {
+            public void onFinishScan2(final int errorCode) {
                 handler.post(new Runnable(){
                     public void run() {
                         // Dropped while state is saved. onResume then uses isScanning to
                         // dismiss the dialog and re-enable the footer.
                         if (!mBackground) {
-                            onFinishScan(finalizedErrorCode);
+                            onFinishScan(errorCode);
                         }
                     }
                 });

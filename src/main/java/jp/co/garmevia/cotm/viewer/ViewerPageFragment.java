@@ -34,8 +34,7 @@ public class ViewerPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_viewer_page, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_viewer_page, container, false);
     }
 
     @Override
