@@ -230,7 +230,6 @@ public class ScanSettingInfo {
 	 */
 	@Override
 	public String toString() {
-		String result;
 		StringBuilder builder = new StringBuilder();
 		
 		Iterator<Map.Entry<String, String>> it = this.mKeyValue.entrySet().iterator();
@@ -244,7 +243,6 @@ public class ScanSettingInfo {
 		}
 		
 		// Drops the trailing ';', so "Mode=Color;Size=Auto;" becomes "Mode=Color;Size=Auto".
-		result = builder.substring(0, builder.length() - 1);
-		return result;
+		return builder.substring(0, builder.length() - 1);
 	}
 }

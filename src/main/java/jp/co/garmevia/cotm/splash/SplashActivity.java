@@ -41,7 +41,7 @@ public class SplashActivity extends FragmentActivity
     /* mSwitcher のためのハンドラ */
     private Handler mHandler = null;
     /* ノック回数を保持するためのカウンタ */
-    private int mDevModeRequiredKnock = 0;
+    private int mDevModeKnockCount = 0;
     /* デバロッパーモード起動用のトースト表示 */
     private Toast mToast = null;
 
@@ -62,19 +62,19 @@ public class SplashActivity extends FragmentActivity
             public void onClick(View v) {
                 // The counter stops at DEV_MODE_KNOCK_COUNT, so once developer mode has been
                 // started, further taps do nothing.
-                if (mDevModeRequiredKnock < DEV_MODE_KNOCK_COUNT) {
-                    mDevModeRequiredKnock++;
+                if (mDevModeKnockCount < DEV_MODE_KNOCK_COUNT) {
+                    mDevModeKnockCount++;
                     /* Splash を消す処理だけ登録しなおす */
                     stopSwitcher();
 
                     // The remaining count is shown from the fourth tap on: taps 4, 5 and 6 show 3,
                     // 2 and 1. The previous toast is cancelled so the counts do not queue up.
-                    if (mDevModeRequiredKnock >= 4) {
+                    if (mDevModeKnockCount >= 4) {
                         if (mToast != null) {
                             mToast.cancel();
                         }
 
-                        if (mDevModeRequiredKnock >= DEV_MODE_KNOCK_COUNT) {
+                        if (mDevModeKnockCount >= DEV_MODE_KNOCK_COUNT) {
                             /* カウンタが定数に達する場合は Dev Mode へ移動する */
                             Intent devIntent
                                 = new Intent(getApplication(), DeveloperModeActivity.class);
@@ -93,7 +93,7 @@ public class SplashActivity extends FragmentActivity
                         } else {
                             /* 定数に達しない場合は残り回数を表示する */
                             String text = getString(R.string.splash_dev_mode_entrance,
-                                    DEV_MODE_KNOCK_COUNT - mDevModeRequiredKnock);
+                                    DEV_MODE_KNOCK_COUNT - mDevModeKnockCount);
                             mToast = Toast.makeText(SplashActivity.this, text, Toast.LENGTH_SHORT);
                             mToast.show();
                         }

@@ -80,9 +80,9 @@ public class ImageLoader {
     /**
      * 画像を読み込む
      * @param path 画像のパス
-     * @param tag 画像を格納するView
+     * @param imageView 画像を格納するView
      */
-    public void loadImage(String path, ImageZoomView tag) {
+    public void loadImage(String path, ImageZoomView imageView) {
         if (path == null) {
             Log.e(TAG, "loadImage() path is null");
             return;
@@ -94,11 +94,11 @@ public class ImageLoader {
         final int area_width = mCanvasWidth;
         final int area_height = mCanvasHeight;
 
-        if (cancelPotentialWork(tag, path, area_width, area_height)) {
-            final BitmapWorkerTask task = new BitmapWorkerTask(tag, path, area_width, area_height);
+        if (cancelPotentialWork(imageView, path, area_width, area_height)) {
+            final BitmapWorkerTask task = new BitmapWorkerTask(imageView, path, area_width, area_height);
             final AsyncDrawable asyncDrawable
                 = new AsyncDrawable(mResources, null, task);
-            tag.setImageDrawable(asyncDrawable, 0, 0);
+            imageView.setImageDrawable(asyncDrawable, 0, 0);
 
             task.execute();
         }
@@ -211,8 +211,8 @@ public class ImageLoader {
         return bitmap;
     }
 
-    private void setImageBitmap(ImageZoomView tag, Bitmap bitmap) {
-        tag.setImageBitmap(bitmap);
+    private void setImageBitmap(ImageZoomView imageView, Bitmap bitmap) {
+        imageView.setImageBitmap(bitmap);
     }
 
     /**

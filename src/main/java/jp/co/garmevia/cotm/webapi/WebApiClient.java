@@ -365,12 +365,12 @@ public class WebApiClient {
             if ( statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = http_con.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(is, "utf-8"));
-                String fff = in.readLine();
-                while (fff != null) {
+                String line = in.readLine();
+                while (line != null) {
                     // Lines are joined without separators. This is enough for a JSON body but
                     // drops line breaks.
-                    retStr = retStr + fff;
-                    fff = in.readLine();
+                    retStr = retStr + line;
+                    line = in.readLine();
                 }
                 in.close();
             }
@@ -429,10 +429,10 @@ public class WebApiClient {
 
                 InputStream inStream = http_con.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
-                String fff = in.readLine();
-                while (fff != null) {
-                    retStr = retStr + fff;
-                    fff = in.readLine();
+                String line = in.readLine();
+                while (line != null) {
+                    retStr = retStr + line;
+                    line = in.readLine();
                 }
                 in.close();
             }
@@ -492,7 +492,7 @@ public class WebApiClient {
             Log.d(TAG,"putAPI() statusCode:"+String.valueOf(statusCode));
 
             // Any status other than 200 gives an empty string, which callers treat as failure.
-            if (statusCode ==  200) {
+            if (statusCode ==  HttpURLConnection.HTTP_OK) {
                 InputStream inStream = http_con.getInputStream();
                 BufferedReader in   = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
                 String readLine = in.readLine();
@@ -553,7 +553,7 @@ public class WebApiClient {
             int statusCode = http_con.getResponseCode();
             Log.d(TAG,"deleteAPI() statusCode:"+String.valueOf(statusCode));
 
-            if (statusCode ==  200) {
+            if (statusCode ==  HttpURLConnection.HTTP_OK) {
                 InputStream inStream = http_con.getInputStream();
                 BufferedReader in   = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
                 String readLine = in.readLine();
@@ -603,13 +603,13 @@ public class WebApiClient {
             JSONObject jsonObj = new JSONObject(retstr);
             if (jsonObj.isNull("scanners") != true) {
 
-                JSONArray jsonObj2 = (JSONArray) jsonObj.get("scanners");
+                JSONArray scanners = (JSONArray) jsonObj.get("scanners");
 
-                for(int i=0; i<jsonObj2.length(); i++){
-                    JSONObject obj = jsonObj2.getJSONObject(i);
+                for(int i=0; i<scanners.length(); i++){
+                    JSONObject scanner = scanners.getJSONObject(i);
 
-                    scannerId   = obj.getString("scanner_id");
-                    scannername = obj.getString("scanner_name");
+                    scannerId   = scanner.getString("scanner_id");
+                    scannername = scanner.getString("scanner_name");
                     // This is a prefix match on the product name. If several scanners match, the
                     // last one in the array wins.
                     if(scannername.startsWith(data.scannerName)){
@@ -862,26 +862,26 @@ public class WebApiClient {
                     DataInputStream dis = new DataInputStream(inputStream);
 
                     Date date = new Date();
-                    String targetdate = null;
+                    String saveFileName = null;
                     SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
                     // mFileExtension is assigned only in GetJsonForSetSetting, so SetSetting must
                     // run before Download. The name is the 14-digit timestamp followed by that
                     // extension, with no page number in it.
-                    targetdate = sf.format(date) + mFileExtension;
+                    saveFileName = sf.format(date) + mFileExtension;
 
-                    File saveFile = new File(mSaveDirectory, targetdate);
+                    File saveFile = new File(mSaveDirectory, saveFileName);
 
                     FileOutputStream fos = new FileOutputStream(saveFile);
                     DataOutputStream dos = new DataOutputStream(fos);
 
-                    int ch = 0;
+                    int len = 0;
                     byte[] b = new byte[4096];
 
                     // Copies the body in chunks of up to 4096 bytes until end of stream. Only the
                     // bytes actually read are written.
-                    while ((ch = dis.read(b)) != -1) {
-                        dos.write(b, 0, ch);
+                    while ((len = dis.read(b)) != -1) {
+                        dos.write(b, 0, len);
                     }
                     fos.close();
                     dos.close();
@@ -975,7 +975,7 @@ public class WebApiClient {
             String strMode = setting.getSetting(res.getString(R.string.driver_key_settings_mode));
             String strResolution = setting.getSetting(res.getString(R.string.driver_key_settings_resolution));
             String strSize = setting.getSetting(res.getString(R.string.driver_key_settings_size));
-            String strSecond = setting.getSetting(res.getString(R.string.driver_key_settings_side));
+            String strSide = setting.getSetting(res.getString(R.string.driver_key_settings_side));
 
             //JSONを作成
             request.put("connection_id", data.connectId);
@@ -1004,9 +1004,9 @@ public class WebApiClient {
                 request.put("resolution", 300);
             }
             // Any side value other than simplex or skip is sent as 1.
-            if(res.getString(R.string.driver_key_settings_side_simplex).equals(strSecond)){
+            if(res.getString(R.string.driver_key_settings_side_simplex).equals(strSide)){
                 request.put("scanside", 0);
-            }else if(res.getString(R.string.driver_key_settings_side_skip).equals(strSecond)){
+            }else if(res.getString(R.string.driver_key_settings_side_skip).equals(strSide)){
                 request.put("scanside", 2);
             }else{
                 request.put("scanside", 1);

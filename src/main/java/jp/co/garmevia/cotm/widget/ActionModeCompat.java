@@ -15,11 +15,11 @@ public abstract class ActionModeCompat {
      */
     public static ActionModeCompat startActionMode(AppCompatActivity activity, Callback callback)
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return ActionModeCompatSupLib.startCompatActionMode(activity, callback);
-        else if (Build.VERSION.SDK_INT >= 11)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return ActionModeCompat300.startCompatActionMode(activity, callback);
-        else if (Build.VERSION.SDK_INT >= 8)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             return ActionModeCompatSupLib.startCompatActionMode(activity, callback);
         else
             return null;

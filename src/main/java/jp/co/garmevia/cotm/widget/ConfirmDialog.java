@@ -231,7 +231,7 @@ public class ConfirmDialog extends DialogFragment {
             TextView tv_message = (TextView)dialog_view.findViewById(R.id.message);
             tv_message.setText(message);
             // API 11未満ではメッセージを白色で表示
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 tv_message.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_white));
             }
         }

@@ -52,7 +52,7 @@ public class CustomButton extends ViewGroup {
         // テキスト
         String text = null;
         // フォント
-        int textAppearance = 4;
+        int textAppearance = ViewAttributes.ATTR_FONT_LARGE;
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.CustomButton, 0, 0);
@@ -62,11 +62,11 @@ public class CustomButton extends ViewGroup {
             // テキスト
             text = a.getString(R.styleable.CustomButton_text);
             // フォント
-            textAppearance = a.getInt(R.styleable.CustomButton_text_appearance, 4);
+            textAppearance = a.getInt(R.styleable.CustomButton_text_appearance, ViewAttributes.ATTR_FONT_LARGE);
             // 左右余白割合
             mHorizontalPaddingRatio = a.getFloat(R.styleable.CustomButton_horizontal_padding_ratio, mHorizontalPaddingRatio);
             // 表示の位置
-            mGravity = ViewAttributes.convertGravity(a.getInt(R.styleable.CustomButton_draw_gravity, 0));
+            mGravity = ViewAttributes.convertGravity(a.getInt(R.styleable.CustomButton_draw_gravity, ViewAttributes.ATTR_GRAVITY_CENTER));
         } finally {
             a.recycle();
         }
@@ -129,9 +129,9 @@ public class CustomButton extends ViewGroup {
     @Override
     protected void onLayout(boolean isChanged, int left, int top, int right, int bottom) {
         // アイコンとテキストの間隔
-        float dpi = this.getResources().getDisplayMetrics().density;
+        float density = this.getResources().getDisplayMetrics().density;
         // An 8dp gap, rounded. At density 2.0 that is 16px, and at 1.5 it is 12px.
-        final int mMarginStartIcon = (int)(8.0f * dpi + 0.5f);
+        final int marginStartIcon = (int)(8.0f * density + 0.5f);
 
         final int rectX = right - left;
         final int rectY = bottom - top;
@@ -143,7 +143,7 @@ public class CustomButton extends ViewGroup {
         if (mIcon == null) {
             // With no icon, the negative gap makes iconWidth plus the gap zero, so the text starts
             // at the left padding.
-            iconWidth    -= mMarginStartIcon;
+            iconWidth    -= marginStartIcon;
             iconHeight   = 0;
         } else {
             iconWidth  = mIcon.getMeasuredWidth();
@@ -160,7 +160,7 @@ public class CustomButton extends ViewGroup {
             // Centred case: the left ratio padding plus half the space left after both ratio
             // paddings, the icon, the gap and the text. E.g. 400 - 40 - 48 - 16 - 200 - 40 = 56,
             // giving 40 + 28 = 68px. It goes below the ratio padding when the content is wider.
-            paddingW += (rectX - paddingW - iconWidth - mMarginStartIcon - textWidth - paddingW) / 2;
+            paddingW += (rectX - paddingW - iconWidth - marginStartIcon - textWidth - paddingW) / 2;
         }
 
         // アイコン座標
@@ -173,7 +173,7 @@ public class CustomButton extends ViewGroup {
         }
 
         // テキスト座標
-        int textX1   = iconX2 + mMarginStartIcon;
+        int textX1   = iconX2 + marginStartIcon;
         int textY1   = (rectY - textHeight) / 2;
         int textX2   = textWidth + textX1;
         int textY2   = textHeight + textY1;

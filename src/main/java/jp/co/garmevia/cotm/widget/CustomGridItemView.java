@@ -58,14 +58,14 @@ public class CustomGridItemView extends ViewGroup {
 
         {
             // The children get exactly this view's size, regardless of the spec mode.
-            int mOverlayWidth  = View.MeasureSpec.makeMeasureSpec(
+            int overlayWidthSpec  = View.MeasureSpec.makeMeasureSpec(
                     parentWidth, View.MeasureSpec.EXACTLY);
-            int mOverlayHeight = View.MeasureSpec.makeMeasureSpec(
+            int overlayHeightSpec = View.MeasureSpec.makeMeasureSpec(
                     parentHeight, View.MeasureSpec.EXACTLY);
-            mOverlay.measure(mOverlayWidth, mOverlayHeight);
+            mOverlay.measure(overlayWidthSpec, overlayHeightSpec);
 
             // 座標（mOverlayのサイズ）
-            mCheck.measure(mOverlayWidth, mOverlayHeight);
+            mCheck.measure(overlayWidthSpec, overlayHeightSpec);
         }
     }
 
@@ -76,17 +76,17 @@ public class CustomGridItemView extends ViewGroup {
         mOverlay.bringToFront();
         mCheck.bringToFront();
 
-        final int mOverlayLeft   = 0;
-        final int mOverlayTop    = 0;
+        final int overlayLeft   = 0;
+        final int overlayTop    = 0;
         // right と left の差
         {
-            final int mOverlayRight  = right - left;
-            final int mOverlayBottom = bottom - top;
+            final int overlayRight  = right - left;
+            final int overlayBottom = bottom - top;
             // Overlay
-            mOverlay.layout(mOverlayLeft, mOverlayTop,
-                    mOverlayRight, mOverlayBottom);
-            mCheck.layout(mOverlayLeft, mOverlayTop,
-                    mOverlayRight, mOverlayBottom);
+            mOverlay.layout(overlayLeft, overlayTop,
+                    overlayRight, overlayBottom);
+            mCheck.layout(overlayLeft, overlayTop,
+                    overlayRight, overlayBottom);
         }
     }
 

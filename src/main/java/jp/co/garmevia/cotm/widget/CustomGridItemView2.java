@@ -38,11 +38,11 @@ public class CustomGridItemView2 extends ViewGroup {
 
         {
             // The overlay is sized exactly to this view, whatever the spec mode.
-            int mOverlayWidth  = View.MeasureSpec.makeMeasureSpec(
+            int overlayWidthSpec  = View.MeasureSpec.makeMeasureSpec(
                     parentWidth, View.MeasureSpec.EXACTLY);
-            int mOverlayHeight = View.MeasureSpec.makeMeasureSpec(
+            int overlayHeightSpec = View.MeasureSpec.makeMeasureSpec(
                     parentHeight, View.MeasureSpec.EXACTLY);
-            mOverlay.measure(mOverlayWidth, mOverlayHeight);
+            mOverlay.measure(overlayWidthSpec, overlayHeightSpec);
         }
     }
 
@@ -51,15 +51,15 @@ public class CustomGridItemView2 extends ViewGroup {
         // Raised again on each layout so the overlay covers children added after construction.
         mOverlay.bringToFront();
 
-        final int mOverlayLeft   = 0;
-        final int mOverlayTop    = 0;
+        final int overlayLeft   = 0;
+        final int overlayTop    = 0;
         // right と left の差
         {
-            final int mOverlayRight  = right - left;
-            final int mOverlayBottom = bottom - top;
+            final int overlayRight  = right - left;
+            final int overlayBottom = bottom - top;
             // Overlay
-            mOverlay.layout(mOverlayLeft, mOverlayTop,
-                    mOverlayRight, mOverlayBottom);
+            mOverlay.layout(overlayLeft, overlayTop,
+                    overlayRight, overlayBottom);
         }
     }
 

@@ -34,17 +34,17 @@ public abstract class CustomGridViewAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        CustomGridItemView filelist = getCheckableView(position, view, parent);
+        CustomGridItemView itemView = getCheckableView(position, view, parent);
         // The first cell of the auto-scan grid (its add-job cell) is never checkable.
-        if (filelist instanceof TopAutoScanGridItemView && 0 == position) {
-            filelist.setCheckable(false);
+        if (itemView instanceof TopAutoScanGridItemView && 0 == position) {
+            itemView.setCheckable(false);
         } else {
-            filelist.setCheckable(this.isCheckable());
+            itemView.setCheckable(this.isCheckable());
             if (this.isCheckable()) {
-                filelist.setChecked(this.isChecked(position));
+                itemView.setChecked(this.isChecked(position));
             }
         }
-        return filelist;
+        return itemView;
     }
 
     private int getItemIntId(int position) {

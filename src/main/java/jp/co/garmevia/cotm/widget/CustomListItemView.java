@@ -49,10 +49,10 @@ public class CustomListItemView extends ViewGroup {
         // font defaults to 4 when it is not set.
         final int check = typedArray.getResourceId(0, 0);
         final String title = typedArray.getString(6);
-        final int font = typedArray.getInt(2, 4);
+        final int font = typedArray.getInt(2, ViewAttributes.ATTR_FONT_LARGE);
         final int button = typedArray.getResourceId(1, 0);
         this.mHorizontalPaddingRatio = typedArray.getFloat(4, 0);
-        final int gravity = typedArray.getInt(3, 0);
+        final int gravity = typedArray.getInt(3, ViewAttributes.ATTR_GRAVITY_CENTER);
         final int icon = typedArray.getResourceId(5, 0);
 
         typedArray.recycle();
@@ -180,8 +180,8 @@ public class CustomListItemView extends ViewGroup {
             // A sixth of the button width is subtracted from the side padding. For example,
             // padding 54 with a 60 px button gives an offset of 54 - 10 = 44, for a width of 60 +
             // 2*44 = 148.
-            final float buttonHalf = buttonWidth / 6f;
-            final int buttonOffset = Math.max((int) ((parentWidth * this.mHorizontalPaddingRatio) - buttonHalf), 0);
+            final float buttonSixth = buttonWidth / 6f;
+            final int buttonOffset = Math.max((int) ((parentWidth * this.mHorizontalPaddingRatio) - buttonSixth), 0);
 
             // ボタンのサイズを更新
             final int updatedButtonWidthSpec = View.MeasureSpec.makeMeasureSpec(buttonWidth + (buttonOffset * 2), View.MeasureSpec.EXACTLY);
@@ -204,8 +204,8 @@ public class CustomListItemView extends ViewGroup {
 
             // ボタンのサイズ
             final int buttonWidth = this.mNextIcon.getMeasuredWidth();
-            final float buttonHalf = buttonWidth / 6f;
-            final int buttonOffset = Math.max((int) ((parentWidth * this.mHorizontalPaddingRatio) - buttonHalf), 0);
+            final float buttonSixth = buttonWidth / 6f;
+            final int buttonOffset = Math.max((int) ((parentWidth * this.mHorizontalPaddingRatio) - buttonSixth), 0);
 
             // ボタンのサイズを更新
             final int updatedButtonWidthSpec = View.MeasureSpec.makeMeasureSpec(buttonWidth + (buttonOffset * 2), View.MeasureSpec.EXACTLY);

@@ -42,7 +42,7 @@ public class CustomSlidingTab extends LinearLayout {
     	setWillNotDraw(false); // for ondraw
 
     	// read attributes
-    	int font = 3, selectedIndicatorColor = android.R.color.white;
+    	int font = ViewAttributes.ATTR_FONT_CAPTION_SMALL, selectedIndicatorColor = android.R.color.white;
     	TypedArray style = context.getTheme().obtainStyledAttributes(
     			attrs, R.styleable.CustomSlidingTab, 0, 0);
     	try {

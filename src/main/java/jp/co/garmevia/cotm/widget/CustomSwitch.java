@@ -51,7 +51,7 @@ public class CustomSwitch extends ViewGroup {
 		addView(mTitle);
 
 		// switch
-		if (Build.VERSION.SDK_INT < 14) { // earlier than ICS
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // earlier than ICS
 			mButton = createSwitch_EarlierThanIceCreamSandwich(context);
 		} else { // ICS or later
 			mButton = createSwitch_IceCreamSandwichOrLater(context);

@@ -45,10 +45,10 @@ public class FooterView extends ViewGroup {
 	public FooterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int font = 1; // normal
+		int font = ViewAttributes.ATTR_FONT_CAPTION; // normal
 		// button
-		int centerBackground = 0, centerText = 0, leftBackground = 0, rightBackground = 0;
-		String ctext = null;
+		int centerBackground = 0, centerIcon = 0, leftImage = 0, rightImage = 0;
+		String centerText = null;
 		TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FooterView, 0, 0);
 		try {
 			// Indices are positions in R.styleable.FooterView, so reordering those attributes
@@ -57,10 +57,10 @@ public class FooterView extends ViewGroup {
 			font = arr.getInt(3, font);
 			// button
 			centerBackground = arr.getResourceId(0, centerBackground);
-			centerText = arr.getResourceId(1, centerText);
-			ctext = arr.getString(2);
-			leftBackground = arr.getResourceId(4, leftBackground);
-			rightBackground = arr.getResourceId(5, rightBackground);
+			centerIcon = arr.getResourceId(1, centerIcon);
+			centerText = arr.getString(2);
+			leftImage = arr.getResourceId(4, leftImage);
+			rightImage = arr.getResourceId(5, rightImage);
 		} finally {
 			arr.recycle();
 		}
@@ -77,8 +77,8 @@ public class FooterView extends ViewGroup {
 		if (centerBackground != 0) {
 			mCenterButton = new CustomButton(
 					context,
+					centerIcon,
 					centerText,
-					ctext,
 					fonttype,
 					0.0f,
 					ViewAttributes.Gravity.GRAVITY_CENTER);
@@ -92,11 +92,11 @@ public class FooterView extends ViewGroup {
 			addView(mCenterButton);
 		}
 
-		if (leftBackground != 0) {
+		if (leftImage != 0) {
 			// Built with the AppCompat-themed context so the side buttons take that theme's
 			// styling.
 			mLeftButton = new ImageButton(style);
-			mLeftButton.setImageResource(leftBackground);
+			mLeftButton.setImageResource(leftImage);
 			mLeftButton.setBackgroundResource(outValue.resourceId);
 			mLeftButton.setScaleType(ImageView.ScaleType.CENTER);
 			 mLeftButton.setOnClickListener(new View.OnClickListener() {
@@ -108,9 +108,9 @@ public class FooterView extends ViewGroup {
 			addView(mLeftButton);
 		}
 
-		if (rightBackground != 0) {
+		if (rightImage != 0) {
 			mRightButton = new ImageButton(style);
-			mRightButton.setImageResource(rightBackground);
+			mRightButton.setImageResource(rightImage);
 			mRightButton.setBackgroundResource(outValue.resourceId);
 			mRightButton.setScaleType(ImageView.ScaleType.CENTER);
 			mRightButton.setOnClickListener(new View.OnClickListener() {
@@ -167,14 +167,13 @@ public class FooterView extends ViewGroup {
 		// The center button is measured at a fixed 40dp height, for example 40 * 2 + 0.5 = 80.5,
 		// truncated to 80 px.
 		final int height = (int) (HEIGHT_DP * density + 0.5f);
-		final int autoheight = MeasureSpec.AT_MOST;
 		// 親から受け取ったサイズ
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		// 中央ボタンのサイズ計算
 		if (mCenterButton != null) {
-			int paramW = MeasureSpec.makeMeasureSpec(widthSize, autoheight);
+			int paramW = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST);
 			int paramH = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 			mCenterButton.measure(paramW, paramH);
 		}

@@ -149,10 +149,9 @@ public final class ImageZoomView extends ImageView {
          */
         public void setFit() {
             // ビューをフィットさせる
-            Matrix matrix = calcFittedMatrix();
             // Replaces the matrix object rather than copying into it, so a reference obtained
             // earlier from getResult() no longer follows later changes.
-            mMatrix = matrix;
+            mMatrix = calcFittedMatrix();
         }
 
         //------------------------------------------------ タッチイベント処理
@@ -390,8 +389,7 @@ public final class ImageZoomView extends ImageView {
             // matrix is reset too, so the rest of the gesture continues from the fitted position.
             if (isSmallerWidth && isSmallerHeight) {
                 // 横・縦共にキャンバス内に入ると画像補正をする処理
-                Matrix matrix = calcFittedMatrix();
-                mMatrix.set(matrix);
+                mMatrix.set(calcFittedMatrix());
                 mSavedMatrix.set(mMatrix);
                 // All four edge bits (1|2|4|8 = 15), so both the horizontal and vertical tests in
                 // touch() see a fit.
@@ -582,9 +580,8 @@ public final class ImageZoomView extends ImageView {
         super.setScaleType(ScaleType.MATRIX);
 
         // 現在の density に応じたピクセルサイズに変換
-        final float dp = DOUBLE_CLICK_HIT_RADIUS_DEFAULT;
         final float density = getResources().getDisplayMetrics().density;
-        final float pixel = dp * density;
+        final float pixel = DOUBLE_CLICK_HIT_RADIUS_DEFAULT * density;
         // Rounds to the nearest whole pixel. Example: 8 dp at density 3.0 gives 24.0 + 0.5,
         // truncated to 24.
         this.mDoubleClickHitRadius = (int) (pixel + 0.5f);

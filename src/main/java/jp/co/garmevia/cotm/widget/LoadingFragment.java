@@ -35,7 +35,7 @@ public class LoadingFragment extends Fragment {
         if (visible) {
             showContents();
         } else {
-            hidContents();
+            hideContents();
         }
     }
 
@@ -83,7 +83,7 @@ public class LoadingFragment extends Fragment {
     /**
      * ロード完了時に表示するビューを非表示にする
      */
-    private void hidContents() {
+    private void hideContents() {
         if (mProgressBar.getVisibility() != View.VISIBLE) {
             crossFade_EarlierThanHoneycombMR1(mProgressBar, mLoadingContent);
         }

@@ -64,7 +64,7 @@ public class MessageDialog extends DialogFragment {
         Bundle args = getArguments();
         String textPath = args.getString(ARGS_TEXT_PATH);
         int titleRes = args.getInt(ARGS_TITLE, 0);
-        int postiveRes = args.getInt(ARGS_POSITIVE_BUTTON, 0);
+        int positiveRes = args.getInt(ARGS_POSITIVE_BUTTON, 0);
         int negativeRes = args.getInt(ARGS_NEGATIVE_BUTTON, 0);
 
         final Activity activity = getActivity();
@@ -72,8 +72,8 @@ public class MessageDialog extends DialogFragment {
         if (titleRes != 0) {
             builder.setTitle(titleRes);
         }
-        if (postiveRes != 0) {
-            builder.setPositiveButton(postiveRes, new DialogInterface.OnClickListener() {
+        if (positiveRes != 0) {
+            builder.setPositiveButton(positiveRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The activity is notified only if it implements the listener. The positive
@@ -97,7 +97,7 @@ public class MessageDialog extends DialogFragment {
 
         AlertDialog dialog = builder.create();
         // Touching outside cancels the dialog only when it has no buttons.
-        dialog.setCanceledOnTouchOutside((postiveRes != 0 || negativeRes != 0) ? false : true);
+        dialog.setCanceledOnTouchOutside((positiveRes != 0 || negativeRes != 0) ? false : true);
 
         View contentView = View.inflate(dialog.getContext(), R.layout.dialog_message, null);
         TextView textView = (TextView) contentView.findViewById(R.id.message);
