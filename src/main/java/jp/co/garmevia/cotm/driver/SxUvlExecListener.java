@@ -526,7 +526,7 @@ DisconnectionRequestListener{
 
 	
 	/** USB Tethering用のアドレスを取得する(API level 9以上) */
-	@TargetApi(9)	
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)	
 	public void getTetheringAddress() {
 		Log.d(TAG, "getTetheringAddress()");
         try {

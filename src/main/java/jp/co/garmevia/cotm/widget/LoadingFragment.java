@@ -117,7 +117,7 @@ public class LoadingFragment extends Fragment {
      * @param showView 表示するビュー
      * @param hideView 非表示にするビュー
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void crossFade_HoneycombMR1OrLater(View showView, final View hideView) {
         // 短いアニメーション時間を取得
         final int          animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);

@@ -38,7 +38,7 @@ public class TextViewCompat {
      * @param textView
      * @param resid
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void setTextAppearance_23OrLater(TextView textView, int resid) {
         textView.setTextAppearance(resid);
     }
