@@ -43,7 +43,7 @@ public class DisconnectionRequestInformation {
 	 * addresses and location are null.
 	 */
 	public DisconnectionRequestInformation(DisconnectionRequestBlock drb) {
-		msgId = (char)(drb != null ? drb.messageId() : 0xffff);
+		msgId = (drb != null ? drb.messageId() : 0xffff);
 		hostAddr = (drb != null ? drb.hostAddress() : null);
 		macaddr = (drb != null ? drb.udsEthernet() : null);
 		udsAddr = (drb != null ? drb.udsIpAddress() : null);
